@@ -1,0 +1,63 @@
+package ch.icare.smartpics.activities.elements;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import ch.icare.smartpics.R;
+import ch.icare.smartpics.activities.PhotoDetailActivity;
+
+import com.github.chrisbanes.photoview.PhotoView;
+
+/**
+ * Shows one photo. resId and tagId come from the fragment arguments.
+ */
+public class PhotoDetailFragment extends Fragment {
+
+    public String resId;
+    public String tagId;
+    private PhotoView photoView;
+
+    public static PhotoDetailFragment newInstance(String photoId, String tag) {
+
+        PhotoDetailFragment frag = new PhotoDetailFragment();
+        Bundle args = new Bundle();
+        args.putString("resId", photoId);
+        args.putString("tagId", tag);
+        frag.y1(args);
+        return frag;
+    }
+
+    @Override
+    public void k0(Bundle savedInstanceState) {
+        super.k0(savedInstanceState);
+        if (PhotoDetailActivity.class.isInstance(i())) {
+            PhotoDetailActivity activity = (PhotoDetailActivity) i();
+            // Image loading is left to PhotoDetailActivity. In any other host the view stays
+            // empty.
+            activity.loadImage(resId, photoView);
+        }
+    }
+
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+        // Without arguments, both ids stay null.
+        resId = o() != null ? o().getString("resId") : null;
+        tagId = o() != null ? o().getString("tagId") : null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_photodetail, container, false);
+        photoView = view.findViewById(R.id.extendedImageView_image);
+        // The tag joins tag and photo id with a space. Missing arguments produce "null null".
+        photoView.setTag(tagId + " " + resId);
+        return view;
+    }
+
+}
