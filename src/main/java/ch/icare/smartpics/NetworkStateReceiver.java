@@ -1,6 +1,6 @@
 package ch.icare.smartpics;
 
-import a.g.d.b_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,7 +43,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             do {
                 Intent service = new Intent(context, UploadService.class);
                 service.setData(Uri.withAppendedPath(ProductsContract.CONTENT_URI, productsCursor.getString(productsCursor.getColumnIndex(BaseColumns._ID)))); // 0 - id
-                b_2.g(context, service);
+                ContextCompat.startForegroundService(context, service);
             } while (productsCursor.moveToNext());
         }
         productsCursor.close();

@@ -1,6 +1,6 @@
 package ch.icare.smartpics;
 
-import a.g.d.b_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,7 +47,7 @@ public class StorageStateReceiver extends BroadcastReceiver {
             do {
                 Intent service = new Intent(context, UploadService.class);
                 service.setData(Uri.withAppendedPath(ProductsContract.CONTENT_URI, productsCursor.getString(productsCursor.getColumnIndex(BaseColumns._ID)))); // 0 - id
-                b_2.g(context, service);
+                ContextCompat.startForegroundService(context, service);
             } while (productsCursor.moveToNext());
         }
         productsCursor.close();

@@ -10,13 +10,13 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import c.a.a.a.i0.g;
-import c.a.a.a.i0.r;
-import c.a.a.a.j0.j;
-import c.a.a.a.j0.l;
-import c.a.a.a.j0.u.f;
-import c.a.a.a.q0.h.k;
-import c.a.a.a.s;
+import cz.msebera.android.httpclient.auth.AuthScope;
+import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.client.methods.HttpGet;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import ch.icare.smartpics.db.DatabaseHelper;
 import ch.icare.smartpics.util.AppUtils;
@@ -72,8 +72,8 @@ public class UpdateService extends IntentService {
     private int currentFile = 1;
     private int fileAmount;
 
-    private k httpClient;
-    private f currentRequest;
+    private DefaultHttpClient httpClient;
+    private HttpGet currentRequest;
 
     private String storagePath;
 
@@ -130,20 +130,20 @@ public class UpdateService extends IntentService {
      */
     private void downloadFile(String filename, File destination) throws IOException {
         httpClient = AppUtils.createHttpClient();
-        httpClient.n0().a(new g(g.i), new r("<update-user>", "<update-password>"));
-        currentRequest = new f(AppUtils.Endpoint.UPDATESDOWNLOAD.buildUrl() + "/" + filename);
-        s response = httpClient.b(currentRequest, AppUtils.createAuthContext());
-        if (response.z().c() >= 400) { // error
-            throw new l(response.z().c(), "Http response error " + response.z().toString());
+        httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY), new UsernamePasswordCredentials("<update-user>", "<update-password>"));
+        currentRequest = new HttpGet(AppUtils.Endpoint.UPDATESDOWNLOAD.buildUrl() + "/" + filename);
+        HttpResponse response = httpClient.execute(currentRequest, AppUtils.createAuthContext());
+        if (response.getStatusLine().getStatusCode() >= 400) { // error
+            throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
         } else {
             // 524288 bytes (512 KiB) for full files; incremental files are read 8 bytes at a time,
             // giving a progress broadcast after every small read.
             int bufferSize = updateMode == AppUtils.FileKind.FULL ? 524288 : 8; // minimal buffering in incremental updates
-            InputStream input = new BufferedInputStream(response.c().m(), bufferSize);
+            InputStream input = new BufferedInputStream(response.getEntity().getContent(), bufferSize);
             OutputStream output = new BufferedOutputStream(new FileOutputStream(destination), bufferSize);
 
             // Progress is total*100/estFileSize, e.g. 250000 of 1000000 bytes gives 25.
-            long estFileSize = response.c().n(), total = 0;
+            long estFileSize = response.getEntity().getContentLength(), total = 0;
             byte data[] = new byte[bufferSize];
             int count;
             while ((count = input.read(data)) != -1) {
@@ -157,7 +157,7 @@ public class UpdateService extends IntentService {
             output.flush();
             output.close();
             input.close();
-            httpClient.v().c();
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
@@ -249,7 +249,7 @@ public class UpdateService extends IntentService {
 
         Intent intent = new Intent("intent_update");
         intent.putExtra(AppUtils.ProgressField.UPDATESTATE.name(), record);
-        a.n.a.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private boolean replaceDatabase(File newDB) {
@@ -326,23 +326,23 @@ public class UpdateService extends IntentService {
      * @throws JSONException JSON response parse error
      */
     private JSONObject sendUpdateEnd(long followUpId, String startDate, String endDate, int result) throws IOException, JSONException {
-        List<c.a.a.a.s0.l> nameValuePairs = new ArrayList<>();
+        List<cz.msebera.android.httpclient.message.BasicNameValuePair> nameValuePairs = new ArrayList<>();
         // result is the code of the error the cycle ended with; follow-up id and dates come from
         // the current pass.
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_UPDATEMODE.key, "" + updateMode.code));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_CURRENTUPDID.key, "" + currentUpdateId));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_UPDFOLLOWUPID.key, "" + followUpId));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_LOADSTARTDATE.key, startDate));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_LOADENDDATE.key, endDate));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_UPDFAILCAUSE.key, "" + result));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDATEMODE.key, "" + updateMode.code));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_CURRENTUPDID.key, "" + currentUpdateId));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDFOLLOWUPID.key, "" + followUpId));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_LOADSTARTDATE.key, startDate));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_LOADENDDATE.key, endDate));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDFAILCAUSE.key, "" + result));
 
-        j httpClient = AppUtils.createHttpClient();
-        s response = httpClient.b(AppUtils.buildRequest(AppUtils.Endpoint.CATUPDATEEND.buildUrl(), null,
-                new c.a.a.a.j0.t.a_2(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
-        if (response.z().c() >= 400) { // error
-            throw new l(response.z().c(), "Http response error " + response.z().toString());
+        HttpClient httpClient = AppUtils.createHttpClient();
+        HttpResponse response = httpClient.execute(AppUtils.buildRequest(AppUtils.Endpoint.CATUPDATEEND.buildUrl(), null,
+                new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
+        if (response.getStatusLine().getStatusCode() >= 400) { // error
+            throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
         } else {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(response.c().m()));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
             StringBuilder stringBuf = new StringBuilder();
             String line;
@@ -350,7 +350,7 @@ public class UpdateService extends IntentService {
                 stringBuf.append(line);
             }
             rd.close();
-            httpClient.v().c();
+            httpClient.getConnectionManager().shutdown();
 
             return new JSONObject(stringBuf.toString());
         }
@@ -364,26 +364,26 @@ public class UpdateService extends IntentService {
      * @throws JSONException JSON response parse error
      */
     private JSONObject requestUpdate(int index) throws IOException, JSONException {
-        List<c.a.a.a.s0.l> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_UPDATEMODE.key, "" + updateMode.code));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_CURRENTUPDID.key, "" + currentUpdateId));
+        List<cz.msebera.android.httpclient.message.BasicNameValuePair> nameValuePairs = new ArrayList<>();
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDATEMODE.key, "" + updateMode.code));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_CURRENTUPDID.key, "" + currentUpdateId));
         // A full update asks for lastUpdateId with fullUpdateSize and a file count of 1; an
         // incremental one asks for nextIncUpdateId with nextIncUpdateSize and fileAmount.
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_REQUPDID.key, (updateMode == AppUtils.FileKind.FULL ? lastUpdateId : nextIncUpdateId) + ""));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_UPDSTARTDATE.key, formatNow("yyyy-MM-dd HH:mm:ss")));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_FILESIZE.key, (updateMode == AppUtils.FileKind.FULL ? fullUpdateSize : nextIncUpdateSize) + ""));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_FILENUMBER.key, index +""));
-        nameValuePairs.add(new c.a.a.a.s0.l(AppUtils.RequestParam.CAT_FILESAMOUNT.key, updateMode == AppUtils.FileKind.FULL ? "1" : fileAmount + ""));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_REQUPDID.key, (updateMode == AppUtils.FileKind.FULL ? lastUpdateId : nextIncUpdateId) + ""));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDSTARTDATE.key, formatNow("yyyy-MM-dd HH:mm:ss")));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_FILESIZE.key, (updateMode == AppUtils.FileKind.FULL ? fullUpdateSize : nextIncUpdateSize) + ""));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_FILENUMBER.key, index +""));
+        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_FILESAMOUNT.key, updateMode == AppUtils.FileKind.FULL ? "1" : fileAmount + ""));
 
         // Kept in the field so cancel() can reach the client while a request is running.
         httpClient = AppUtils.createHttpClient();
-        s response = httpClient.b(AppUtils.buildRequest(AppUtils.Endpoint.CATUPDATESTART.buildUrl(), null,
-                new c.a.a.a.j0.t.a_2(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
+        HttpResponse response = httpClient.execute(AppUtils.buildRequest(AppUtils.Endpoint.CATUPDATESTART.buildUrl(), null,
+                new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
 
-        if (response.z().c() >= 400) { // error
-            throw new l(response.z().c(), "Http response error " + response.z().toString());
+        if (response.getStatusLine().getStatusCode() >= 400) { // error
+            throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
         } else {
-            BufferedReader rd = new BufferedReader(new InputStreamReader(response.c().m()));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
             StringBuilder stringBuf = new StringBuilder();
             String line;
@@ -391,7 +391,7 @@ public class UpdateService extends IntentService {
                 stringBuf.append(line);
             }
             rd.close();
-            httpClient.v().c();
+            httpClient.getConnectionManager().shutdown();
 
             return new JSONObject(stringBuf.toString());
         }
@@ -403,7 +403,7 @@ public class UpdateService extends IntentService {
      */
     public void cancel() {
         if (httpClient != null) {
-            httpClient.v().c();
+            httpClient.getConnectionManager().shutdown();
         }
         error = AppUtils.UpdateError.ABORTED;
         stopSelf();

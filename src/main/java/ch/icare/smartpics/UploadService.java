@@ -20,12 +20,12 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.j0.l;
-import c.a.a.a.j0.u.h;
-import c.a.a.a.o0.a_2;
-import c.a.a.a.s;
-import c.a.a.a.s0.b_2;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicHeader;
 
 import ch.icare.smartpics.db.PhotosContract;
 import ch.icare.smartpics.db.ProductsContract;
@@ -201,33 +201,33 @@ public class UploadService extends Service {
 		 * Issues a HTTP request for a new product flow.
 		 */
 		public void startFlow() throws Exception {
-			List<c.a.a.a.s0.l> form = new ArrayList<c.a.a.a.s0.l>();
+			List<cz.msebera.android.httpclient.message.BasicNameValuePair> form = new ArrayList<cz.msebera.android.httpclient.message.BasicNameValuePair>();
 
-			form.add(new c.a.a.a.s0.l(AppUtils.RequestParam.PIC_TN.key, flow));
-			form.add(new c.a.a.a.s0.l(AppUtils.RequestParam.PIC_BC.key, ean));
-			form.add(new c.a.a.a.s0.l(AppUtils.RequestParam.PIC_CODETYPE.key, productType.name()));
-			form.add(new c.a.a.a.s0.l(AppUtils.RequestParam.PIC_R.key, reason));
+			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_TN.key, flow));
+			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_BC.key, ean));
+			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_CODETYPE.key, productType.name()));
+			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_R.key, reason));
 			// Announces only the photos still to send, for example 5 photos with 2 sent gives 2
 			// versus 3.
-			form.add(new c.a.a.a.s0.l(AppUtils.RequestParam.PIC_A.key, "" + (photos.size() - sentCount)));
-			form.add(new c.a.a.a.s0.l(AppUtils.RequestParam.PIC_CHECKMODE.key, "" + checkMode.code));
-			form.add(new c.a.a.a.s0.l(AppUtils.RequestParam.PIC_BYPASS.key, "" + bypassMode.code));
+			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_A.key, "" + (photos.size() - sentCount)));
+			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_CHECKMODE.key, "" + checkMode.code));
+			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_BYPASS.key, "" + bypassMode.code));
 
-			s response = httpClient.b(
+			HttpResponse response = httpClient.execute(
 				AppUtils.buildRequest(
 					AppUtils.Endpoint.STARTFLOW.buildUrl(),
 					null,
-					new c.a.a.a.j0.t.a_2(form, "UTF-8"),
+					new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(form, "UTF-8"),
 					UploadService.this.getApplicationContext()
 				),
 				AppUtils.createAuthContext()
 			);
 
 			// The response body is only read for status codes below 400.
-			if (response.z().c() >= 400) {
-				throw new l(response.z().c(), "Flowstart request Http response error " + response.z().toString());
+			if (response.getStatusLine().getStatusCode() >= 400) {
+				throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Flowstart request Http response error " + response.getStatusLine().toString());
 			} else {
-				BufferedReader reader = new BufferedReader(new InputStreamReader(response.c().m()));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 				StringBuilder sb = new StringBuilder();
 				String line = null;
 
@@ -416,16 +416,16 @@ public class UploadService extends Service {
 		private boolean sendChunk() throws IOException {
 			boolean continu = true;
 			// build the request
-			h chunk = buildChunkRequest();
+			HttpPost chunk = buildChunkRequest();
 
-			s chunkResponse = UploadService.this.httpClient.b(chunk, AppUtils.createAuthContext());
+			HttpResponse chunkResponse = UploadService.this.httpClient.execute(chunk, AppUtils.createAuthContext());
 
-			final int status = chunkResponse.z().c();
+			final int status = chunkResponse.getStatusLine().getStatusCode();
 
-			chunkResponse.c().l();
+			chunkResponse.getEntity().consumeContent();
 
 			if (status >= 400) {
-				throw new l(status, "Error while sending chunk " + completion);
+				throw new HttpResponseException(status, "Error while sending chunk " + completion);
 			}
 
 			return continu;
@@ -436,7 +436,7 @@ public class UploadService extends Service {
 		 * @return chunk POST request.
 		 * @throws IOException
 		 */
-		private h buildChunkRequest() throws IOException {
+		private HttpPost buildChunkRequest() throws IOException {
 			File file = new File(filePath);
 			InputStream in = new FileInputStream(file);
 			byte[] buffer = null;
@@ -447,30 +447,30 @@ public class UploadService extends Service {
 			buffer = new byte[CHUNK_LEN];
 			final int read = in.read(buffer);
 
-			a_2 body = null;
+			AbstractHttpEntity body = null;
 			// Only the last chunk is shorter than CHUNK_LEN. The body is trimmed to the bytes
 			// read, so the 150000-byte file sends 18928 bytes as chunk 2.
 			if (read < CHUNK_LEN) {
 				// end of file reached - resize accordingly
 				byte[] tmp = new byte[read];
 				System.arraycopy(buffer, 0, tmp, 0, read);
-				body = new c.a.a.a.o0.d_2(tmp);
+				body = new cz.msebera.android.httpclient.entity.ByteArrayEntity(tmp);
 			} else {
-				body = new c.a.a.a.o0.d_2(buffer);
+				body = new cz.msebera.android.httpclient.entity.ByteArrayEntity(buffer);
 			}
-			body.k("application/octet-stream");
-			body.c(false);
+			body.setContentType("application/octet-stream");
+			body.setChunked(false);
 
-			List<c.a.a.a.e> headers = new ArrayList<c.a.a.a.e>();
-			headers.add(new b_2("flowid", product.flowId));
-			headers.add(new b_2("filename", file.getName()));
+			List<cz.msebera.android.httpclient.Header> headers = new ArrayList<cz.msebera.android.httpclient.Header>();
+			headers.add(new BasicHeader("flowid", product.flowId));
+			headers.add(new BasicHeader("filename", file.getName()));
 			// number is the zero-based chunk index, and total is chunkCount. Both are sent with
 			// every chunk.
-			headers.add(new b_2("number", String.valueOf(completion)));
-			headers.add(new b_2("ean", product.ean));
-			headers.add(new b_2("total", String.valueOf(chunkCount)));
-			headers.add(new b_2("chunksize", String.valueOf(CHUNK_LEN)));
-			headers.add(new b_2("filesize", String.valueOf(file.length())));
+			headers.add(new BasicHeader("number", String.valueOf(completion)));
+			headers.add(new BasicHeader("ean", product.ean));
+			headers.add(new BasicHeader("total", String.valueOf(chunkCount)));
+			headers.add(new BasicHeader("chunksize", String.valueOf(CHUNK_LEN)));
+			headers.add(new BasicHeader("filesize", String.valueOf(file.length())));
 
 			in.close();
 
@@ -703,7 +703,7 @@ public class UploadService extends Service {
 	}
 
 	/** dedicated HTTP client. */
-	private j httpClient;
+	private HttpClient httpClient;
 
 	/** Broadcast listener for Network connectivity changes. */
 	BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
@@ -718,9 +718,9 @@ public class UploadService extends Service {
 				new Thread(new Runnable() {
 					public void run() {
 						if (httpClient != null) {
-							httpClient.v().f();
-							httpClient.v().e(5, TimeUnit.SECONDS);
-							httpClient.v().c();
+							httpClient.getConnectionManager().closeExpiredConnections();
+							httpClient.getConnectionManager().closeIdleConnections(5, TimeUnit.SECONDS);
+							httpClient.getConnectionManager().shutdown();
 						}
 					}
 				}).start();
@@ -763,7 +763,7 @@ public class UploadService extends Service {
 		new Thread(new Runnable() {
 			public void run() {
 				if (httpClient != null) {
-					httpClient.v().c();
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();

@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.s;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.util.AppUtils;
@@ -105,10 +105,10 @@ public class AboutActivity extends AppCompatActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            j httpClient = AppUtils.createHttpClient();
-            s resp = null;
+            HttpClient httpClient = AppUtils.createHttpClient();
+            HttpResponse resp = null;
             try {
-                resp = httpClient.b(AppUtils.buildRequest(AppUtils.Endpoint.UNREGISTER.buildUrl(), null, null, context),
+                resp = httpClient.execute(AppUtils.buildRequest(AppUtils.Endpoint.UNREGISTER.buildUrl(), null, null, context),
                         AppUtils.createAuthContext());
                 // Login and state are cleared once the request returns, whatever its status. If
                 // the request throws, nothing is cleared.
@@ -118,9 +118,9 @@ public class AboutActivity extends AppCompatActivity {
                 editor.putInt(AppUtils.PrefKey.STATE.name(), AppUtils.AppState.UNKNOWN.ordinal());
                 editor.apply();
 
-                // True only when resp.z().c() is 200. An exception here, after the preferences are
+                // True only when resp.getStatusLine().getStatusCode() is 200. An exception here, after the preferences are
                 // cleared, still yields false.
-                return (resp.z().c() == 200);
+                return (resp.getStatusLine().getStatusCode() == 200);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -264,9 +264,9 @@ public class CodeLookupActivity extends SecureActivity
             public void afterTextChanged(Editable editable) {
                 if (validLengths.contains(editable.length())) {
                     if (AppUtils.isValidBarcode(editable.toString())) {
-                        codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, a.g.d.d.f.a(getResources(), R.drawable.code_valid, null), null);
+                        codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.code_valid, null), null);
                     } else {
-                        codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, a.g.d.d.f.a(getResources(), R.drawable.code_invalid, null), null);
+                        codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.code_invalid, null), null);
                     }
                 } else {
                     codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
@@ -331,7 +331,7 @@ public class CodeLookupActivity extends SecureActivity
         // With sound disabled, both confirmations are forced on and their preferences ignored.
         if (soundEnabled) {
             soundPlayer = new SoundPlayer(this);
-            soundPlayer.prepare();
+            soundPlayer.init();
             soundPlayer.load(R.raw.new_product);
             soundPlayer.load(R.raw.pic_missing);
             soundPlayer.load(R.raw.not_needed);

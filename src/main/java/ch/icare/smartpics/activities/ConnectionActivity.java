@@ -87,7 +87,7 @@ public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity
             // Block input and show progress fragment
             ProgressFragment frag = ProgressFragment.newInstance(AppUtils.Endpoint.LOGIN, null, passwordField.getText().toString());
             // This tag must match the lookups in onResult and onFinished.
-            frag.Z1(getSupportFragmentManager(), "progress_fragment");
+            frag.show(getSupportFragmentManager(), "progress_fragment");
         }
     }
 
@@ -120,7 +120,7 @@ public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity
             passwordField.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
         } else if (dialogTag.equals("resetpwd_fragment") && which == DialogInterface.BUTTON_POSITIVE) {
             ProgressFragment frag = ProgressFragment.newInstance(AppUtils.Endpoint.RESETPWD, null, passwordField.getText().toString());
-            frag.Z1(getSupportFragmentManager(), "progress_fragment");
+            frag.show(getSupportFragmentManager(), "progress_fragment");
         }
     }
 
@@ -164,7 +164,7 @@ public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity
                                 AppUtils.removeFragment(this, "progress_fragment");
                                 ProgressFragment.newInstanceWithTitle(AppUtils.Endpoint.CATGETLOCKEDPRODUCTS, getString(R.string.dialog_recent_products_title),
                                         false,
-                                        getString(R.string.dialog_wait_msg), "0").Z1(getSupportFragmentManager(), "progress_fragment");
+                                        getString(R.string.dialog_wait_msg), "0").show(getSupportFragmentManager(), "progress_fragment");
                             } else {
                                 // Not working offline with a catalog: continue to next screen
                                 AppUtils.removeFragment(this, "progress_fragment");
@@ -183,7 +183,7 @@ public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity
                             // Reset errors use this tag too, so dismissing either error dialog
                             // shakes the password field.
                             trans.add(dialog, "loginerror_fragment");
-                            trans.h();
+                            trans.commit();
                         }
                         break;
 
@@ -205,7 +205,7 @@ public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity
                                     resetBody.getString(AppUtils.ServerField.CAUSE.key)), R.string.button_ok, 0, true);
                             final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                             trans.add(dialog, "loginerror_fragment");
-                            trans.h();
+                            trans.commit();
                         }
                         break;
 
@@ -242,7 +242,7 @@ public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity
                                     getString(R.string.dialog_wait_msg), "0");
                             final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                             trans.add(fragment, "progress_fragment");
-                            trans.h();
+                            trans.commit();
                         }
                         break;
 
@@ -271,7 +271,7 @@ public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity
             // This reuses the single dialog instance created in onCreate instead of building a new
             // one.
             trans.add(netErrorFragment, "neterror_fragment");
-            trans.h();
+            trans.commit();
 
             result.second.printStackTrace();
         }
@@ -344,7 +344,7 @@ public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity
             public void onClick(View view) {
                 // Ask the user to confirm that a temporary password should be generated
                 ConfirmDialogFragment dialog = ConfirmDialogFragment.newResourceDialog(0, R.string.dialog_tmppwd_msg, R.string.button_continue, R.string.button_cancel, true);
-                dialog.Z1(getSupportFragmentManager(), "resetpwd_fragment");
+                dialog.show(getSupportFragmentManager(), "resetpwd_fragment");
             }
         });
 

@@ -16,7 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.activities.elements.BitmapMemoryCache;
@@ -37,7 +37,7 @@ import java.io.File;
  * Full-screen pager over the photos of one product. The product id is the last path segment of the
  * intent data URI. The photo rows come from a loader and are swapped into the pager adapter.
  */
-public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3<Cursor>, OnDialogClickListener, ExtendedViewPager.PageChangeListener {
+public class PhotoDetailActivity extends SecureActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnDialogClickListener, ExtendedViewPager.PageChangeListener {
 
 	private BitmapMemoryCache imageLoader;
 	private ExtendedViewPager viewPager;
@@ -54,7 +54,7 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 	 * Builds one PhotoDetailFragment per cursor row. The cursor is null until the first load
 	 * finishes.
 	 */
-	public static class PhotoPagerAdapter extends v {
+	public static class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 		private Cursor cursor;
 
 		public PhotoPagerAdapter(FragmentManager fragmentManager, Cursor cursor) {
@@ -63,13 +63,13 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			// With no cursor yet, the pager has zero pages.
 			return cursor == null ? 0 : cursor.getCount();
 		}
 
 		@Override
-		public void k(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			ExtendedViewPager pager = (ExtendedViewPager) container;
 			// The cast only holds while this adapter is attached to an ExtendedViewPager, as set
 			// up in onCreate.
@@ -77,7 +77,7 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 		}
 
 		@Override
-		public Fragment n(int position) {
+		public Fragment getItem(int position) {
 			if (cursor == null || !cursor.moveToPosition(position))
 				return null;
 			// Both columns must be in PROJECTION, otherwise getColumnIndex yields -1.
@@ -88,7 +88,7 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 
 		// Always report the page as changed so that the pages are recreated when the data changes
 		@Override
-		public int d(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 
@@ -97,7 +97,7 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 		 */
 		public void swapCursor(Cursor cursor) {
 			this.cursor = cursor;
-			h();
+			notifyDataSetChanged();
 		}
 	}
 
@@ -125,15 +125,15 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 	}
 
 	@Override
-	public a.m.b.c_2<Cursor> n(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri productUri = getIntent().getData();
 		// Same selection and "_id ASC" order as PhotoListActivity. That keeps a grid position
 		// passed in "extra_image" pointing at the same photo here.
-		return new a.m.b.b_2(this, PhotosContract.CONTENT_URI, PROJECTION, "product_id=?", new String[] { productUri.getLastPathSegment() }, "_id ASC");
+		return new androidx.loader.content.CursorLoader(this, PhotosContract.CONTENT_URI, PROJECTION, "product_id=?", new String[] { productUri.getLastPathSegment() }, "_id ASC");
 	}
 
 	@Override
-	public void h(a.m.b.c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
 		// A cursor that is already closed is ignored.
 		if (data.isClosed())
 			return;
@@ -145,15 +145,15 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 		this.cursor = data;
 		pagerAdapter.swapCursor(data);
 		if (currentPosition == -1)
-			currentPosition = pagerAdapter.c();
+			currentPosition = pagerAdapter.getCount();
 		// Runs after the swap, so the pager already has the new page count.
 		viewPager.setCurrentItem(currentPosition, true);
-		J();
+		invalidateOptionsMenu();
 
 	}
 
 	@Override
-	public void t(a.m.b.c_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		// While this is null, onDialogClick deletes nothing until the next load delivers a cursor.
 		cursor = null;
 		// This is called when the last Cursor provided to h()
@@ -171,7 +171,7 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 	@Override
 	public void onPageSelected(int position) {
 		setCurrentPosition(position);
-		J();
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -183,14 +183,14 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		C().c(0, null, this);
+		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 
 		// init the content view
 		setContentView(R.layout.pager_imagedetail);
 
 		imageLoader = new BitmapMemoryCache(this);
 
-		this.pagerAdapter = new PhotoPagerAdapter(B(), null);
+		this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), null);
 		this.viewPager = findViewById(R.id.viewpager_photodetails);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(this);
@@ -204,7 +204,7 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 		TextView tv = findViewById(R.id.textView_keep);
 		if (tv != null) {
 			// The page number shown is 1-based. For example, index 2 of 5 photos shows 3 and 5.
-			tv.setText(getString(R.string.keep, currentPosition + 1, pagerAdapter.c()));
+			tv.setText(getString(R.string.keep, currentPosition + 1, pagerAdapter.getCount()));
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -216,15 +216,15 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Get ActionBar and set the custom view with its done and discard buttons.
-		androidx.appcompat.app.ActionBar bar = L();
-		bar.w(false);
-		bar.x(false);
+		androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+		bar.setDisplayShowHomeEnabled(false);
+		bar.setDisplayShowTitleEnabled(false);
 
 		@SuppressLint("InflateParams") View viewActionBar = LayoutInflater.from(this).inflate(R.layout.actionbar_custom_photodetail, null);
-		bar.r(viewActionBar);
-		bar.v(true);
+		bar.setCustomView(viewActionBar);
+		bar.setDisplayShowCustomEnabled(true);
 		final Toolbar parent = (Toolbar) viewActionBar.getParent();
-		parent.H(0, 0);
+		parent.setContentInsetsAbsolute(0, 0);
 
 		final View done = viewActionBar.findViewById(R.id.actionbar_done);
 		done.setOnClickListener(new DebouncedClickListener() {
@@ -243,14 +243,14 @@ public class PhotoDetailActivity extends SecureActivity implements a.m.a.a_2.a_3
 			public void onSafeClick(View v) {
 				// The answer comes back through onDialogClick under the tag "delete_dialog".
 				ConfirmDialogFragment newDialog = ConfirmDialogFragment.newResourceDialog(0, R.string.dialog_delete_msg, R.string.button_delete, R.string.button_cancel, true);
-				newDialog.show(B(), "delete_dialog");
+				newDialog.show(getSupportFragmentManager(), "delete_dialog");
 			}
 
 		});
 
 		// Set custom title in order to center it in the custom layout
-		bar.u(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
-		bar.s(viewActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
+		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
+		bar.setCustomView(viewActionBar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 		return true;
 	}
 

@@ -1,6 +1,6 @@
 package ch.icare.smartpics.activities;
 
-import a.h.a.d_2;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -37,19 +37,19 @@ import java.util.Calendar;
  * Thumbnail grid of one product's photos. The product is the intent data URI, and its last path
  * segment is the product id.
  */
-public class PhotoListActivity extends SecureActivity implements OnDialogClickListener, a.m.a.a_2.a_3<Cursor> {
+public class PhotoListActivity extends SecureActivity implements OnDialogClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 	/**
 	 * Every click updates this, even a dropped one. As a result, taps less than 1000 ms apart keep
 	 * being ignored.
 	 */
 	private long lastClickTime = 0;
 	private Uri productUri;
-	private d_2 adapter;
+	private SimpleCursorAdapter adapter;
 	private static final String[] PROJECTION = { "_id", "filename", "created_at" };
 	private BitmapMemoryCache imageLoader;
 
 	@Override
-	public void h(a.m.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		if (cursor.isClosed())
 			return;
 
@@ -57,7 +57,7 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 			finish();
 		}
 
-		this.adapter.j(cursor);
+		this.adapter.swapCursor(cursor);
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		// The send button needs at least MINPHOTO photos (default 5). For example, 4 photos with
 		// the default keeps it hidden.
@@ -70,14 +70,14 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 	}
 
 	@Override
-	public void t(a.m.b.c_2<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		// Lets go of the cursor the loader is about to close.
-		this.adapter.j(null);
+		this.adapter.swapCursor(null);
 	}
 
 	@Override
-	public a.m.b.c_2<Cursor> n(int id, Bundle args) {
-		return new a.m.b.b_2(this, PhotosContract.CONTENT_URI, PROJECTION, "product_id=?", new String[] { productUri.getLastPathSegment() }, "_id ASC");
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new androidx.loader.content.CursorLoader(this, PhotosContract.CONTENT_URI, PROJECTION, "product_id=?", new String[] { productUri.getLastPathSegment() }, "_id ASC");
 	}
 
 	@Override
@@ -136,10 +136,10 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 		String[] uiBindFrom = { "filename" };
 		int[] uiBindTo = { R.id.imageView_photo };
 
-		this.adapter = new d_2(
+		this.adapter = new SimpleCursorAdapter(
 		  getApplicationContext(), R.layout.item_photo, null, uiBindFrom, uiBindTo, 0) {
 			@Override
-			public void l(ImageView imageView, String filename) {
+			public void setViewImage(ImageView imageView, String filename) {
 				// The grid always shows the ".tmb" sibling of the photo file.
 				filename += ".tmb";
 				imageView.setImageBitmap(null);
@@ -163,17 +163,17 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 			}
 		});
 
-		J();
+		invalidateOptionsMenu();
 
 		// Prepare the Loader. Either re-connect with an existing one, or start a new one.
-		C().c(0, null, this);
+		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 
 		final FloatingActionButton fab = findViewById(R.id.fab_send);
 		fab.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			public void onSafeClick(View v) {
 				ConfirmDialogFragment newDialog = ConfirmDialogFragment.newResourceDialog(0, R.string.dialog_send_msg, R.string.button_ok, R.string.button_cancel, true);
-				newDialog.show(B(), "confirmupload_fragment");
+				newDialog.show(getSupportFragmentManager(), "confirmupload_fragment");
 			}
 		});
 

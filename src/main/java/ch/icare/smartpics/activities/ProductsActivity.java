@@ -40,7 +40,7 @@ import java.util.List;
  * Lists all products and can send every product that has enough photos. Upload progress arrives as
  * broadcasts while the activity is resumed.
  */
-public class ProductsActivity extends SecureActivity implements a.m.a.a_2.a_3<Cursor>, OnDialogClickListener {
+public class ProductsActivity extends SecureActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnDialogClickListener {
 	private ProductCursorAdapter productAdapter;
 	private ListView listView;
 	private static final String[] PROJECTION = { "_id", "code", "done" };
@@ -81,12 +81,12 @@ public class ProductsActivity extends SecureActivity implements a.m.a.a_2.a_3<Cu
 	}
 
 	@Override
-	public void h(a.m.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
 		if (cursor.isClosed())
 			return;
 		// An empty product list closes the activity.
 		if (cursor.moveToFirst()) {
-			productAdapter.j(cursor);
+			productAdapter.swapCursor(cursor);
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 			AppState state = AppState.values()[sharedPrefs.getInt(PrefKey.STATE.name(), AppState.PWDSET.ordinal())];
 			// The send button needs at least one ready product and a state other than OUTAGE. This
@@ -97,8 +97,8 @@ public class ProductsActivity extends SecureActivity implements a.m.a.a_2.a_3<Cu
 	}
 
 	@Override
-	public void t(a.m.b.c_2<Cursor> loader) {
-		productAdapter.j(null);
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+		productAdapter.swapCursor(null);
 	}
 
 	@Override
@@ -125,8 +125,8 @@ public class ProductsActivity extends SecureActivity implements a.m.a.a_2.a_3<Cu
 	}
 
 	@Override
-	public a.m.b.c_2<Cursor> n(int id, Bundle args) {
-		return new a.m.b.b_2(this, ProductsContract.CONTENT_URI, PROJECTION, null, null, "_id ASC");
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new androidx.loader.content.CursorLoader(this, ProductsContract.CONTENT_URI, PROJECTION, null, null, "_id ASC");
 
 	}
 
@@ -165,7 +165,7 @@ public class ProductsActivity extends SecureActivity implements a.m.a.a_2.a_3<Cu
 			cursor.close();
 
 		// Prepare the Loader. Either re-connect with an existing one, or start a new one.
-		C().c(0, null, this);
+		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
 
 		setContentView(R.layout.activity_products);
 
@@ -196,7 +196,7 @@ public class ProductsActivity extends SecureActivity implements a.m.a.a_2.a_3<Cu
 			@Override
 			public void onSafeClick(View v) {
 				ConfirmDialogFragment newDialog = ConfirmDialogFragment.newStringMessageDialog(0, getString(R.string.dialog_sendall_msg), R.string.button_ok, R.string.button_cancel, true);
-				newDialog.show(B(), "sendall_fragment");
+				newDialog.show(getSupportFragmentManager(), "sendall_fragment");
 			}
 		});
 

@@ -19,7 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.activities.elements.ConfirmDialogFragment;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Simple form to collect user info for registration.
  * Depending on the user state returned by the server, continues to SetPasswordActivity or ConnectionActivity.
  */
-public class RegisterActivity extends androidx.appcompat.app.c_2 implements TextWatcher, OnDialogClickListener, ResultCallback {
+public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
     private Button registerButton;
     private EditText usernameField, passwordField;
     private boolean formValid;
@@ -52,7 +52,7 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Text
     private void submitRegistration() {
         ProgressFragment progressFragment = ProgressFragment.newInstance(Endpoint.REGISTER, null,
                 usernameField.getText().toString(), passwordField.getText().toString());
-        progressFragment.Z1(B(), "progress_fragment");
+        progressFragment.show(getSupportFragmentManager(), "progress_fragment");
     }
 
     /**
@@ -115,9 +115,9 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Text
                             AppUtils.getErrorMessage(this,
                                     jo.getString(ServerField.CAUSE.key)), R.string.button_ok, 0, true);
 
-                    x ft = B().m();
-                    ft.e(f, "regfail_fragment");
-                    ft.h();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                    ft.add(f, "regfail_fragment");
+                    ft.commit();
                 } else {
                     String state = jo.getString(ServerField.STATE.key);
                     // Only the REG and ACT states navigate. Any other state leaves the user on
@@ -141,9 +141,9 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Text
             }
         } else if (result.second != null) {
             ConfirmDialogFragment f = ConfirmDialogFragment.newNetworkErrorDialog();
-            x ft = B().m();
-            ft.e(f, "neterror_fragment");
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(f, "neterror_fragment");
+            ft.commit();
             result.second.printStackTrace();
         }
     }
@@ -219,8 +219,8 @@ public class RegisterActivity extends androidx.appcompat.app.c_2 implements Text
         legalTextView.setText(Html.fromHtml(getString(R.string.legal_agree,
                 "<a href=\"npp" + getString(R.string.url_legal) + "\">", "</a>")));
         // change link color
-        legalTextView.setLinkTextColor(a.g.d.b_2.c(this, R.color.nielsen_hyperlink));
-        legalTextView.setTextColor(a.g.d.b_2.c(this, R.color.black));
+        legalTextView.setLinkTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.nielsen_hyperlink));
+        legalTextView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.black));
         // make it clickable
         legalTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }

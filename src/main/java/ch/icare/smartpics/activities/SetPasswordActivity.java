@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.activities.elements.ConfirmDialogFragment;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Activity for setting the password on the server, then logging in
  * needs to start async task to wait for server results
  */
-public class SetPasswordActivity extends androidx.appcompat.app.c_2 implements TextWatcher, OnDialogClickListener, ResultCallback {
+public class SetPasswordActivity extends androidx.appcompat.app.AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
     private Button setPasswordButton;
     private EditText tmpPasswordField;
     private EditText newPasswordField;
@@ -116,9 +116,9 @@ public class SetPasswordActivity extends androidx.appcompat.app.c_2 implements T
                                     AppUtils.getErrorMessage(this,
                                             jo.getString(ServerField.CAUSE.key)), R.string.button_ok, 0, true);
 
-                            x ft = B().m();
-                            ft.e(f, "loginerror_fragment");
-                            ft.h();
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            ft.add(f, "loginerror_fragment");
+                            ft.commit();
                         } else {
                             // PWD has been updated, now log in
                             progressFragment.startTask(Endpoint.LOGIN, newPasswordField.getText().toString());
@@ -134,9 +134,9 @@ public class SetPasswordActivity extends androidx.appcompat.app.c_2 implements T
                                     AppUtils.getErrorMessage(this,
                                             jo.getString(ServerField.CAUSE.key)), R.string.button_ok, 0, true);
 
-                            x ft = B().m();
-                            ft.e(f, "loginerror_fragment");
-                            ft.h();
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                            ft.add(f, "loginerror_fragment");
+                            ft.commit();
                         } else {
                             // A missing catalog id reads as 0. It then equals an unset stored id,
                             // which is also 0, and no update is requested.
@@ -160,7 +160,7 @@ public class SetPasswordActivity extends androidx.appcompat.app.c_2 implements T
                                     progressFragment = ProgressFragment.newInstanceWithTitle(Endpoint.CATGETLOCKEDPRODUCTS,
                                             getString(R.string.dialog_recent_products_title), false, getString(R.string.dialog_wait_msg),
                                             "0");
-                                    progressFragment.Z1(B(), "progress_fragment");
+                                    progressFragment.show(getSupportFragmentManager(), "progress_fragment");
                                 } else {
                                     // Done
                                     AppUtils.removeFragment(this, "progress_fragment");
@@ -184,7 +184,7 @@ public class SetPasswordActivity extends androidx.appcompat.app.c_2 implements T
                             progressFragment = ProgressFragment.newInstanceWithTitle(Endpoint.CATGETLOCKEDPRODUCTS,
                                     getString(R.string.dialog_recent_products_title), false, getString(R.string.dialog_wait_msg),
                                     "0");
-                            progressFragment.Z1(B(), "progress_fragment");
+                            progressFragment.show(getSupportFragmentManager(), "progress_fragment");
                         } else {
                             // server agreed to start update, launch UpdateActivity
                             AppUtils.removeFragment(this, "progress_fragment");
@@ -231,9 +231,9 @@ public class SetPasswordActivity extends androidx.appcompat.app.c_2 implements T
         } else if (result.second != null) {
             AppUtils.removeFragment(this, "progress_fragment");
             ConfirmDialogFragment f = ConfirmDialogFragment.newNetworkErrorDialog();
-            x ft = B().m();
-            ft.e(f, "neterror_fragment");
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(f, "neterror_fragment");
+            ft.commit();
             result.second.printStackTrace();
         }
     }
@@ -252,7 +252,7 @@ public class SetPasswordActivity extends androidx.appcompat.app.c_2 implements T
         } else {
             progressFragment = ProgressFragment.newInstance(Endpoint.SETPWD, null, newPasswordField.getText().toString());
         }
-        progressFragment.Z1(B(), "progress_fragment");
+        progressFragment.show(getSupportFragmentManager(), "progress_fragment");
     }
 
     @Override
@@ -319,7 +319,7 @@ public class SetPasswordActivity extends androidx.appcompat.app.c_2 implements T
                     // show warning: password too short
                     ConfirmDialogFragment f = ConfirmDialogFragment.newResourceDialog(0,
                             R.string.dialog_pwd_msg, R.string.button_ok, 0, true);
-                    f.Z1(SetPasswordActivity.this.B(), "F_PWDWARN");
+                    f.show(SetPasswordActivity.this.getSupportFragmentManager(), "F_PWDWARN");
                 } else {
                     submitPassword();
                 }

@@ -11,7 +11,7 @@ import android.view.Window;
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.util.AppUtils.PrefKey;
 
-public class SplashscreenActivity extends androidx.appcompat.app.c_2 {
+public class SplashscreenActivity extends androidx.appcompat.app.AppCompatActivity {
     private Handler handler;
 
     @Override

@@ -38,7 +38,7 @@ import ch.icare.smartpics.util.AppUtils.AppState;
 import ch.icare.smartpics.util.AppUtils.FileKind;
 import ch.icare.smartpics.util.AppUtils.PrefKey;
 import ch.icare.smartpics.util.AppUtils.ProgressField;
-import ch.icare.smartpics.util.AppUtils.RequestType;
+import ch.icare.smartpics.util.AppUtils.Endpoint;
 import ch.icare.smartpics.util.AppUtils.ServerField;
 import ch.icare.smartpics.util.AppUtils.UpdateError;
 import ch.icare.smartpics.util.AppUtils.UpdateStage;
@@ -147,7 +147,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 		} else if (tag.equals("update_success_fragment")) {
 			// Done: continue loading
 			ProgressFragment f = ProgressFragment.newInstanceWithTitle(
-					RequestType.CATGETLOCKEDPRODUCTS, getString(R.string.dialog_recent_products_title), false, getString(R.string.dialog_wait_msg), "1");
+					Endpoint.CATGETLOCKEDPRODUCTS, getString(R.string.dialog_recent_products_title), false, getString(R.string.dialog_wait_msg), "1");
 			// fire task in fragment
 			f.show(getSupportFragmentManager(), "get_locked_products_fragment");
 		}
@@ -198,7 +198,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 							true);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(frag, "update_abort_fragment");
-			transaction.h();
+			transaction.commit();
 
 		} else {
 			// User is leaving the activity, continue with
@@ -207,7 +207,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 			boolean status = AppUtils.isCatalogReady(this);
 			if (status) {
 				ProgressFragment f = ProgressFragment.newInstanceCancelable(
-						RequestType.CATGETLOCKEDPRODUCTS, false,
+						Endpoint.CATGETLOCKEDPRODUCTS, false,
 						getString(R.string.dialog_wait_msg), "1");
 				f.show(getSupportFragmentManager(), "get_locked_products_fragment");
 			} else {
@@ -437,7 +437,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 					R.string.button_ok, 0, true);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(popup, "not_enough_space_fragment");
-			transaction.h();
+			transaction.commit();
 
 		// allowed to update on the current connection?
 		} else if (isNetworkAllowed()) {
@@ -448,7 +448,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 					R.string.button_ok, 0, true);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(popup, "connection_unsuited_fragment");
-			transaction.h();
+			transaction.commit();
 		}
 	}
 
@@ -708,7 +708,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 						transaction.add(consumationPopup,
 								"update_error_fragment");
-						transaction.h();
+						transaction.commit();
 
 					} else {
 						// The success dialog's OK is handled in onDialogClick under
@@ -723,7 +723,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 						transaction
 								.add(infopanel, "update_success_fragment");
-						transaction.h();
+						transaction.commit();
 					}
 					break;
 				default:

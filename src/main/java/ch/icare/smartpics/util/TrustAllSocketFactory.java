@@ -1,6 +1,6 @@
 package ch.icare.smartpics.util;
 
-import c.a.a.a.m0.v.l;
+import cz.msebera.android.httpclient.conn.scheme.SocketFactory;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocket;
 /**
  * Socket factory creating SSL sockets from a lazily initialised TLS context.
  */
-public class TrustAllSocketFactory implements l, c.a.a.a.m0.v.c_2
+public class TrustAllSocketFactory implements SocketFactory, cz.msebera.android.httpclient.conn.scheme.LayeredSocketFactory
 {
     private SSLContext sslContext = null;
 
@@ -48,7 +48,7 @@ public class TrustAllSocketFactory implements l, c.a.a.a.m0.v.c_2
     
     /** {@inheritDoc} */
     @Override
-    public boolean a(Socket sock)
+    public boolean isSecure(Socket sock)
     {
         // Returns true for every socket, including null.
         return true;
@@ -56,14 +56,14 @@ public class TrustAllSocketFactory implements l, c.a.a.a.m0.v.c_2
 
     /** {@inheritDoc} */
     @Override
-    public Socket e() throws IOException
+    public Socket createSocket() throws IOException
     {
         return getSslContext().getSocketFactory().createSocket();
     }
 
     /** {@inheritDoc} */
     @Override
-    public Socket f(Socket sock, String host, int port, boolean autoClose)
+    public Socket createSocket(Socket sock, String host, int port, boolean autoClose)
             throws IOException
     {
         return getSslContext().getSocketFactory().createSocket(sock, host, port, autoClose);
@@ -72,16 +72,16 @@ public class TrustAllSocketFactory implements l, c.a.a.a.m0.v.c_2
     /** {@inheritDoc} */
     @SuppressWarnings("deprecation")
 	@Override
-    public Socket g(Socket sock, String host, int port,
-            InetAddress localHost, int localPort, c.a.a.a.t0.e params)
+    public Socket connectSocket(Socket sock, String host, int port,
+            InetAddress localHost, int localPort, cz.msebera.android.httpclient.params.HttpParams params)
             throws IOException
     {
-        int connTimeout = c.a.a.a.t0.c_2.a(params);
-        int soTimeout = c.a.a.a.t0.c_2.d(params);
+        int connTimeout = cz.msebera.android.httpclient.params.HttpConnectionParams.getConnectionTimeout(params);
+        int soTimeout = cz.msebera.android.httpclient.params.HttpConnectionParams.getSoTimeout(params);
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
         // Without a passed socket, a new unconnected one from e() is used. A passed socket must be
         // an SSLSocket or the cast throws ClassCastException.
-        SSLSocket sslSocket = (SSLSocket)((sock != null) ? sock : e());
+        SSLSocket sslSocket = (SSLSocket)((sock != null) ? sock : createSocket());
         // Binds only when a local host or a positive port is given. A negative port with a host
         // becomes 0, so the system picks the port.
         if ((localHost != null) || (localPort > 0))

@@ -268,7 +268,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 camera.startPreview();
             } catch (Exception e) {
                 // A preview start failure is logged, not thrown, so the preview stays blank.
-                crashlytics.c("E/TAG: " + e.toString());
+                crashlytics.log("E/TAG: " + e.toString());
                 Log.e("PhotoPreview", "Error starting camera preview: " + e.getMessage());
             }
         }

@@ -37,8 +37,8 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         args.putBoolean("cancel", cancel);
         args.putInt("pos", pos);
         args.putInt("neg", neg);
-        f.y1(args);
-        f.H1(true);
+        f.setArguments(args);
+        f.setRetainInstance(true);
         return f;
     }
 
@@ -53,8 +53,8 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         args.putBoolean("cancel", cancel);
         args.putInt("pos", pos);
         args.putInt("neg", neg);
-        f.y1(args);
-        f.H1(true);
+        f.setArguments(args);
+        f.setRetainInstance(true);
         return f;
     }
 
@@ -70,8 +70,8 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         args.putBoolean("cancel", cancel);
         args.putInt("pos", pos);
         args.putInt("neg", neg);
-        f.y1(args);
-        f.H1(true);
+        f.setArguments(args);
+        f.setRetainInstance(true);
         return f;
     }
 
@@ -86,20 +86,20 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         args.putBoolean("cancel", true);
         args.putInt("pos", R.string.button_ok);
         args.putInt("neg", 0);
-        f.y1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        int titleId = o().getInt("title");
-        int msgId = o().getInt("msg");
-        LayoutInflater inflater = i().getLayoutInflater();
+        int titleId = getArguments().getInt("title");
+        int msgId = getArguments().getInt("msg");
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View     contentView = inflater.inflate(R.layout.dialog_custom, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The same cancel flag also controls outside-touch dismissal below.
-        builder.d(o().getBoolean("cancel"));
-        builder.m(contentView);
+        builder.setCancelable(getArguments().getBoolean("cancel"));
+        builder.setView(contentView);
         TextView title = contentView.findViewById(R.id.textView_title);
         TextView message = contentView.findViewById(R.id.textView_message);
         Button ok = contentView.findViewById(R.id.button_ok);
@@ -107,42 +107,42 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         ok.setOnClickListener(this);
         cancel.setOnClickListener(this);
         cancel.setBackgroundColor(Color.TRANSPARENT);
-        cancel.setTextColor(s().getResources().getColor(R.color.nielsen_black_t));
+        cancel.setTextColor(getContext().getResources().getColor(R.color.nielsen_black_t));
         // The negative button is drawn as underlined text on a transparent background.
         cancel.setPaintFlags(cancel.getPaintFlags() |   Paint.UNDERLINE_TEXT_FLAG);
 
-        if (o().getInt("pos") != 0) {
-            ok.setText(o().getInt("pos"));
+        if (getArguments().getInt("pos") != 0) {
+            ok.setText(getArguments().getInt("pos"));
         } else ok.setVisibility(View.GONE);
-        if (o().getInt("neg") != 0) {
-            cancel.setText(o().getInt("neg"));
+        if (getArguments().getInt("neg") != 0) {
+            cancel.setText(getArguments().getInt("neg"));
         }else cancel.setVisibility(View.GONE);
 
         // A title id wins over a title string. If neither is given, the title view is hidden.
         if (titleId != 0) {
             title.setText(titleId);
         } else {
-            if (o().getString("title_string") != null) {
-                title.setText(o().getString("title_string"));
+            if (getArguments().getString("title_string") != null) {
+                title.setText(getArguments().getString("title_string"));
             } else title.setVisibility(View.GONE);
         }
         // One of msg_string or a nonzero msg id must be supplied.
-        if (o().getString("msg_string") != null) {
-            message.setText(o().getString("msg_string"));
+        if (getArguments().getString("msg_string") != null) {
+            message.setText(getArguments().getString("msg_string"));
         } else {
             message.setText(msgId);
         }
-        dialog = builder.a();
-        dialog.setCanceledOnTouchOutside(o().getBoolean("cancel"));
+        dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(getArguments().getBoolean("cancel"));
         return dialog;
     }
 
     @Override
-    public void Z1(FragmentManager manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         // An IllegalStateException while showing is swallowed, so the dialog simply does not
         // appear.
         try {
-            super.Z1(manager, tag);
+            super.show(manager, tag);
         } catch (IllegalStateException e) {
         }
     }
@@ -165,7 +165,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         if (this.listener != null) {
             // Cancel reports cancel=true with which=0, which keeps it distinct from the buttons'
             // -1 and -2.
-            this.listener.onDialogClick(T(), true, 0);
+            this.listener.onDialogClick(getTag(), true, 0);
         }
     }
 
@@ -174,15 +174,15 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         // -2 is DialogInterface.BUTTON_NEGATIVE.
         boolean isCancel = which == -2;
         if (this.listener != null) {
-            this.listener.onDialogClick(T(), isCancel, which);
+            this.listener.onDialogClick(getTag(), isCancel, which);
         }
     }
 
     @Override
-    public void y0() {
+    public void onDetach() {
         // The listener is dropped here, so any later click is not reported.
         listener = null;
-        super.y0();
+        super.onDetach();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
             which = -2;
         }
         if (this.listener != null) {
-            this.listener.onDialogClick(T(), isCancel, which);
+            this.listener.onDialogClick(getTag(), isCancel, which);
         }
     }
 }

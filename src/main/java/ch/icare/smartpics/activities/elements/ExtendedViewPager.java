@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 /**
  * this is a viewpager which is extended with a basic listener on page change
  */
-public class ExtendedViewPager extends a.s.a.b_2
+public class ExtendedViewPager extends androidx.viewpager.widget.ViewPager
 {
     /**
      * public and never read inside this class
@@ -27,10 +27,10 @@ public class ExtendedViewPager extends a.s.a.b_2
         // to whatever listener is set later
         super(context, attrs);
         // registers the listener for internal, default field
-        b(new n()
+        addOnPageChangeListener(new SimpleOnPageChangeListener()
         {
             @Override
-            public void a(int position)
+            public void onPageSelected(int position)
             {
                 // with no listener set, page selections are ignored
                 if (pageChangeListener != null)

@@ -6,12 +6,12 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * an image view with fixed aspect, width first
  */
-class FitWidthImageView extends o {
+class FitWidthImageView extends AppCompatImageView {
 
     /**
      * one matrix reused on every fit; setTranslate resets it, so transforms do not build up

@@ -27,15 +27,15 @@ public class PhotoDetailFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("resId", photoId);
         args.putString("tagId", tag);
-        frag.y1(args);
+        frag.setArguments(args);
         return frag;
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
-        if (PhotoDetailActivity.class.isInstance(i())) {
-            PhotoDetailActivity activity = (PhotoDetailActivity) i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (PhotoDetailActivity.class.isInstance(getActivity())) {
+            PhotoDetailActivity activity = (PhotoDetailActivity) getActivity();
             // Image loading is left to PhotoDetailActivity. In any other host the view stays
             // empty.
             activity.loadImage(resId, photoView);
@@ -43,11 +43,11 @@ public class PhotoDetailFragment extends Fragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, both ids stay null.
-        resId = o() != null ? o().getString("resId") : null;
-        tagId = o() != null ? o().getString("tagId") : null;
+        resId = getArguments() != null ? getArguments().getString("resId") : null;
+        tagId = getArguments() != null ? getArguments().getString("tagId") : null;
     }
 
     @Override

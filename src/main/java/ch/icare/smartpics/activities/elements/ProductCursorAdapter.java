@@ -96,7 +96,7 @@ public class ProductCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public View h(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         return LayoutInflater.from(context).inflate(R.layout.item_product, parent, false);
     }
 }

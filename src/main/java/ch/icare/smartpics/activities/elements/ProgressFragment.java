@@ -65,7 +65,7 @@ public class ProgressFragment extends DialogFragment implements ResultCallback, 
         args.putString("msg", msg);
 
         progressFragment.setArguments(args);
-        progressFragment.H1(true);
+        progressFragment.setRetainInstance(true);
         return progressFragment;
     }
 
@@ -79,7 +79,7 @@ public class ProgressFragment extends DialogFragment implements ResultCallback, 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(i(), R.style.Theme_Nielsen_AlertDialogTheme);
+        final Dialog dialog = new Dialog(getActivity(), R.style.Theme_Nielsen_AlertDialogTheme);
         dialog.setContentView(R.layout.dialog_progress);
         final TextView dialog_msg = (TextView) dialog.findViewById(R.id.message);
 
@@ -93,7 +93,7 @@ public class ProgressFragment extends DialogFragment implements ResultCallback, 
             dialog_msg.setText(getArguments().getString("msg"));
         } else {
             // Used when no message was passed.
-            dialog_msg.setText(S(R.string.dialog_wait_msg));
+            dialog_msg.setText(getString(R.string.dialog_wait_msg));
         }
 
         // An absent "cancelable" reads as false, so a fragment from plain newInstance gives a
@@ -122,7 +122,7 @@ public class ProgressFragment extends DialogFragment implements ResultCallback, 
         this.route = step;
 
         // REGCHECK, RESETPWD and CATINITUPDATE ignore params. The first five routes pass this
-        // fragment to the task as its callback, and the last three pass i() instead.
+        // fragment to the task as its callback, and the last three pass getActivity() instead.
         switch (step) {
             case REGISTER:
                 task = new WeakReference<>(new RegisterTask(this).execute(params));
@@ -140,13 +140,13 @@ public class ProgressFragment extends DialogFragment implements ResultCallback, 
                 task = new WeakReference<>(new SetPasswordTask(this).execute(params));
                 break;
             case LOOKUP:
-                task = new WeakReference<>(new BarcodeLookupTask(i()).execute(params));
+                task = new WeakReference<>(new BarcodeLookupTask(getActivity()).execute(params));
                 break;
             case CATINITUPDATE:
-                task = new WeakReference<>(new CatInitUpdateTask(i()).execute());
+                task = new WeakReference<>(new CatInitUpdateTask(getActivity()).execute());
                 break;
             case CATGETLOCKEDPRODUCTS:
-                task = new WeakReference<>(new CatalogSyncTask(i()).execute(params));
+                task = new WeakReference<>(new CatalogSyncTask(getActivity()).execute(params));
                 break;
             // No task starts here, and task keeps whatever it referenced before.
             default:
@@ -186,8 +186,8 @@ public class ProgressFragment extends DialogFragment implements ResultCallback, 
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Route and params come from the arguments written by newInstance, so a fragment created
         // without them fails here on a null Bundle.
         startTask((Endpoint) getArguments().getSerializable("route"), (String[]) getArguments().getSerializable("params"));
@@ -201,18 +201,18 @@ public class ProgressFragment extends DialogFragment implements ResultCallback, 
     }
 
     @Override
-    public void x0() {
+    public void onDestroyView() {
         // Clear the dialog's dismiss message before the view goes away.
-        if (getDialog() != null && M()) {
+        if (getDialog() != null && getRetainInstance()) {
             getDialog().setDismissMessage(null);
         }
-        super.x0();
+        super.onDestroyView();
     }
 
     @Override
-    public void y0() {
+    public void onDetach() {
         // After this, onResult and onFinished reach no host.
         listener = null;
-        super.y0();
+        super.onDetach();
     }
 }

@@ -9,10 +9,10 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.j0.t.a_2;
-import c.a.a.a.s;
-import c.a.a.a.s0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
 import ch.icare.smartpics.util.AppUtils;
@@ -150,17 +150,17 @@ public class BarcodeLookupTask extends AsyncTask<String, Integer, Pair<String, E
     }
 
     private Pair<String, Exception> lookupOnline() throws IOException {
-        ArrayList<l> nvps = new ArrayList<l>();
-        nvps.add(new l(RequestParam.BARCODE_CODE.key, barcode));
-        nvps.add(new l(RequestParam.BARCODE_TYPE.key, barcodeType.name()));
-        j httpClient = AppUtils.createHttpClient();
-        s resp = httpClient.b(AppUtils.buildRequest(Endpoint.LOOKUP.buildUrl(), null, new a_2(nvps, "UTF-8"), activityRef.get().getApplicationContext()), AppUtils.createAuthContext());
+        ArrayList<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
+        nvps.add(new BasicNameValuePair(RequestParam.BARCODE_CODE.key, barcode));
+        nvps.add(new BasicNameValuePair(RequestParam.BARCODE_TYPE.key, barcodeType.name()));
+        HttpClient httpClient = AppUtils.createHttpClient();
+        HttpResponse resp = httpClient.execute(AppUtils.buildRequest(Endpoint.LOOKUP.buildUrl(), null, new UrlEncodedFormEntity(nvps, "UTF-8"), activityRef.get().getApplicationContext()), AppUtils.createAuthContext());
         // Any value of 400 or more becomes an exception, which doInBackground turns into a failure
         // pair.
-        if (resp.z().c() >= 400) {
-            throw new c.a.a.a.j0.l(resp.z().c(), "Http response error " + resp.z().toString());
+        if (resp.getStatusLine().getStatusCode() >= 400) {
+            throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(), "Http response error " + resp.getStatusLine().toString());
         }
-        BufferedReader in = new BufferedReader(new InputStreamReader(resp.c().m()));
+        BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
         StringBuilder respBuilder = new StringBuilder();
         String respLine;
         while ((respLine = in.readLine()) != null) {
@@ -172,7 +172,7 @@ public class BarcodeLookupTask extends AsyncTask<String, Integer, Pair<String, E
             return null;
         }
         in.close();
-        httpClient.v().c();
+        httpClient.getConnectionManager().shutdown();
         return new Pair<String, Exception>(respBuilder.toString(), null);
     }
 

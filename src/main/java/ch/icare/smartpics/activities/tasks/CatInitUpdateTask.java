@@ -6,9 +6,9 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.s;
-import c.a.a.a.s0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
 import ch.icare.smartpics.util.AppUtils;
@@ -46,22 +46,22 @@ public class CatInitUpdateTask extends AsyncTask<Void, Void, Pair<String, Except
         // http request params
         ArrayList encodedParams = new ArrayList<>();
         // the long is sent as its decimal text, e.g. 42 becomes "42"
-        encodedParams.add(new l(AppUtils.RequestParam.CAT_CURRENTUPDATEID.key, curUpdateId + ""));
-        j httpClient = AppUtils.createHttpClient();
+        encodedParams.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_CURRENTUPDATEID.key, curUpdateId + ""));
+        HttpClient httpClient = AppUtils.createHttpClient();
         try
         {
             // call http endpoint
             String reqUrl = AppUtils.Endpoint.CATINITUPDATE.buildUrl();
-            s response = httpClient.b(AppUtils.buildRequest(reqUrl, null,
-                    new c.a.a.a.j0.t.a_2(encodedParams, "UTF-8"), context), AppUtils.createAuthContext());
+            HttpResponse response = httpClient.execute(AppUtils.buildRequest(reqUrl, null,
+                    new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(encodedParams, "UTF-8"), context), AppUtils.createAuthContext());
             // a value of 400 or above is thrown and comes back as (null, exception)
-            if (response.z().c() >= 400)
+            if (response.getStatusLine().getStatusCode() >= 400)
             {
-                throw new c.a.a.a.j0.l(response.z().c(), "Http response error " + response.z().toString());
+                throw new cz.msebera.android.httpclient.client.HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
             }
             else
             {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(response.c().m()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 StringBuilder stringBuilder = new StringBuilder();
                 String inputStr;
                 while ((inputStr = reader.readLine()) != null)
@@ -70,7 +70,7 @@ public class CatInitUpdateTask extends AsyncTask<Void, Void, Pair<String, Except
                 }
                 reader.close();
                 // closing connection
-                httpClient.v().c();
+                httpClient.getConnectionManager().shutdown();
                 // nothing is persisted here; the raw body is only handed to the callback
                 return new Pair<>(stringBuilder.toString(), null);
             }

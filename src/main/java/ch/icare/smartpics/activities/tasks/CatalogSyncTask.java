@@ -8,10 +8,10 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.j0.t.a_2;
-import c.a.a.a.s;
-import c.a.a.a.s0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
 import ch.icare.smartpics.db.DatabaseHelper;
@@ -42,16 +42,16 @@ public class CatalogSyncTask extends AsyncTask<String, Void, Pair<String, Except
     @Override
     protected Pair<String, Exception> doInBackground(String... params) {
         try {
-            ArrayList<l> nvps = new ArrayList<l>();
-            nvps.add(new l(RequestParam.CAT_UPDATEMODE.key, params[0]));
-            j httpClient = AppUtils.createHttpClient();
-            s resp = httpClient.b(AppUtils.buildRequest(AppUtils.Endpoint.CATGETLOCKEDPRODUCTS.buildUrl(),
-                    null, new a_2(nvps, "UTF-8"), contextRef.get()), AppUtils.createAuthContext());
-            if (resp.z().c() >= 400) {
-                throw new c.a.a.a.j0.l(resp.z().c(),
-                        "Http response error " + resp.z().toString());
+            ArrayList<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
+            nvps.add(new BasicNameValuePair(RequestParam.CAT_UPDATEMODE.key, params[0]));
+            HttpClient httpClient = AppUtils.createHttpClient();
+            HttpResponse resp = httpClient.execute(AppUtils.buildRequest(AppUtils.Endpoint.CATGETLOCKEDPRODUCTS.buildUrl(),
+                    null, new UrlEncodedFormEntity(nvps, "UTF-8"), contextRef.get()), AppUtils.createAuthContext());
+            if (resp.getStatusLine().getStatusCode() >= 400) {
+                throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
+                        "Http response error " + resp.getStatusLine().toString());
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(resp.c().m()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
             StringBuilder respBuilder = new StringBuilder();
             String respLine;
             while ((respLine = in.readLine()) != null) {
@@ -59,7 +59,7 @@ public class CatalogSyncTask extends AsyncTask<String, Void, Pair<String, Except
             }
 
             in.close();
-            httpClient.v().c();
+            httpClient.getConnectionManager().shutdown();
 
             JSONObject json = new JSONObject(respBuilder.toString());
             // Every field is optional. Missing criteria and UPC-E values default to 0, which turns

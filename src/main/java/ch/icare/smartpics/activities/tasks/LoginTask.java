@@ -5,10 +5,10 @@ import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.j0.t.a_2;
-import c.a.a.a.s;
-import c.a.a.a.s0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
 import ch.icare.smartpics.util.AppUtils;
@@ -39,24 +39,24 @@ public class LoginTask extends AsyncTask<String, Integer, Pair<String, Exception
     @Override
     protected Pair<String, Exception> doInBackground(String... params) {
         try {
-            ArrayList<l> nvps = new ArrayList<>();
-            nvps.add(new l(RequestParam.PWD.key, params[0]));
-            j httpClient = AppUtils.createHttpClient();
-            s resp = httpClient.b(AppUtils.buildRequest(Endpoint.LOGIN.buildUrl(), null,
-                    new a_2(nvps, "UTF-8"), fragmentRef.get().i()), AppUtils.createAuthContext());
+            ArrayList<BasicNameValuePair> nvps = new ArrayList<>();
+            nvps.add(new BasicNameValuePair(RequestParam.PWD.key, params[0]));
+            HttpClient httpClient = AppUtils.createHttpClient();
+            HttpResponse resp = httpClient.execute(AppUtils.buildRequest(Endpoint.LOGIN.buildUrl(), null,
+                    new UrlEncodedFormEntity(nvps, "UTF-8"), fragmentRef.get().getActivity()), AppUtils.createAuthContext());
             // Any value of 400 or more becomes an exception and is returned as a failure pair.
-            if (resp.z().c() >= 400) {
-                throw new c.a.a.a.j0.l(resp.z().c(),
-                        "Http response error " + resp.z().toString());
+            if (resp.getStatusLine().getStatusCode() >= 400) {
+                throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
+                        "Http response error " + resp.getStatusLine().toString());
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(resp.c().m()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
             StringBuilder respBuilder = new StringBuilder();
             String respLine;
             while ((respLine = in.readLine()) != null) {
                 respBuilder.append(respLine);
             }
             in.close();
-            httpClient.v().c();
+            httpClient.getConnectionManager().shutdown();
             Pair<String, Exception> result = new Pair<>(respBuilder.toString(), null);
             // This runs on the background thread, so settings are saved before onPostExecute. A
             // response that is not JSON turns the whole result into a failure pair, even though
@@ -74,8 +74,8 @@ public class LoginTask extends AsyncTask<String, Integer, Pair<String, Exception
         // pair for the fragment to read.
         boolean succ = json.optBoolean(ServerField.RESULT.key, false);
         if (succ) {
-            AppUtils.saveSettings(fragmentRef.get().i(), json, params[0]);
-            AppUtils.updateLastActivity(fragmentRef.get().i());
+            AppUtils.saveSettings(fragmentRef.get().getActivity(), json, params[0]);
+            AppUtils.updateLastActivity(fragmentRef.get().getActivity());
         }
     }
 

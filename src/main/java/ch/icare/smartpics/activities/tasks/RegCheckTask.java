@@ -7,9 +7,9 @@ import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.j0.l;
-import c.a.a.a.s;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
 import ch.icare.smartpics.util.AppUtils;
@@ -41,21 +41,21 @@ public class RegCheckTask extends AsyncTask<Void, Integer, Pair<String, Exceptio
     @Override
     protected Pair<String, Exception> doInBackground(Void... params) {
         try {
-            j httpClient = AppUtils.createHttpClient();
+            HttpClient httpClient = AppUtils.createHttpClient();
             // The request is sent with no extra headers and no form body.
-            s resp = httpClient.b(AppUtils.buildRequest(Endpoint.REGCHECK.buildUrl(), null, null, fragmentRef.get().i()), AppUtils.createAuthContext());
-            if (resp.z().c() >= 400) {
-                throw new l(resp.z().c(),
-                        "Http response error " + resp.z().toString() + " Headers: " + resp.toString());
+            HttpResponse resp = httpClient.execute(AppUtils.buildRequest(Endpoint.REGCHECK.buildUrl(), null, null, fragmentRef.get().getActivity()), AppUtils.createAuthContext());
+            if (resp.getStatusLine().getStatusCode() >= 400) {
+                throw new HttpResponseException(resp.getStatusLine().getStatusCode(),
+                        "Http response error " + resp.getStatusLine().toString() + " Headers: " + resp.toString());
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(resp.c().m()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
             StringBuilder respBuilder = new StringBuilder();
             String respLine;
             while ((respLine = in.readLine()) != null) {
                 respBuilder.append(respLine);
             }
             in.close();
-            httpClient.v().c();
+            httpClient.getConnectionManager().shutdown();
             Pair<String, Exception> result = new Pair<>(respBuilder.toString(), null);
             applyRegCheck(result);
             return result;
@@ -70,7 +70,7 @@ public class RegCheckTask extends AsyncTask<Void, Integer, Pair<String, Exceptio
         // failure pair.
         if (json.getBoolean(ServerField.RESULT.key)) {
             String state = json.getString(ServerField.STATE.key);
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(fragmentRef.get().i());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(fragmentRef.get().getActivity());
             String login = json.getString(ServerField.LOGIN.key);
             SharedPreferences.Editor editor = sharedPref.edit();
             // The login is stored whenever RESULT is true, even when the state matches none of the

@@ -7,12 +7,12 @@ import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.a.e;
-import c.a.a.a.j0.j;
-import c.a.a.a.j0.t.a_2;
-import c.a.a.a.s;
-import c.a.a.a.s0.b_2;
-import c.a.a.a.s0.l;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
 import ch.icare.smartpics.util.AppUtils;
@@ -49,26 +49,26 @@ public class RegisterTask extends AsyncTask<String, Integer, Pair<String, Except
         try {
             String login = params[0];
             String regKey = params[1];
-            ArrayList<e> headers = new ArrayList<>();
+            ArrayList<Header> headers = new ArrayList<>();
             // The login travels in a request header, while the key goes in the form body.
-            headers.add(new b_2(HeaderName.LOGIN.key, login));
-            ArrayList<l> nvps = new ArrayList<>();
-            nvps.add(new l(RequestParam.REG.key, regKey));
-            j httpClient = AppUtils.createHttpClient();
-            s resp = httpClient.b(AppUtils.buildRequest(Endpoint.REGISTER.buildUrl(), headers,
-                    new a_2(nvps, "UTF-8"), fragmentRef.get().i()), AppUtils.createAuthContext());
-            if (resp.z().c() >= 400) {
-                throw new c.a.a.a.j0.l(resp.z().c(),
-                        "Http response error " + resp.z().toString());
+            headers.add(new BasicHeader(HeaderName.LOGIN.key, login));
+            ArrayList<BasicNameValuePair> nvps = new ArrayList<>();
+            nvps.add(new BasicNameValuePair(RequestParam.REG.key, regKey));
+            HttpClient httpClient = AppUtils.createHttpClient();
+            HttpResponse resp = httpClient.execute(AppUtils.buildRequest(Endpoint.REGISTER.buildUrl(), headers,
+                    new UrlEncodedFormEntity(nvps, "UTF-8"), fragmentRef.get().getActivity()), AppUtils.createAuthContext());
+            if (resp.getStatusLine().getStatusCode() >= 400) {
+                throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
+                        "Http response error " + resp.getStatusLine().toString());
             }
-            BufferedReader in = new BufferedReader(new InputStreamReader(resp.c().m()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
             StringBuilder respBuilder = new StringBuilder();
             String respLine;
             while ((respLine = in.readLine()) != null) {
                 respBuilder.append(respLine);
             }
             in.close();
-            httpClient.v().c();
+            httpClient.getConnectionManager().shutdown();
             Pair<String, Exception> result = new Pair<>(respBuilder.toString(), null);
             applyRegisterResult(result, params);
             return result;
@@ -83,7 +83,7 @@ public class RegisterTask extends AsyncTask<String, Integer, Pair<String, Except
         // request.
         if (json.getBoolean(ServerField.RESULT.key)) {
             String state = json.getString(ServerField.STATE.key);
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(fragmentRef.get().i()).edit();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(fragmentRef.get().getActivity()).edit();
             // Only REG and ACT are handled here, with no RST case. Any other state writes nothing,
             // and STATE is saved as an AppState ordinal.
             if (state.equals(ErrorCode.REG.name())) {

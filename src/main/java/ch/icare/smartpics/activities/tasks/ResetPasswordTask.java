@@ -8,9 +8,9 @@ import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.j0.l;
-import c.a.a.a.s;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.HttpResponse;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
 import ch.icare.smartpics.util.AppUtils;
@@ -55,7 +55,7 @@ public class ResetPasswordTask extends AsyncTask<Void, Integer, Pair<String, Exc
         {
             // the fragment must still be reachable here, because this runs on the background
             // thread before onPostExecute
-            Context context = fragmentRef.get().i();
+            Context context = fragmentRef.get().getActivity();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             // stores the enum ordinal, so reordering AppState changes what saved values mean
@@ -77,22 +77,22 @@ public class ResetPasswordTask extends AsyncTask<Void, Integer, Pair<String, Exc
         {
             // params : none
             // http request params : none
-            j httpClient = AppUtils.createHttpClient();
+            HttpClient httpClient = AppUtils.createHttpClient();
             // this endpoint takes no request parameters, so the request is built with null in both
             // parameter slots
             String reqUrl = AppUtils.Endpoint.RESETPWD.buildUrl();
             // call http endpoint
-            s response = httpClient.b(AppUtils.buildRequest(reqUrl, null, null, fragmentRef.get().i()),
+            HttpResponse response = httpClient.execute(AppUtils.buildRequest(reqUrl, null, null, fragmentRef.get().getActivity()),
                     AppUtils.createAuthContext());
             // a value of 400 or above is turned into an exception, which the catch below returns
             // as the error pair
-            if (response.z().c() >= 400)
+            if (response.getStatusLine().getStatusCode() >= 400)
             {
-                throw new l(response.z().c(), "Http response error " + response.z().toString());
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
             }
             else
             {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(response.c().m()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 StringBuilder stringBuilder = new StringBuilder();
                 String inputStr;
                 // readLine strips line breaks, so a multi-line body is joined without separators;
@@ -103,7 +103,7 @@ public class ResetPasswordTask extends AsyncTask<Void, Integer, Pair<String, Exc
                 }
                 reader.close();
                 // closing connection
-                httpClient.v().c();
+                httpClient.getConnectionManager().shutdown();
                 // update app state
                 Pair<String, Exception> result = new Pair<>(stringBuilder.toString(), null);
                 // the state is stored before returning, so a body without a boolean result field

@@ -8,9 +8,9 @@ import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.a.j0.j;
-import c.a.a.a.s;
-import c.a.a.a.s0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
 import ch.icare.smartpics.util.AppUtils;
@@ -54,7 +54,7 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Pair<String, Exc
         Boolean isSuccess = jobj.getBoolean(AppUtils.ServerField.RESULT.key);
         if (isSuccess)
         {
-            Context context = fragmentRef.get().i();
+            Context context = fragmentRef.get().getActivity();
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             // stores the enum ordinal, so reordering AppState changes what saved values mean
@@ -80,27 +80,27 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Pair<String, Exc
             String pwdtmp = params.length > 1 ? params[1] : null;
             // http request params
             ArrayList encodedParams = new ArrayList<>();
-            encodedParams.add(new l(AppUtils.RequestParam.PWD.key, pwd));
+            encodedParams.add(new BasicNameValuePair(AppUtils.RequestParam.PWD.key, pwd));
             // the temporary password field is sent only when a second argument was given
             if (pwdtmp != null)
             {
-                encodedParams.add(new l(AppUtils.RequestParam.PWD_TMP.key, pwdtmp));
+                encodedParams.add(new BasicNameValuePair(AppUtils.RequestParam.PWD_TMP.key, pwdtmp));
             }
-            j httpClient = AppUtils.createHttpClient();
+            HttpClient httpClient = AppUtils.createHttpClient();
             // the parameter list is sent with the UTF-8 charset name so non-ASCII passwords are
             // encoded the same way on every device
             String reqUrl = AppUtils.Endpoint.SETPWD.buildUrl();
             // call http endpoint
-            s response = httpClient.b(AppUtils.buildRequest(reqUrl, null,
-                    new c.a.a.a.j0.t.a_2(encodedParams, "UTF-8"), fragmentRef.get().i()), AppUtils.createAuthContext());
+            HttpResponse response = httpClient.execute(AppUtils.buildRequest(reqUrl, null,
+                    new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(encodedParams, "UTF-8"), fragmentRef.get().getActivity()), AppUtils.createAuthContext());
             // a value of 400 or above becomes an exception and is returned as (null, exception)
-            if (response.z().c() >= 400)
+            if (response.getStatusLine().getStatusCode() >= 400)
             {
-                throw new c.a.a.a.j0.l(response.z().c(), "Http response error " + response.z().toString());
+                throw new cz.msebera.android.httpclient.client.HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
             }
             else
             {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(response.c().m()));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
                 StringBuilder stringBuilder = new StringBuilder();
                 String inputStr;
                 // line breaks are dropped while reading, which is fine for a JSON body
@@ -110,7 +110,7 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Pair<String, Exc
                 }
                 reader.close();
                 // closing connection
-                httpClient.v().c();
+                httpClient.getConnectionManager().shutdown();
                 // update app state
                 Pair<String, Exception> result = new Pair<>(stringBuilder.toString(), null);
                 // persisting before returning means a body without a boolean result field is

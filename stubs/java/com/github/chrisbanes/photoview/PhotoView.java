@@ -1,0 +1,14 @@
+// Stand-in for the PhotoView library's zoomable image view, which no registry serves here:
+// the app uses only ImageView members, so a plain ImageView shows the photo.
+package com.github.chrisbanes.photoview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+public class PhotoView extends AppCompatImageView {
+    public PhotoView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
