@@ -82,6 +82,14 @@ public abstract class AppTestBase {
         field.setText(text);
     }
 
+    /** Waits for the activity to ask for the next one, and returns that request. */
+    protected static Intent nextIntentOf(Activity from, Class<? extends Activity> expected) {
+        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     /** Waits for the activity to start the next one, and starts that one as the system would. */
     protected static <T extends Activity> T next(Activity from, Class<T> expected) {
         waitUntil(() -> {

@@ -1,0 +1,96 @@
+// Stand-in for the device's camera, on top of Robolectric's: takePicture hands the picture
+// callback a real JPEG photo of the configured picture size, taken in landscape with its EXIF
+// orientation set as a phone held upright writes it, instead of Robolectric's empty array. It also
+// keeps the camera opened last and gives the preview surface the screen's size. Preview frames and
+// focus stay Robolectric's.
+package ch.icare.stubs;
+
+import android.graphics.Rect;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+
+import javax.imageio.ImageIO;
+
+@SuppressWarnings("deprecation")
+@Implements(Camera.class)
+public class ShadowPictureCamera extends ShadowCamera {
+    /** EXIF orientation 6: the picture is to be turned 90 degrees clockwise to stand upright. */
+    public static final int EXIF_ROTATE_90 = 6;
+    private static Camera current;
+
+    @RealObject
+    private Camera realCamera;
+
+    @Implementation
+    protected static Camera open() {
+        current = ShadowCamera.open();
+        return current;
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        current = ShadowCamera.open(cameraId);
+        return current;
+    }
+
+    /** The camera opened last. */
+    public static Camera current() {
+        return current;
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        Camera.Size size = realCamera.getParameters().getPictureSize();
+        if (jpeg != null) {
+            jpeg.onPictureTaken(photo(Math.max(size.width, size.height), Math.min(size.width, size.height)), realCamera);
+        }
+    }
+
+    /** A landscape JPEG: a light scene with a dark bar at its top, tagged EXIF orientation 6. */
+    static byte[] photo(int width, int height) {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(230, 220, 200));
+        g.fillRect(0, 0, width, height);
+        g.setColor(new Color(40, 60, 120));
+        g.fillRect(0, 0, width, height / 8);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        byte[] jpeg = out.toByteArray();
+        // APP1 "Exif": a big-endian TIFF header and one IFD entry, Orientation (0x0112, SHORT).
+        byte[] app1 = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
+                0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, EXIF_ROTATE_90, 0, 0, 0, 0, 0, 0};
+        byte[] tagged = new byte[jpeg.length + app1.length];
+        System.arraycopy(jpeg, 0, tagged, 0, 2);
+        System.arraycopy(app1, 0, tagged, 2, app1.length);
+        System.arraycopy(jpeg, 2, tagged, 2 + app1.length, jpeg.length - 2);
+        return tagged;
+    }
+
+    /** A surface holder of the given size, as the device hands it to surfaceCreated. */
+    public static SurfaceHolder surface(int width, int height) {
+        return (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                (proxy, method, args) -> method.getName().equals("getSurfaceFrame") ? new Rect(0, 0, width, height) : null);
+    }
+}
