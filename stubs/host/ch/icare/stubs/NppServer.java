@@ -91,6 +91,8 @@ public class NppServer {
     public int failChunkOnce = -1;
     public boolean refuseUpdateStart;
     public boolean corruptDownloads;
+    /** When set, downloads wait for it to open (at most 10 s), so a test can act mid-download. */
+    public java.util.concurrent.CountDownLatch downloadGate;
 
     private final HttpServer http;
     private final Random random = new Random();
@@ -365,6 +367,9 @@ public class NppServer {
             exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"updates\"");
             send(exchange, 401, "text/plain", new byte[0]);
             return;
+        }
+        if (downloadGate != null) {
+            downloadGate.await(10, java.util.concurrent.TimeUnit.SECONDS);
         }
         String[] parts = name.replace(".gz", "").split("-");
         byte[] data;
