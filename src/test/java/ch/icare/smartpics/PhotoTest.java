@@ -1,0 +1,151 @@
+package ch.icare.smartpics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import ch.icare.smartpics.activities.PhotoActivity;
+import ch.icare.smartpics.activities.PhotoDetailActivity;
+import ch.icare.smartpics.activities.PhotoListActivity;
+import ch.icare.smartpics.activities.ProductsActivity;
+import ch.icare.smartpics.db.PhotosContract;
+import ch.icare.smartpics.db.ProductsContract;
+import ch.icare.smartpics.util.AppUtils.PrefKey;
+import ch.icare.stubs.ShadowPictureCamera;
+
+/** Taking photos, the photo list and the photo pager. */
+@Config(shadows = ShadowPictureCamera.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest extends AppTestBase {
+
+    @Before
+    public void backCamera() {
+        new ScanTest().backCamera();
+    }
+
+    private Uri product() {
+        loggedIn("secret1");
+        prefs.edit().putString(PrefKey.COUNTRY.name(), "CH").apply();
+        ContentValues values = new ContentValues();
+        values.put("code", "4006381333931");
+        values.put("type", "EAN13");
+        return app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
+    }
+
+    private int photoCount(Uri product) {
+        Cursor c = app.getContentResolver().query(PhotosContract.CONTENT_URI, new String[]{"_id"}, "product_id=?",
+                new String[]{product.getLastPathSegment()}, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void capturedPhotoIsStoredUprightWithItsThumbnail() throws Exception {
+        Uri product = product();
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().setData(product)).setup().get();
+        photo.findViewById(R.id.button_capture).performClick();
+        // the camera focuses, then takes the picture
+        shadowOf(ShadowPictureCamera.current()).invokeAutoFocusCallback(true, ShadowPictureCamera.current());
+        waitUntil(() -> photoCount(product) == 1);
+
+        Cursor c = app.getContentResolver().query(PhotosContract.CONTENT_URI, new String[]{"filename"}, null, null, null);
+        c.moveToFirst();
+        File file = new File(c.getString(0));
+        c.close();
+        assertTrue(file.getName().startsWith("CH_4006381333931_"));
+        BufferedImage image = ImageIO.read(file);
+        assertEquals(540, image.getWidth());
+        assertEquals(720, image.getHeight());
+        // the dark band along the top of the landscape picture stands on the right once upright
+        assertTrue((image.getRGB(530, 360) & 0xff) < 160);
+        assertTrue((image.getRGB(10, 360) & 0xff) > 160);
+        BufferedImage thumbnail = ImageIO.read(new File(file.getPath() + ".tmb"));
+        assertEquals(180, thumbnail.getHeight());
+        waitUntil(() -> "1".equals(((TextView) photo.findViewById(R.id.textView_count)).getText().toString()));
+    }
+
+    /** A photo file of the product, with its thumbnail and row, as PhotoActivity leaves them. */
+    private File addPhoto(Uri product, int number) throws Exception {
+        File file = new File(app.getExternalCacheDir(), "photo" + number + ".jpg");
+        BufferedImage image = new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(image, "jpg", file);
+        ImageIO.write(image, "jpg", new File(file.getPath() + ".tmb"));
+        ContentValues values = new ContentValues();
+        values.put("filename", file.getPath());
+        values.put("product_id", product.getLastPathSegment());
+        app.getContentResolver().insert(PhotosContract.CONTENT_URI, values);
+        return file;
+    }
+
+    @Test
+    public void listWithEnoughPhotosSendsTheProduct() throws Exception {
+        Uri product = product();
+        prefs.edit().putInt(PrefKey.MINPHOTO.name(), 2).apply();
+        addPhoto(product, 1);
+        addPhoto(product, 2);
+        PhotoListActivity list = Robolectric.buildActivity(PhotoListActivity.class, new Intent().setData(product)).setup().get();
+        View send = list.findViewById(R.id.fab_send);
+        waitUntil(() -> send.getVisibility() == View.VISIBLE);
+        assertEquals(2, ((GridView) list.findViewById(R.id.gridview)).getAdapter().getCount());
+
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RegistrationTest.clickDialog(list, "confirmupload_fragment", R.id.button_ok);
+
+        nextIntentOf(list, ProductsActivity.class);
+        Intent upload = shadowOf(list).getNextStartedService();
+        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+        assertEquals(product, upload.getData());
+        Cursor c = app.getContentResolver().query(product, new String[]{"done"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void deletingTheLastPhotoReturnsToTheListWhichDropsTheProduct() throws Exception {
+        Uri product = product();
+        File file = addPhoto(product, 1);
+        PhotoDetailActivity detail = Robolectric.buildActivity(PhotoDetailActivity.class,
+                new Intent().setData(product).putExtra("extra_image", 0)).setup().get();
+        ViewPager pager = detail.findViewById(R.id.viewpager_photodetails);
+        waitUntil(() -> pager.getAdapter().getCount() == 1);
+
+        detail.findViewById(R.id.actionbar_discard).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RegistrationTest.clickDialog(detail, "delete_dialog", R.id.button_ok);
+
+        PhotoListActivity list = next(detail, PhotoListActivity.class);
+        assertEquals(0, photoCount(product));
+        assertFalse(file.exists());
+        assertFalse(new File(file.getPath() + ".tmb").exists());
+        nextIntentOf(list, ProductsActivity.class);
+        Cursor c = app.getContentResolver().query(ProductsContract.CONTENT_URI, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+}
