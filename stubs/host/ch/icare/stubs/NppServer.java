@@ -85,6 +85,8 @@ public class NppServer {
     private final Map<String, Map<String, TreeMap<Integer, byte[]>>> chunks = new HashMap<>();
     /** Photos whose chunks have all arrived, by flow and file name. */
     public final Map<String, Map<String, byte[]>> photos = new HashMap<>();
+    /** Every chunk accepted, as "file name#index", in order of arrival. */
+    public final List<String> receivedChunks = new ArrayList<>();
     /** Products whose photos arrived; CATGETLOCKEDPRODUCTS lists them. */
     public final Set<String> lockedProducts = new LinkedHashSet<>();
     /** Failure settings a test may turn on: refuse chunk N once, refuse update starts, corrupt downloads. */
@@ -311,7 +313,16 @@ public class NppServer {
                         .put("upceconv", upceConversion).put("listofproducts", String.join(";", locked));
             }
             case "startflow": {
-                String flowId = "F" + nextFlow++;
+                // a restarted flow goes on with the product's last flow, so its chunks add up
+                String flowId = null;
+                for (Map.Entry<String, Map<String, String>> flow : flows.entrySet()) {
+                    if (form.get("pic_tn").equals("RESTART") && flow.getValue().get("pic_bc").equals(form.get("pic_bc"))) {
+                        flowId = flow.getKey();
+                    }
+                }
+                if (flowId == null) {
+                    flowId = "F" + nextFlow++;
+                }
                 flows.put(flowId, form);
                 return out.put("result", true).put("flow_id", flowId);
             }
@@ -393,6 +404,7 @@ public class NppServer {
         TreeMap<Integer, byte[]> parts = chunks.computeIfAbsent(flowId, k -> new HashMap<>())
                 .computeIfAbsent(filename, k -> new TreeMap<>());
         parts.put(number, body);
+        receivedChunks.add(filename + "#" + number);
         if (parts.size() == total) {
             ByteArrayOutputStream photo = new ByteArrayOutputStream();
             for (byte[] part : parts.values()) {
