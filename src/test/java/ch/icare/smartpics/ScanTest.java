@@ -1,13 +1,21 @@
 package ch.icare.smartpics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -20,14 +28,20 @@ import com.google.zxing.oned.EAN13Writer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 
+import ch.icare.smartpics.activities.CodeLookupActivity;
 import ch.icare.smartpics.activities.DecoderActivity;
+import ch.icare.smartpics.activities.GuidelinesActivity;
+import ch.icare.smartpics.activities.ProductsActivity;
 import ch.icare.smartpics.activities.PhotoListActivity;
 import ch.icare.smartpics.activities.StartActivity;
 import ch.icare.smartpics.db.ProductsContract;
+import ch.icare.smartpics.util.AppUtils.PrefKey;
+import ch.icare.stubs.BluebirdService;
 import ch.icare.stubs.ShadowPictureCamera;
 
 @SuppressWarnings("deprecation")
@@ -112,5 +126,126 @@ public class ScanTest extends AppTestBase {
         assertEquals(0, row.getInt(3));
         assertEquals(0, row.getInt(4));
         row.close();
+    }
+
+    private CodeLookupActivity lookUp(String code) {
+        CodeLookupActivity lookup = org.robolectric.Robolectric.buildActivity(CodeLookupActivity.class).setup().get();
+        type(lookup, R.id.editText_code, code);
+        lookup.findViewById(R.id.button_lookup).performClick();
+        return lookup;
+    }
+
+    private static int mark(EditText field) {
+        Drawable end = field.getCompoundDrawables()[2];
+        return end == null ? 0 : shadowOf(end).getCreatedFromResId();
+    }
+
+    @Test
+    public void typedCodeIsMarkedThenLookedUpAndRecordedWithBypass() {
+        loggedIn("secret1");
+        prefs.edit().putBoolean(PrefKey.BYPASSALLOWED.name(), true).putBoolean(PrefKey.ALLOWNOTNEEDED.name(), true).apply();
+        CodeLookupActivity lookup = org.robolectric.Robolectric.buildActivity(CodeLookupActivity.class).setup().get();
+        EditText field = lookup.findViewById(R.id.editText_code);
+        Button button = lookup.findViewById(R.id.button_lookup);
+        type(lookup, R.id.editText_code, "40");
+        assertFalse(button.isEnabled());
+        type(lookup, R.id.editText_code, "40063813339");
+        assertTrue(button.isEnabled());
+        assertEquals(0, mark(field));
+        type(lookup, R.id.editText_code, "4006381333932");
+        assertEquals(R.drawable.code_invalid, mark(field));
+        type(lookup, R.id.editText_code, "96385074");
+        assertEquals(R.drawable.code_valid, mark(field));
+        type(lookup, R.id.editText_code, "400638133393100");
+        assertFalse(button.isEnabled());
+
+        type(lookup, R.id.editText_code, "5012345678900");
+        button.performClick();
+        RegistrationTest.dialogMessage(lookup, "nophotosneededbypass_fragment");
+        RegistrationTest.clickDialog(lookup, "nophotosneededbypass_fragment", R.id.button_ok);
+
+        nextIntentOf(lookup, PhotoListActivity.class);
+        Cursor row = app.getContentResolver().query(ProductsContract.CONTENT_URI, new String[]{"reason", "bypass"}, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("PIC_EXISTS", row.getString(0));
+        assertEquals(1, row.getInt(1));
+        row.close();
+    }
+
+    @Test
+    public void lookupOutcomes() {
+        loggedIn("secret1");
+        // no photos needed and no bypass: back to scanning, nothing recorded
+        CodeLookupActivity lookup = lookUp("5012345678900");
+        RegistrationTest.dialogMessage(lookup, "nophotosneeded_fragment");
+        RegistrationTest.clickDialog(lookup, "nophotosneeded_fragment", R.id.button_ok);
+        nextIntentOf(lookup, DecoderActivity.class);
+        Cursor none = app.getContentResolver().query(ProductsContract.CONTENT_URI, null, null, null, null);
+        assertEquals(0, none.getCount());
+        none.close();
+
+        // a code already recorded: an unfinished one reopens its photos, a finished one the product list
+        ContentValues values = new ContentValues();
+        values.put("code", "4006381333931");
+        Uri open = app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
+        lookup = lookUp("4006381333931");
+        RegistrationTest.dialogMessage(lookup, "pending_fragment");
+        RegistrationTest.clickDialog(lookup, "pending_fragment", R.id.button_ok);
+        assertEquals(open, nextIntentOf(lookup, PhotoListActivity.class).getData());
+
+        values.put("done", 1);
+        app.getContentResolver().update(open, values, null, null);
+        lookup = lookUp("4006381333931");
+        RegistrationTest.dialogMessage(lookup, "pending_fragment");
+        RegistrationTest.clickDialog(lookup, "pending_fragment", R.id.button_ok);
+        nextIntentOf(lookup, ProductsActivity.class);
+    }
+
+    @Test
+    public void firstRecordedProductShowsTheGuidelinesWhoseAgreementOpensItsPhotos() {
+        loggedIn("secret1");
+        prefs.edit().putBoolean(PrefKey.SHOWGUIDELINES.name(), true).apply();
+        CodeLookupActivity lookup = lookUp("4006381333931");
+        RegistrationTest.dialogMessage(lookup, "photosneeded_fragment");
+        RegistrationTest.clickDialog(lookup, "photosneeded_fragment", R.id.button_ok);
+
+        GuidelinesActivity guidelines = next(lookup, GuidelinesActivity.class);
+        assertFalse(prefs.getBoolean(PrefKey.SHOWGUIDELINES.name(), true));
+        shadowOf(guidelines).clickMenuItem(R.id.agree_next);
+        Intent photos = nextIntentOf(guidelines, PhotoListActivity.class);
+        assertEquals(guidelines.getIntent().getData(), photos.getData());
+    }
+
+    @Test
+    public void leavingTheGuidelinesDropsTheNewProduct() {
+        loggedIn("secret1");
+        ContentValues values = new ContentValues();
+        values.put("code", "4006381333931");
+        Uri product = app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
+        GuidelinesActivity guidelines = org.robolectric.Robolectric.buildActivity(GuidelinesActivity.class,
+                new Intent().setData(product)).setup().get();
+        guidelines.onBackPressed();
+        nextIntentOf(guidelines, ProductsActivity.class);
+        Cursor c = app.getContentResolver().query(ProductsContract.CONTENT_URI, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void laserTriggerReadsTheCodeFromTheScannerAndLooksItUp() {
+        loggedIn("secret1");
+        ShadowBuild.setManufacturer("Bluebird");
+        prefs.edit().putBoolean(PrefKey.USELASER.name(), true).apply();
+        BluebirdService scanner = new BluebirdService();
+        scanner.install(app);
+        DecoderActivity decoder = org.robolectric.Robolectric.buildActivity(DecoderActivity.class).setup().get();
+        View trigger = decoder.findViewById(R.id.button_trigger);
+        waitUntil(() -> trigger.getVisibility() == View.VISIBLE && trigger.isEnabled());
+
+        scanner.placeCode("4006381333931", 0x06);
+        trigger.performClick();
+
+        assertEquals(app.getString(R.string.dialog_need_msg), RegistrationTest.dialogMessage(decoder, "photosneeded_fragment"));
+        assertEquals("4006381333931", dialogText(decoder, "photosneeded_fragment", R.id.textView_title));
     }
 }
