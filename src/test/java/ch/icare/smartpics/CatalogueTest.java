@@ -39,7 +39,7 @@ public class CatalogueTest extends AppTestBase {
     static void installCatalogue(Context app, SharedPreferences prefs) {
         SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
         for (Object[] row : new Object[][]{{"4006381333931", 1, 1, 1}, {"7613035974685", 0, 3, 1},
-                {"0012345000065", 1, 2, 1}, {"2000123000015", 1, 1, 1}, {"5012345678900", 0, 3, 2}}) {
+                {"0042100005264", 0, 2, 1}, {"2000123000015", 1, 1, 1}, {"5012345678900", 0, 3, 2}}) {
             db.execSQL("REPLACE INTO nppcatalog (ExternalCode, PhotoNeeded, Cause, UpdateStatus) VALUES (?, ?, ?, ?)", row);
         }
         db.close();
@@ -119,7 +119,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals("4", catalogueRow("9780201379624")[1]);
         assertEquals("0", catalogueRow("0000096385074")[1]);
         assertNull(catalogueRow("7613035974685"));
-        assertEquals("2", catalogueRow("0012345000065")[1]);
+        assertEquals("2", catalogueRow("0042100005264")[1]);
     }
 
     @Test
@@ -171,7 +171,7 @@ public class CatalogueTest extends AppTestBase {
                 .putString(PrefKey.ALLOWEDBARCODES.name(), "").putBoolean(PrefKey.UPCECONVERSION.name(), false).apply();
         loggedIn("secret1");
         account.connectionMode = "OFFLINEWCAT";
-        server.lockedProducts.add("0012345000065");
+        server.lockedProducts.add("0042100005264");
         ConnectionActivity login = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
         type(login, R.id.editText_password, "secret1");
         login.findViewById(R.id.button_login).performClick();
@@ -180,7 +180,7 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(1, prefs.getInt(PrefKey.CATALOGCRITERIA.name(), 0));
         assertEquals("1000", prefs.getString(PrefKey.ALLOWEDBARCODES.name(), ""));
         assertTrue(prefs.getBoolean(PrefKey.UPCECONVERSION.name(), false));
-        assertTrue(java.util.Arrays.equals(new String[]{"0", "3", "2"}, catalogueRow("0012345000065")));
+        assertTrue(java.util.Arrays.equals(new String[]{"0", "3", "2"}, catalogueRow("0042100005264")));
     }
 
     private CodeLookupActivity offlineLookup(String code) {
@@ -205,8 +205,8 @@ public class CatalogueTest extends AppTestBase {
         assertEquals(app.getString(R.string.menu_switchonline), offline.getText().toString());
 
         server.stop();
-        // UPC-E is expanded to the catalogue's UPC-A code, which needs photos
-        RegistrationTest.dialogMessage(offlineLookup("01234565"), "photosneeded_fragment");
+        // UPC-E is expanded to the catalogue's UPC-A code, whose photos exist
+        RegistrationTest.dialogMessage(offlineLookup("04252614"), "nophotosneeded_fragment");
     }
 
     @Test
