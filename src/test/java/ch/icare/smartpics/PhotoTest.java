@@ -148,4 +148,21 @@ public class PhotoTest extends AppTestBase {
         assertEquals(0, c.getCount());
         c.close();
     }
+
+    @Test
+    public void flashCyclesItsModesAndTheGalleryLinkOpensThePhotoList() {
+        Uri product = product();
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().setData(product)).setup().get();
+        View flash = photo.findViewById(R.id.button_flash_mode);
+        String[] modes = new String[3];
+        for (int i = 0; i < 3; i++) {
+            flash.performClick();
+            modes[i] = ShadowPictureCamera.current().getParameters().getFlashMode();
+        }
+        assertEquals("[auto, on, off]", java.util.Arrays.toString(modes));
+
+        photo.findViewById(R.id.textView_gallery).performClick();
+        Intent gallery = nextIntentOf(photo, PhotoListActivity.class);
+        assertEquals(product, gallery.getData());
+    }
 }

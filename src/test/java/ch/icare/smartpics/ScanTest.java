@@ -108,6 +108,20 @@ public class ScanTest extends AppTestBase {
     }
 
     @Test
+    public void tryScanAsksForTheCameraFirst() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA);
+        StartActivity start = org.robolectric.Robolectric.buildActivity(StartActivity.class).setup().get();
+        start.findViewById(R.id.button_tryscan).performClick();
+        assertEquals(42, shadowOf(start).getLastRequestedPermission().requestCode);
+        assertEquals(null, shadowOf(start).getNextStartedActivity());
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        start.onRequestPermissionsResult(42, new String[]{android.Manifest.permission.CAMERA},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        assertTrue(nextIntentOf(start, DecoderActivity.class).getBooleanExtra("TRY", false));
+    }
+
+    @Test
     public void scannedProductNeedingPhotosIsRecordedAndOpensItsPhotoList() throws Exception {
         loggedIn("secret1");
         DecoderActivity decoder = org.robolectric.Robolectric.buildActivity(DecoderActivity.class).setup().get();
