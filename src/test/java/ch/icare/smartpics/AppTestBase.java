@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,8 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import ch.icare.smartpics.db.PhotosContract;
+import ch.icare.smartpics.db.ProductsContract;
 import ch.icare.smartpics.util.AppUtils.AppState;
 import ch.icare.smartpics.util.AppUtils.PrefKey;
 import ch.icare.stubs.NppServer;
@@ -75,6 +81,35 @@ public abstract class AppTestBase {
         server.devices.put(DEVICE, new NppServer.Device(account, "ACT"));
         prefs.edit().putString(PrefKey.LOGIN.name(), account.login).putInt(PrefKey.STATE.name(), AppState.PWDSET.ordinal())
                 .putLong(PrefKey.LASTACTIVITY.name(), System.currentTimeMillis()).apply();
+    }
+
+    protected Uri product(String code, int done) {
+        ContentValues values = new ContentValues();
+        values.put("code", code);
+        values.put("type", "EAN13");
+        values.put("reason", "PIC_MISSING");
+        values.put("done", done);
+        return app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
+    }
+
+    /** A photo file of the product with its thumbnail and row, as PhotoActivity leaves them. */
+    protected File photo(Uri product, String name, byte[] data, int sent) throws Exception {
+        File file = new File(app.getExternalCacheDir(), name);
+        Files.write(file.toPath(), data);
+        Files.write(new File(file.getPath() + ".tmb").toPath(), data);
+        ContentValues values = new ContentValues();
+        values.put("filename", file.getPath());
+        values.put("product_id", product.getLastPathSegment());
+        values.put("sent", sent);
+        app.getContentResolver().insert(PhotosContract.CONTENT_URI, values);
+        return file;
+    }
+
+    protected int count(Uri uri) {
+        Cursor c = app.getContentResolver().query(uri, null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     /** Focuses the field, as a touch would, and types the text. */

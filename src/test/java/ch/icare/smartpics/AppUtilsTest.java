@@ -12,7 +12,6 @@ import android.util.Pair;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import ch.icare.smartpics.db.ProductsContract;
 import ch.icare.smartpics.util.AppUtils;
 import ch.icare.smartpics.util.AppUtils.BarcodeType;
 import ch.icare.smartpics.util.AppUtils.ConnectionMode;
@@ -81,9 +80,8 @@ public class AppUtilsTest extends AppTestBase {
     @Test
     public void productStateOfACode() {
         assertNull(AppUtils.lookupProductState(app, "4006381333931"));
+        Uri product = product("4006381333931", 0);
         ContentValues values = new ContentValues();
-        values.put("code", "4006381333931");
-        Uri product = app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
         Pair<Long, Boolean> open = AppUtils.lookupProductState(app, "4006381333931");
         assertEquals(Long.valueOf(product.getLastPathSegment()), open.first);
         assertFalse(open.second);

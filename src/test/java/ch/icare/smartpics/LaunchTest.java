@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -21,7 +20,6 @@ import java.time.Duration;
 
 import ch.icare.smartpics.activities.SplashscreenActivity;
 import ch.icare.smartpics.activities.StartActivity;
-import ch.icare.smartpics.db.PhotosContract;
 import ch.icare.smartpics.db.ProductsContract;
 import ch.icare.smartpics.util.AppUtils.PrefKey;
 
@@ -37,30 +35,13 @@ public class LaunchTest extends AppTestBase {
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    private Uri product(String code, int done) {
-        ContentValues values = new ContentValues();
-        values.put("code", code);
-        values.put("done", done);
-        return app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
-    }
-
-    private File photo(Uri product, String name) throws Exception {
-        File file = new File(app.getExternalCacheDir(), name);
-        Files.write(file.toPath(), new byte[100]);
-        ContentValues values = new ContentValues();
-        values.put("filename", file.getPath());
-        values.put("product_id", product.getLastPathSegment());
-        app.getContentResolver().insert(PhotosContract.CONTENT_URI, values);
-        return file;
-    }
-
     @Test
     public void startQueuesFinishedProductsDropsEmptyOnesAndCleansTheCacheOnce() throws Exception {
         Uri finished = product("4006381333931", 1);
-        File kept = photo(finished, "kept.jpg");
+        File kept = photo(finished, "kept.jpg", new byte[100], 0);
         Uri empty = product("7613035974685", 0);
         Uri started = product("5012345678900", 0);
-        photo(started, "started.jpg");
+        photo(started, "started.jpg", new byte[100], 0);
         File stray = new File(app.getExternalCacheDir(), "stray.jpg");
         Files.write(stray.toPath(), new byte[10]);
         File strayThumbnail = new File(stray.getPath() + ".tmb");
@@ -75,9 +56,7 @@ public class LaunchTest extends AppTestBase {
         Cursor left = app.getContentResolver().query(ProductsContract.CONTENT_URI, new String[]{"code"}, null, null, "_id ASC");
         assertEquals(2, left.getCount());
         left.close();
-        Cursor gone = app.getContentResolver().query(empty, null, null, null, null);
-        assertEquals(0, gone.getCount());
-        gone.close();
+        assertEquals(0, count(empty));
         assertTrue(kept.exists());
         assertFalse(stray.exists() || strayThumbnail.exists());
         assertTrue(prefs.getBoolean(PrefKey.CACHECLEANED.name(), false));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -46,13 +45,10 @@ public class PhotoTest extends AppTestBase {
         new ScanTest().backCamera();
     }
 
-    private Uri product() {
+    private Uri openProduct() {
         loggedIn("secret1");
         prefs.edit().putString(PrefKey.COUNTRY.name(), "CH").apply();
-        ContentValues values = new ContentValues();
-        values.put("code", "4006381333931");
-        values.put("type", "EAN13");
-        return app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
+        return product("4006381333931", 0);
     }
 
     private int photoCount(Uri product) {
@@ -65,7 +61,7 @@ public class PhotoTest extends AppTestBase {
 
     @Test
     public void capturedPhotoIsStoredUprightWithItsThumbnail() throws Exception {
-        Uri product = product();
+        Uri product = openProduct();
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().setData(product)).setup().get();
         photo.findViewById(R.id.button_capture).performClick();
         // the camera focuses, then takes the picture
@@ -88,22 +84,15 @@ public class PhotoTest extends AppTestBase {
         waitUntil(() -> "1".equals(((TextView) photo.findViewById(R.id.textView_count)).getText().toString()));
     }
 
-    /** A photo file of the product, with its thumbnail and row, as PhotoActivity leaves them. */
     private File addPhoto(Uri product, int number) throws Exception {
-        File file = new File(app.getExternalCacheDir(), "photo" + number + ".jpg");
-        BufferedImage image = new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(image, "jpg", file);
-        ImageIO.write(image, "jpg", new File(file.getPath() + ".tmb"));
-        ContentValues values = new ContentValues();
-        values.put("filename", file.getPath());
-        values.put("product_id", product.getLastPathSegment());
-        app.getContentResolver().insert(PhotosContract.CONTENT_URI, values);
-        return file;
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(90, 120, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        return photo(product, "photo" + number + ".jpg", jpeg.toByteArray(), 0);
     }
 
     @Test
     public void listWithEnoughPhotosSendsTheProduct() throws Exception {
-        Uri product = product();
+        Uri product = openProduct();
         prefs.edit().putInt(PrefKey.MINPHOTO.name(), 2).apply();
         addPhoto(product, 1);
         addPhoto(product, 2);
@@ -128,7 +117,7 @@ public class PhotoTest extends AppTestBase {
 
     @Test
     public void deletingTheLastPhotoReturnsToTheListWhichDropsTheProduct() throws Exception {
-        Uri product = product();
+        Uri product = openProduct();
         File file = addPhoto(product, 1);
         PhotoDetailActivity detail = Robolectric.buildActivity(PhotoDetailActivity.class,
                 new Intent().setData(product).putExtra("extra_image", 0)).setup().get();
@@ -144,14 +133,12 @@ public class PhotoTest extends AppTestBase {
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".tmb").exists());
         nextIntentOf(list, ProductsActivity.class);
-        Cursor c = app.getContentResolver().query(ProductsContract.CONTENT_URI, null, null, null, null);
-        assertEquals(0, c.getCount());
-        c.close();
+        assertEquals(0, count(ProductsContract.CONTENT_URI));
     }
 
     @Test
     public void flashCyclesItsModesAndTheGalleryLinkOpensThePhotoList() {
-        Uri product = product();
+        Uri product = openProduct();
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().setData(product)).setup().get();
         View flash = photo.findViewById(R.id.button_flash_mode);
         String[] modes = new String[3];

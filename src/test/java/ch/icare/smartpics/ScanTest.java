@@ -102,9 +102,7 @@ public class ScanTest extends AppTestBase {
         scan(decoder, "4006381333931", "demoresult_fragment");
 
         assertEquals("4006381333931", dialogText(decoder, "demoresult_fragment", R.id.textView_message));
-        Cursor products = app.getContentResolver().query(ProductsContract.CONTENT_URI, null, null, null, null);
-        assertEquals(0, products.getCount());
-        products.close();
+        assertEquals(0, count(ProductsContract.CONTENT_URI));
     }
 
     @Test
@@ -113,7 +111,7 @@ public class ScanTest extends AppTestBase {
         StartActivity start = org.robolectric.Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(R.id.button_tryscan).performClick();
         assertEquals(42, shadowOf(start).getLastRequestedPermission().requestCode);
-        assertEquals(null, shadowOf(start).getNextStartedActivity());
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(start).getNextStartedActivity().getAction());
 
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         start.onRequestPermissionsResult(42, new String[]{android.Manifest.permission.CAMERA},
@@ -194,21 +192,18 @@ public class ScanTest extends AppTestBase {
         RegistrationTest.dialogMessage(lookup, "nophotosneeded_fragment");
         RegistrationTest.clickDialog(lookup, "nophotosneeded_fragment", R.id.button_ok);
         nextIntentOf(lookup, DecoderActivity.class);
-        Cursor none = app.getContentResolver().query(ProductsContract.CONTENT_URI, null, null, null, null);
-        assertEquals(0, none.getCount());
-        none.close();
+        assertEquals(0, count(ProductsContract.CONTENT_URI));
 
         // a code already recorded: an unfinished one reopens its photos, a finished one the product list
-        ContentValues values = new ContentValues();
-        values.put("code", "4006381333931");
-        Uri open = app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
+        Uri open = product("4006381333931", 0);
         lookup = lookUp("4006381333931");
         RegistrationTest.dialogMessage(lookup, "pending_fragment");
         RegistrationTest.clickDialog(lookup, "pending_fragment", R.id.button_ok);
         assertEquals(open, nextIntentOf(lookup, PhotoListActivity.class).getData());
 
-        values.put("done", 1);
-        app.getContentResolver().update(open, values, null, null);
+        ContentValues done = new ContentValues();
+        done.put("done", 1);
+        app.getContentResolver().update(open, done, null, null);
         lookup = lookUp("4006381333931");
         RegistrationTest.dialogMessage(lookup, "pending_fragment");
         RegistrationTest.clickDialog(lookup, "pending_fragment", R.id.button_ok);
@@ -233,16 +228,12 @@ public class ScanTest extends AppTestBase {
     @Test
     public void leavingTheGuidelinesDropsTheNewProduct() {
         loggedIn("secret1");
-        ContentValues values = new ContentValues();
-        values.put("code", "4006381333931");
-        Uri product = app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
+        Uri product = product("4006381333931", 0);
         GuidelinesActivity guidelines = org.robolectric.Robolectric.buildActivity(GuidelinesActivity.class,
                 new Intent().setData(product)).setup().get();
         guidelines.onBackPressed();
         nextIntentOf(guidelines, ProductsActivity.class);
-        Cursor c = app.getContentResolver().query(ProductsContract.CONTENT_URI, null, null, null, null);
-        assertEquals(0, c.getCount());
-        c.close();
+        assertEquals(0, count(ProductsContract.CONTENT_URI));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import ch.icare.smartpics.activities.ProductsActivity;
 import ch.icare.smartpics.activities.RegisterActivity;
 import ch.icare.smartpics.activities.SettingsActivity;
 import ch.icare.smartpics.activities.WebViewActivity;
-import ch.icare.smartpics.db.ProductsContract;
 import ch.icare.smartpics.util.AppUtils.AppState;
 import ch.icare.smartpics.util.AppUtils.PrefKey;
 
@@ -116,9 +114,7 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void secureScreenClosesOnceTheSessionExpiredWhileActivityKeepsItAlive() {
         loggedIn("secret1");
-        ContentValues values = new ContentValues();
-        values.put("code", "4006381333931");
-        app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
+        product("4006381333931", 0);
         long fiveMinutesAgo = System.currentTimeMillis() - 5 * 60 * 1000;
         prefs.edit().putLong(PrefKey.LASTACTIVITY.name(), fiveMinutesAgo).apply();
         ProductsActivity active = Robolectric.buildActivity(ProductsActivity.class).setup().get();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,35 +40,11 @@ import ch.icare.smartpics.util.AppUtils.ProgressField;
 /** The products screen and the chunked upload with its retries. */
 public class UploadTest extends AppTestBase {
 
-    private Uri product(String code, boolean done) {
-        ContentValues values = new ContentValues();
-        values.put("code", code);
-        values.put("type", "EAN13");
-        values.put("reason", "PIC_MISSING");
-        values.put("done", done ? 1 : 0);
-        return app.getContentResolver().insert(ProductsContract.CONTENT_URI, values);
-    }
-
     /** A photo of 150000 bytes, three chunks, with its row. */
     private File photo(Uri product, String name, int sent) throws Exception {
         byte[] data = new byte[150000];
         new Random(name.hashCode()).nextBytes(data);
-        File file = new File(app.getExternalCacheDir(), name);
-        Files.write(file.toPath(), data);
-        Files.write(new File(file.getPath() + ".tmb").toPath(), new byte[10]);
-        ContentValues values = new ContentValues();
-        values.put("filename", file.getPath());
-        values.put("product_id", product.getLastPathSegment());
-        values.put("sent", sent);
-        app.getContentResolver().insert(PhotosContract.CONTENT_URI, values);
-        return file;
-    }
-
-    private int rows(Uri uri) {
-        Cursor c = app.getContentResolver().query(uri, null, null, null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
+        return photo(product, name, data, sent);
     }
 
     private static void upload(Intent intent) {
@@ -79,14 +54,14 @@ public class UploadTest extends AppTestBase {
     @Test
     public void finishedProductIsUploadedInChunksThenDeleted() throws Exception {
         loggedIn("secret1");
-        Uri product = product("4006381333931", true);
+        Uri product = product("4006381333931", 1);
         File first = photo(product, "a.jpg", 0);
         File second = photo(product, "b.jpg", 0);
         byte[] firstBytes = Files.readAllBytes(first.toPath());
         byte[] secondBytes = Files.readAllBytes(second.toPath());
 
         upload(new Intent().setData(product));
-        waitUntil(() -> rows(ProductsContract.CONTENT_URI) == 0);
+        waitUntil(() -> count(ProductsContract.CONTENT_URI) == 0);
 
         assertEquals(1, server.photos.size());
         Map<String, byte[]> received = server.photos.values().iterator().next();
@@ -95,7 +70,7 @@ public class UploadTest extends AppTestBase {
         Map<String, String> flow = server.flows.values().iterator().next();
         assertEquals("4006381333931", flow.get("pic_bc"));
         assertEquals("2", flow.get("pic_a"));
-        assertEquals(0, rows(PhotosContract.CONTENT_URI));
+        assertEquals(0, count(PhotosContract.CONTENT_URI));
         assertFalse(first.exists());
         assertFalse(new File(second.getPath() + ".tmb").exists());
         assertTrue(server.lockedProducts.contains("4006381333931"));
@@ -104,7 +79,7 @@ public class UploadTest extends AppTestBase {
     @Test
     public void interruptedUploadResumesAtItsChunkWhenTheAlarmFires() throws Exception {
         loggedIn("secret1");
-        Uri product = product("4006381333931", true);
+        Uri product = product("4006381333931", 1);
         File file = photo(product, "a.jpg", 0);
         byte[] bytes = Files.readAllBytes(file.toPath());
         server.failChunkOnce = 1;
@@ -123,7 +98,7 @@ public class UploadTest extends AppTestBase {
         Intent retry = shadowOf(app).getNextStartedService();
         assertEquals(product, retry.getData());
         upload(retry);
-        waitUntil(() -> rows(ProductsContract.CONTENT_URI) == 0);
+        waitUntil(() -> count(ProductsContract.CONTENT_URI) == 0);
 
         assertEquals(Arrays.asList("a.jpg#0", "a.jpg#1", "a.jpg#2"), server.receivedChunks);
         assertArrayEquals(bytes, server.photos.values().iterator().next().get("a.jpg"));
@@ -132,7 +107,7 @@ public class UploadTest extends AppTestBase {
     @Test
     public void lostNetworkOrStorageArmsItsReceiverWhichQueuesTheProductsAgain() throws Exception {
         loggedIn("secret1");
-        Uri product = product("4006381333931", true);
+        Uri product = product("4006381333931", 1);
         photo(product, "a.jpg", 0);
         PackageManager pm = app.getPackageManager();
         ComponentName network = new ComponentName(app, NetworkStateReceiver.class);
@@ -156,7 +131,7 @@ public class UploadTest extends AppTestBase {
         new StorageStateReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED));
         assertEquals(product, shadowOf(app).getNextStartedService().getData());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(storage));
-        assertEquals(1, rows(product));
+        assertEquals(1, count(product));
     }
 
     private String rowMessage(ListView list, Uri product) {
@@ -172,12 +147,12 @@ public class UploadTest extends AppTestBase {
     public void productsListShowsEachStatusAndSendsAllReadyProducts() throws Exception {
         loggedIn("secret1");
         prefs.edit().putInt(PrefKey.MINPHOTO.name(), 2).apply();
-        Uri few = product("4006381333931", false);
+        Uri few = product("4006381333931", 0);
         photo(few, "a.jpg", 0);
-        Uri ready = product("7613035974685", false);
+        Uri ready = product("7613035974685", 0);
         photo(ready, "b.jpg", 0);
         photo(ready, "c.jpg", 0);
-        Uri sending = product("5012345678900", true);
+        Uri sending = product("5012345678900", 1);
         photo(sending, "d.jpg", 1);
         photo(sending, "e.jpg", 0);
 
@@ -210,6 +185,6 @@ public class UploadTest extends AppTestBase {
             upload = shadowOf(products).getNextStartedService();
             assertNotNull(upload);
         } while (!ready.equals(upload.getData()));
-        assertEquals(1, rows(few));
+        assertEquals(1, count(few));
     }
 }
