@@ -1,7 +1,7 @@
 // Stand-in for the device's camera, on top of Robolectric's: takePicture hands the picture
 // callback a real JPEG photo of the configured picture size, taken in landscape with its EXIF
 // orientation set as a phone held upright writes it, instead of Robolectric's empty array. It also
-// keeps the camera opened last and gives the preview surface the screen's size. Preview frames and
+// keeps the camera opened last, counts the preview frames asked for, and gives the preview surface the screen's size. Preview frames and
 // focus stay Robolectric's.
 package ch.icare.stubs;
 
@@ -29,6 +29,8 @@ public class ShadowPictureCamera extends ShadowCamera {
     /** EXIF orientation 6: the picture is to be turned 90 degrees clockwise to stand upright. */
     public static final int EXIF_ROTATE_90 = 6;
     private static Camera current;
+    /** How many one-shot preview frames have been asked for. */
+    public static final java.util.concurrent.atomic.AtomicInteger frameRequests = new java.util.concurrent.atomic.AtomicInteger();
 
     @RealObject
     private Camera realCamera;
@@ -43,6 +45,13 @@ public class ShadowPictureCamera extends ShadowCamera {
     protected static Camera open(int cameraId) {
         current = ShadowCamera.open(cameraId);
         return current;
+    }
+
+    @Implementation
+    @Override
+    protected void setOneShotPreviewCallback(Camera.PreviewCallback callback) {
+        super.setOneShotPreviewCallback(callback);
+        frameRequests.incrementAndGet();
     }
 
     /** The camera opened last. */

@@ -73,12 +73,16 @@ public class ScanTest extends AppTestBase {
     }
 
     /** The device makes the preview surface, then the camera sees the code until a dialog shows. */
-    static void scan(FragmentActivity activity, String ean13, String dialogTag) throws Exception {
+    static void surface(FragmentActivity activity) {
         SurfaceView view = activity.findViewById(R.id.surfaceview);
         android.util.DisplayMetrics screen = activity.getResources().getDisplayMetrics();
         for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
             callback.surfaceCreated(ShadowPictureCamera.surface(screen.widthPixels, screen.heightPixels));
         }
+    }
+
+    static void scan(FragmentActivity activity, String ean13, String dialogTag) throws Exception {
+        surface(activity);
         Camera camera = ShadowPictureCamera.current();
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = frame(ean13, size.width, size.height);
@@ -98,6 +102,15 @@ public class ScanTest extends AppTestBase {
         StartActivity start = org.robolectric.Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(R.id.button_tryscan).performClick();
         DecoderActivity decoder = next(start, DecoderActivity.class);
+
+        // a frame without a code gives nothing, and the next frame is asked for
+        int asked = ShadowPictureCamera.frameRequests.get();
+        surface(decoder);
+        waitUntil(() -> ShadowPictureCamera.frameRequests.get() > asked);
+        Camera.Size size = ShadowPictureCamera.current().getParameters().getPreviewSize();
+        shadowOf(ShadowPictureCamera.current()).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        waitUntil(() -> ShadowPictureCamera.frameRequests.get() > asked + 1);
+        assertEquals(null, decoder.getSupportFragmentManager().findFragmentByTag("demoresult_fragment"));
 
         scan(decoder, "4006381333931", "demoresult_fragment");
 
