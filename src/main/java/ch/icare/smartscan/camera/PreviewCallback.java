@@ -6,7 +6,7 @@ import android.os.Handler;
 
 /**
  * Hands each one-shot preview frame, with the preview resolution, to the handler set last; the
- * handler is used once.
+ * handler is used once. Frames arrive on the camera's thread, handlers are set on the decoder's.
  */
 @SuppressWarnings("deprecation")
 final class PreviewCallback implements Camera.PreviewCallback {
@@ -18,17 +18,16 @@ final class PreviewCallback implements Camera.PreviewCallback {
         this.configManager = configManager;
     }
 
-    void setHandler(Handler handler, int message) {
+    synchronized void setHandler(Handler handler, int message) {
         this.handler = handler;
         this.message = message;
     }
 
     @Override
-    public void onPreviewFrame(byte[] data, Camera camera) {
+    public synchronized void onPreviewFrame(byte[] data, Camera camera) {
         Point resolution = configManager.getPreviewResolution();
-        Handler target = handler;
-        if (target != null && resolution != null) {
-            target.obtainMessage(message, resolution.x, resolution.y, data).sendToTarget();
+        if (handler != null && resolution != null) {
+            handler.obtainMessage(message, resolution.x, resolution.y, data).sendToTarget();
             handler = null;
         }
     }
