@@ -114,9 +114,9 @@ public final class AppUtils {
         public final String key = name().toLowerCase(Locale.ROOT);
     }
 
-    /** Request headers: the login, and the device and app version buildRequest adds. */
+    /** Request headers: the login, and the device that buildRequest adds. */
     public enum HeaderName {
-        LOGIN, DEVICE, VERSION;
+        LOGIN, DEVICE;
 
         public final String key = name().toLowerCase(Locale.ROOT);
     }
@@ -241,8 +241,8 @@ public final class AppUtils {
     }
 
     /**
-     * A POST to url with the caller's headers, the headers that name this device, its login and
-     * the app version, and the body (none when entity is null).
+     * A POST to url with the caller's headers, the headers that name this device and its login,
+     * and the body (none when entity is null).
      */
     public static HttpPost buildRequest(String url, List<? extends Header> headers, HttpEntity entity, Context context) {
         HttpPost post = new HttpPost(url);
@@ -258,7 +258,6 @@ public final class AppUtils {
             prefs.edit().putString(PrefKey.DEVICEID.name(), deviceId).apply();
         }
         post.addHeader(HeaderName.DEVICE.key, deviceId);
-        post.addHeader(HeaderName.VERSION.key, getAppVersion(context));
         if (!post.containsHeader(HeaderName.LOGIN.key)) {
             post.addHeader(HeaderName.LOGIN.key, prefs.getString(PrefKey.LOGIN.name(), ""));
         }
