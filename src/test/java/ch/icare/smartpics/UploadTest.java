@@ -170,6 +170,12 @@ public class UploadTest extends AppTestBase {
                 .putExtra(ProgressField.TOTAL.name(), 3).putExtra(ProgressField.COUNT.name(), 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.progress, 2, 3), rowMessage(list, sending));
+        // a failed upload: the service's finish(true) broadcast shows the error on the row
+        app.sendBroadcast(new Intent("ch.icare.smartpics.UploadProgress")
+                .setDataAndType(sending, app.getContentResolver().getType(sending))
+                .putExtra(ProgressField.ERROR.name(), true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error), rowMessage(list, sending));
 
         View send = products.findViewById(R.id.fab_send);
         assertEquals(View.VISIBLE, send.getVisibility());

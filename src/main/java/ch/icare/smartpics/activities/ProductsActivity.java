@@ -285,8 +285,8 @@ public class ProductsActivity extends SecureActivity implements androidx.loader.
 			int progress = intent.getIntExtra(ProgressField.COUNT.name(), 0);
 			int total = intent.getIntExtra(ProgressField.TOTAL.name(), 0);
 
-			// Without a total there is nothing to show.
-			if (total == 0)
+			// Without a total or an error there is nothing to show.
+			if (total == 0 && !hasError)
 				return;
 			// Only visible rows are updated. Rows scrolled off-screen show whatever the adapter
 			// binds later.
