@@ -1,6 +1,7 @@
 // Stand-in for the device's camera, on top of Robolectric's: takePicture hands the picture
-// callback a real JPEG photo of the configured picture size, taken in landscape with its EXIF
-// orientation set as a phone held upright writes it, instead of Robolectric's empty array. It also
+// callback a real JPEG photo of the configured picture size, taken in landscape with the EXIF
+// orientation of the rotation set in the camera's parameters, instead of Robolectric's empty
+// array. As on a device, getParameters hands a copy that only setParameters brings back. It also
 // keeps the camera opened last, counts the preview frames asked for, and gives the preview surface the screen's size. Preview frames and
 // focus stay Robolectric's.
 package ch.icare.stubs;
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -26,8 +28,8 @@ import javax.imageio.ImageIO;
 @SuppressWarnings("deprecation")
 @Implements(Camera.class)
 public class ShadowPictureCamera extends ShadowCamera {
-    /** EXIF orientation 6: the picture is to be turned 90 degrees clockwise to stand upright. */
-    public static final int EXIF_ROTATE_90 = 6;
+    /** EXIF orientations of the rotations 0, 90, 180 and 270: 6 turns the picture 90 degrees clockwise. */
+    private static final int[] EXIF_ORIENTATIONS = {1, 6, 3, 8};
     private static Camera current;
     /** How many one-shot preview frames have been asked for. */
     public static final java.util.concurrent.atomic.AtomicInteger frameRequests = new java.util.concurrent.atomic.AtomicInteger();
@@ -54,6 +56,15 @@ public class ShadowPictureCamera extends ShadowCamera {
         frameRequests.incrementAndGet();
     }
 
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters copy = ReflectionHelpers.callConstructor(Camera.Parameters.class,
+                ReflectionHelpers.ClassParameter.from(Camera.class, realCamera));
+        copy.unflatten(super.getParameters().flatten());
+        return copy;
+    }
+
     /** The camera opened last. */
     public static Camera current() {
         return current;
@@ -65,14 +76,17 @@ public class ShadowPictureCamera extends ShadowCamera {
         if (shutter != null) {
             shutter.onShutter();
         }
-        Camera.Size size = realCamera.getParameters().getPictureSize();
+        Camera.Parameters parameters = realCamera.getParameters();
+        Camera.Size size = parameters.getPictureSize();
+        String rotation = parameters.get("rotation");
+        int orientation = EXIF_ORIENTATIONS[rotation == null ? 0 : Integer.parseInt(rotation) / 90];
         if (jpeg != null) {
-            jpeg.onPictureTaken(photo(Math.max(size.width, size.height), Math.min(size.width, size.height)), realCamera);
+            jpeg.onPictureTaken(photo(Math.max(size.width, size.height), Math.min(size.width, size.height), orientation), realCamera);
         }
     }
 
-    /** A landscape JPEG: a light scene with a dark bar at its top, tagged EXIF orientation 6. */
-    static byte[] photo(int width, int height) {
+    /** A landscape JPEG: a light scene with a dark bar at its top, tagged with the EXIF orientation. */
+    static byte[] photo(int width, int height, int orientation) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(230, 220, 200));
@@ -89,7 +103,7 @@ public class ShadowPictureCamera extends ShadowCamera {
         byte[] jpeg = out.toByteArray();
         // APP1 "Exif": a big-endian TIFF header and one IFD entry, Orientation (0x0112, SHORT).
         byte[] app1 = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
-                0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, EXIF_ROTATE_90, 0, 0, 0, 0, 0, 0};
+                0, 1, 0x01, 0x12, 0, 3, 0, 0, 0, 1, 0, (byte) orientation, 0, 0, 0, 0, 0, 0};
         byte[] tagged = new byte[jpeg.length + app1.length];
         System.arraycopy(jpeg, 0, tagged, 0, 2);
         System.arraycopy(app1, 0, tagged, 2, app1.length);

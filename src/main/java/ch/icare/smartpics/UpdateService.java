@@ -100,6 +100,8 @@ public class UpdateService extends IntentService {
         try {
             RandomAccessFile trgt = new RandomAccessFile(target, "rw");
             try {
+                // A longer old file would otherwise keep its tail behind the copy.
+                trgt.setLength(0);
                 FileChannel inChannel = src.getChannel();
                 FileChannel outChannel = trgt.getChannel();
 
@@ -134,6 +136,7 @@ public class UpdateService extends IntentService {
         currentRequest = new HttpGet(AppUtils.Endpoint.UPDATESDOWNLOAD.buildUrl() + "/" + filename);
         HttpResponse response = httpClient.execute(currentRequest, AppUtils.createAuthContext());
         if (response.getStatusLine().getStatusCode() >= 400) { // error
+            httpClient.getConnectionManager().shutdown();
             throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
         } else {
             // 524288 bytes (512 KiB) for full files; incremental files are read 8 bytes at a time,
@@ -149,7 +152,10 @@ public class UpdateService extends IntentService {
             while ((count = input.read(data)) != -1) {
                 output.write(data, 0, count);
                 total += count;
-                broadcastProgress((int)(total*100/estFileSize));
+                // A server that sends no length gets only the final 100.
+                if (estFileSize > 0) {
+                    broadcastProgress((int)(total*100/estFileSize));
+                }
             }
             // 100 is always sent at the end, whatever the last computed value was.
             broadcastProgress(100);
@@ -340,6 +346,7 @@ public class UpdateService extends IntentService {
         HttpResponse response = httpClient.execute(AppUtils.buildRequest(AppUtils.Endpoint.CATUPDATEEND.buildUrl(), null,
                 new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
         if (response.getStatusLine().getStatusCode() >= 400) { // error
+            httpClient.getConnectionManager().shutdown();
             throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
         } else {
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -381,6 +388,7 @@ public class UpdateService extends IntentService {
                 new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
 
         if (response.getStatusLine().getStatusCode() >= 400) { // error
+            httpClient.getConnectionManager().shutdown();
             throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
         } else {
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
@@ -447,8 +455,8 @@ public class UpdateService extends IntentService {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         db.close();
 
-        // initiate updater loop
-        while (currentFile <= fileAmount) {
+        // initiate updater loop; a cancel between two files stops it too
+        while (currentFile <= fileAmount && error != AppUtils.UpdateError.ABORTED) {
             // Each file starts with a clean error; any error left at the end of a pass stops the
             // loop.
             error = AppUtils.UpdateError.NONE;
@@ -468,7 +476,7 @@ public class UpdateService extends IntentService {
             } catch (Exception e) {
                 if (e.getMessage() != null && e.getMessage().contains("aborted")) {
                     error = AppUtils.UpdateError.ABORTED;
-                } else {
+                } else if (error != AppUtils.UpdateError.ABORTED) { // keeps an abort by cancel()
                     error = AppUtils.UpdateError.NETWORK;
                 }
                 e.printStackTrace();

@@ -293,7 +293,9 @@ public class UploadService extends Service {
 				ok = false;
 			}
 
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 
 			return ok;
 		}
@@ -336,7 +338,9 @@ public class UploadService extends Service {
 				UploadService.this.getContentResolver().delete(productUri, null, null);
 			}
 
-			cursor.close();
+			if (cursor != null) {
+				cursor.close();
+			}
 
 			return ok;
 		}
@@ -721,6 +725,8 @@ public class UploadService extends Service {
 							httpClient.getConnectionManager().closeExpiredConnections();
 							httpClient.getConnectionManager().closeIdleConnections(5, TimeUnit.SECONDS);
 							httpClient.getConnectionManager().shutdown();
+							// A shut down client takes no more requests: later products get a new one.
+							httpClient = AppUtils.createHttpClient();
 						}
 					}
 				}).start();
@@ -760,6 +766,8 @@ public class UploadService extends Service {
 		super.onDestroy();
 		// Pairs with the registration in onCreate.
 		unregisterReceiver(connectivityReceiver);
+		// Ends the worker thread once its current message is handled.
+		looper.quit();
 		new Thread(new Runnable() {
 			public void run() {
 				if (httpClient != null) {

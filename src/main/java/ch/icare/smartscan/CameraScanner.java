@@ -94,7 +94,7 @@ public class CameraScanner implements SurfaceHolder.Callback {
             framingRect = computeDefaultFramingRect();
         }
 
-        cameraManager.setCameraRotation(decodeMode);
+        cameraManager.setCameraRotation(orientation);
         // Passed before openDriver; CameraManager holds it pending until it knows the camera
         // resolution.
         cameraManager.setManualFramingRect(framingRect);
@@ -155,6 +155,10 @@ public class CameraScanner implements SurfaceHolder.Callback {
 
     public DecodeHandler getDecodeHandler() {
         return decodeHandler;
+    }
+
+    public int getDecodeMode() {
+        return decodeMode;
     }
 
     public String getDecoderName() {

@@ -41,6 +41,8 @@ public class CanvasDrawer extends ViewGroup implements RegionOfInterestListener 
             initPaints(colorResourceId == 0 ? HIGHLIGHT_COLOR : context.getResources().getColor(colorResourceId), strokeWidth);
         } catch (Exception e) {
             initPaints(HIGHLIGHT_COLOR, 8);
+        } finally {
+            style.recycle();
         }
     }
 

@@ -165,6 +165,26 @@ public class CatalogueTest extends AppTestBase {
     }
 
     @Test
+    public void abortConfirmedBeforeTheServiceIsBackDoesNotCrash() throws Exception {
+        UpdateActivity update = updateScreen(Robolectric.buildService(ch.icare.smartpics.UpdateService.class).create());
+        // the screen is back before the system hands it the service again
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ch.icare.smartpics.UpdateService.class));
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(update);
+        instrumentation.callActivityOnResume(update);
+        java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler system = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            update.onDialogClick("update_abort_fragment", true, android.content.DialogInterface.BUTTON_POSITIVE);
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(system);
+        }
+        assertEquals("[]", crashes.toString());
+    }
+
+    @Test
     public void upToDateCatalogueGetsTheLockedProductsAndSettings() {
         installCatalogue(app, prefs);
         prefs.edit().putLong(PrefKey.CURRENTUPDATEID.name(), 3).putInt(PrefKey.CATALOGCRITERIA.name(), 0)

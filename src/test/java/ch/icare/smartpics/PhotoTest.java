@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -63,6 +65,9 @@ public class PhotoTest extends AppTestBase {
     public void capturedPhotoIsStoredUprightWithItsThumbnail() throws Exception {
         Uri product = openProduct();
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, new Intent().setData(product)).setup().get();
+        // the phone is held upright, and the flash is switched before the shot
+        ((OrientationEventListener) ReflectionHelpers.getField(photo, "orientationListener")).onOrientationChanged(350);
+        photo.findViewById(R.id.button_flash_mode).performClick();
         photo.findViewById(R.id.button_capture).performClick();
         // the camera focuses, then takes the picture
         shadowOf(ShadowPictureCamera.current()).invokeAutoFocusCallback(true, ShadowPictureCamera.current());
@@ -134,6 +139,18 @@ public class PhotoTest extends AppTestBase {
         assertFalse(new File(file.getPath() + ".tmb").exists());
         nextIntentOf(list, ProductsActivity.class);
         assertEquals(0, count(ProductsContract.CONTENT_URI));
+    }
+
+    @Test
+    public void pagerOpenedWithoutAPageShowsTheLastPhoto() throws Exception {
+        Uri product = openProduct();
+        addPhoto(product, 1);
+        PhotoDetailActivity detail = Robolectric.buildActivity(PhotoDetailActivity.class,
+                new Intent().setData(product).putExtra("extra_image", -1)).setup().get();
+        ViewPager pager = detail.findViewById(R.id.viewpager_photodetails);
+        waitUntil(() -> pager.getAdapter().getCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.keep, 1, 1), ((TextView) detail.findViewById(R.id.textView_keep)).getText().toString());
     }
 
     @Test

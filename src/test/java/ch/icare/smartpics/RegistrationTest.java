@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -71,6 +73,9 @@ public class RegistrationTest extends AppTestBase {
     @Test
     public void refusedRegistrationShowsTheServersCause() {
         RegisterActivity register = registerForm();
+        // the box is ticked and unticked before any field has the focus
+        ((CheckBox) register.findViewById(R.id.checkBox_agree)).setChecked(true);
+        ((CheckBox) register.findViewById(R.id.checkBox_agree)).setChecked(false);
         submitRegistration(register, "alice", "WRONG");
 
         assertEquals(app.getString(R.string.error_wrong_reg), dialogMessage(register, "regfail_fragment"));
@@ -116,6 +121,14 @@ public class RegistrationTest extends AppTestBase {
         setPassword.findViewById(R.id.button_setpwd).performClick();
 
         assertEquals(app.getString(R.string.dialog_pwd_msg), dialogMessage(setPassword, "F_PWDWARN"));
+        assertNull(account.password);
+
+        // the keyboard's Done key checks the length as the button does
+        SetPasswordActivity viaKeyboard = Robolectric.buildActivity(SetPasswordActivity.class).setup().get();
+        type(viaKeyboard, R.id.editText_pwd1, "abc");
+        type(viaKeyboard, R.id.editText_pwd2, "abc");
+        ((EditText) viaKeyboard.findViewById(R.id.editText_pwd2)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(app.getString(R.string.dialog_pwd_msg), dialogMessage(viaKeyboard, "F_PWDWARN"));
         assertNull(account.password);
     }
 

@@ -3,7 +3,6 @@ package ch.icare.smartpics;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +46,8 @@ public class UploadTest extends AppTestBase {
         return photo(product, name, data, sent);
     }
 
-    private static void upload(Intent intent) {
-        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+    private static org.robolectric.android.controller.ServiceController<UploadService> upload(Intent intent) {
+        return Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
     }
 
     @Test
@@ -60,8 +59,13 @@ public class UploadTest extends AppTestBase {
         byte[] firstBytes = Files.readAllBytes(first.toPath());
         byte[] secondBytes = Files.readAllBytes(second.toPath());
 
-        upload(new Intent().setData(product));
+        org.robolectric.android.controller.ServiceController<UploadService> service = upload(new Intent().setData(product));
         waitUntil(() -> count(ProductsContract.CONTENT_URI) == 0);
+        // the service stopped itself: once destroyed, its worker thread ends
+        Thread worker = ((android.os.Looper) org.robolectric.util.ReflectionHelpers.getField(service.get(), "looper")).getThread();
+        service.destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
 
         assertEquals(1, server.photos.size());
         Map<String, byte[]> received = server.photos.values().iterator().next();
@@ -186,11 +190,13 @@ public class UploadTest extends AppTestBase {
         c.moveToFirst();
         assertEquals(1, c.getInt(0));
         c.close();
-        Intent upload;
-        do {
-            upload = shadowOf(products).getNextStartedService();
-            assertNotNull(upload);
-        } while (!ready.equals(upload.getData()));
+        java.util.List<Uri> started = new java.util.ArrayList<>();
+        for (Intent upload; (upload = shadowOf(products).getNextStartedService()) != null; ) {
+            started.add(upload.getData());
+        }
+        assertTrue(started.contains(ready));
+        // the product sent before is not sent a second time
+        assertFalse(started.contains(sending));
         assertEquals(1, count(few));
     }
 }

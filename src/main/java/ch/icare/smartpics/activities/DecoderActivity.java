@@ -500,6 +500,10 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
     @Override
     protected void onPause() {
         super.onPause();
+        // loadSettings makes a new player on the next resume.
+        if (soundPlayer != null) {
+            soundPlayer.release();
+        }
         if (tryMode) {
             return;
         }

@@ -87,6 +87,9 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
     private int lastRotationIndex = 1;
 
     private int cameraOrientation;
+    // The JPEG rotation last set by the orientation listener, kept over each re-read of the
+    // camera parameters.
+    private int pictureRotation;
     private int zoomLevel = 0;
     private int maxZoom;
 
@@ -173,6 +176,7 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
                 // mode. Each tap moves auto to on, on to off and off to auto, with the icon kept
                 // in step.
                 cameraParameters = camera.getParameters();
+                cameraParameters.setRotation(pictureRotation);
                 String mode = cameraParameters.getFlashMode();
                 switch (mode) {
                     case Camera.Parameters.FLASH_MODE_AUTO:
@@ -385,7 +389,8 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
             // 90 and 350 becomes 360, which falls to the default branch. The sum with
             // cameraOrientation sets the JPEG rotation used by the next takePictureNow.
             int orientationSteps = ((orientation + 45) / 90) * 90;
-            cameraParameters.setRotation((cameraOrientation + orientationSteps) % 360);
+            pictureRotation = (cameraOrientation + orientationSteps) % 360;
+            cameraParameters.setRotation(pictureRotation);
             // Views turn the opposite way to the device so they stay upright: a device angle of 90
             // gives ROT_270, so the views are rotated 270 degrees.
             switch (orientationSteps) {
@@ -461,11 +466,11 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
                 zoomLevel = 0;
             } else if (zoomLevel > maxZoom) {
                 zoomLevel = maxZoom;
-            } else {
-                cameraParameters = camera.getParameters();
-                cameraParameters.setZoom(zoomLevel);
-                camera.setParameters(cameraParameters);
             }
+            cameraParameters = camera.getParameters();
+            cameraParameters.setRotation(pictureRotation);
+            cameraParameters.setZoom(zoomLevel);
+            camera.setParameters(cameraParameters);
         }
     }
 
@@ -614,9 +619,9 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
                 // file. The file is then overwritten with a copy scaled by 720 and rotated
                 // upright, at quality 92.
                 File file = createOutputFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(jpegData);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(jpegData);
+                }
 
                 ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                 // 0 is ExifInterface.ORIENTATION_UNDEFINED and is used when the tag is absent.
@@ -802,6 +807,8 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
             camera.release();
             camera = null;
             cameraPreview.setVisibility(View.INVISIBLE);
+            // onResume adds a new preview for the reopened camera.
+            ((FrameLayout) findViewById(R.id.camera_preview)).removeView(cameraPreview);
         }
         if (soundPlayer != null) {
             soundPlayer.release();

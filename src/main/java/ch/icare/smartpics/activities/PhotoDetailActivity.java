@@ -145,7 +145,7 @@ public class PhotoDetailActivity extends SecureActivity implements androidx.load
 		this.cursor = data;
 		pagerAdapter.swapCursor(data);
 		if (currentPosition == -1)
-			currentPosition = pagerAdapter.getCount();
+			currentPosition = pagerAdapter.getCount() - 1;
 		// Runs after the swap, so the pager already has the new page count.
 		viewPager.setCurrentItem(currentPosition, true);
 		invalidateOptionsMenu();

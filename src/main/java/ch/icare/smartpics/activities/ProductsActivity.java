@@ -51,10 +51,10 @@ public class ProductsActivity extends SecureActivity implements androidx.loader.
 	 */
 	private ProductsActivity.ProgressReceiver receiver;
 
-	// Get all products which have enough photos
+	// Get all products not sent yet which have enough photos
 	private List<Uri> getReadyProductUris() {
 		List<Uri> list = new ArrayList<>();
-		Cursor cursor = this.getContentResolver().query(ProductsContract.CONTENT_URI, PROJECTION, null, null, "_id ASC");
+		Cursor cursor = this.getContentResolver().query(ProductsContract.CONTENT_URI, PROJECTION, "done=?", new String[] { "0" }, "_id ASC");
 		if (cursor == null) {
 			return list;
 		}

@@ -65,7 +65,10 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
                 (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
         View view = activity.getCurrentFocus();
-        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        // With no view focused, no keyboard is open.
+        if (view != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     /**

@@ -296,7 +296,8 @@ public class SetPasswordActivity extends androidx.appcompat.app.AppCompatActivit
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (formValid) {
-                        submitPassword();
+                        // Through the button, so the Done key gets its length check too.
+                        setPasswordButton.performClick();
                         return true;
                     } else {
                         return false;
@@ -312,9 +313,9 @@ public class SetPasswordActivity extends androidx.appcompat.app.AppCompatActivit
         setPasswordButton.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onSafeClick(View v) {
-                // Only the button applies the 6-character minimum, and it counts after trimming,
-                // e.g. "  abc  " counts as 3 and is rejected. The untrimmed text is what gets
-                // sent.
+                // The button, which the Done key also presses, applies the 6-character minimum.
+                // It counts after trimming, e.g. "  abc  " counts as 3 and is rejected. The
+                // untrimmed text is what gets sent.
                 if (newPasswordField.getText().toString().trim().length() < 6) {
                     // show warning: password too short
                     ConfirmDialogFragment f = ConfirmDialogFragment.newResourceDialog(0,

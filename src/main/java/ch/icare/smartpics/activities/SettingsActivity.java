@@ -84,6 +84,13 @@ public class SettingsActivity extends SecureActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate.
+        prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppUtils.updateLastActivity(this);

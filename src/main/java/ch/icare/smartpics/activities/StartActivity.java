@@ -299,8 +299,8 @@ public class StartActivity extends AppCompatActivity implements OnDialogClickLis
                             cursor = db.rawQuery("SELECT * FROM photos WHERE filename = ?;", new String[]{filePath});
                             if (cursor.moveToFirst()) {
                                 image = cursor.getString(cursor.getColumnIndex("filename"));
-                                cursor.close();
                             }
+                            cursor.close();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -123,16 +123,18 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 							  final int buttonNum) {
 		clickPending = false;
 		// Local state is reset at once, without waiting for the service's FINISHED broadcast. If
-		// not bound, only the local flags change.
+		// the service is not connected, only the local flags change.
 		if (tag.equals("update_abort_fragment")) {
 			if (buttonNum == Dialog.BUTTON_POSITIVE) {
-				if (bound) {
+				// Read here, since onPause clears the field while the thread may still start.
+				final UpdateService service = updateService;
+				if (service != null) {
 
 					// cancel running update.
 					Thread t = new Thread() {
 						@Override
 						public void run() {
-							updateService.cancel();
+							service.cancel();
 						}
 					};
 					t.start();

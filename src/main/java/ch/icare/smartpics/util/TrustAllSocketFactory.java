@@ -7,7 +7,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
 /**
@@ -45,6 +47,19 @@ public class TrustAllSocketFactory implements SocketFactory, cz.msebera.android.
     		sslContext = createSslContext();
     	return sslContext;
     }
+
+    /**
+     * Checks that the server's certificate was issued for the host asked for, as HTTPS does.
+     */
+    private static Socket verifyHostname(SSLSocket sslSocket, String host) throws IOException
+    {
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession()))
+        {
+            sslSocket.close();
+            throw new SSLPeerUnverifiedException("Certificate not issued for " + host);
+        }
+        return sslSocket;
+    }
     
     /** {@inheritDoc} */
     @Override
@@ -66,7 +81,7 @@ public class TrustAllSocketFactory implements SocketFactory, cz.msebera.android.
     public Socket createSocket(Socket sock, String host, int port, boolean autoClose)
             throws IOException
     {
-        return getSslContext().getSocketFactory().createSocket(sock, host, port, autoClose);
+        return verifyHostname((SSLSocket) getSslContext().getSocketFactory().createSocket(sock, host, port, autoClose), host);
     }
 
     /** {@inheritDoc} */
@@ -98,7 +113,7 @@ public class TrustAllSocketFactory implements SocketFactory, cz.msebera.android.
         // the connected socket.
         sslSocket.connect(remoteAddress, connTimeout);
         sslSocket.setSoTimeout(soTimeout);
-        return sslSocket;
+        return verifyHostname(sslSocket, host);
     }
 
     /**

@@ -47,8 +47,7 @@ public final class DecodeHandler extends Handler {
         super(startThread());
         this.scanner = scanner;
         this.cameraManager = cameraManager;
-        // CameraScanner hands its decode mode on through setCameraRotation before the camera opens.
-        int decodeMode = CameraManager.orientationOverride;
+        int decodeMode = scanner.getDecodeMode();
         List<BarcodeFormat> formats = new ArrayList<>();
         for (int i = 0; i < MODE_BITS.length; i++) {
             if ((decodeMode & MODE_BITS[i]) != 0) {

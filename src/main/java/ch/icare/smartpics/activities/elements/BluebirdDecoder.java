@@ -332,6 +332,8 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
     @Override
     public void onProgress(int progress)
     {
+        // progress is the delay in milliseconds; every call creates a new Timer, ended by its task
+        final Timer timer = new Timer();
         // reopen the decoder for a new trial
         TimerTask task = new TimerTask()
         {
@@ -340,11 +342,10 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
             {
                 Log.d(TAG, "restartDecoding()");
                 open();
+                timer.cancel();
             }
         };
         // run it after the given delay
-        Timer timer = new Timer();
-        // progress is the delay in milliseconds; every call creates a new Timer
         timer.schedule(task, progress);
     }
 

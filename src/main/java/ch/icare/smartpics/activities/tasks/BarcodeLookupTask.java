@@ -142,6 +142,7 @@ public class BarcodeLookupTask extends AsyncTask<String, Integer, Pair<String, E
             }
         }
         else {
+            c.close();
             result = "{" + ServerField.RESULT.key + ":true, " + ServerField.CAUSE.key + ":" + ErrorCode.NEW_PRODUCT.name() + "}";
         }
         db.close();
@@ -158,6 +159,7 @@ public class BarcodeLookupTask extends AsyncTask<String, Integer, Pair<String, E
         // Any value of 400 or more becomes an exception, which doInBackground turns into a failure
         // pair.
         if (resp.getStatusLine().getStatusCode() >= 400) {
+            httpClient.getConnectionManager().shutdown();
             throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(), "Http response error " + resp.getStatusLine().toString());
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
@@ -166,13 +168,13 @@ public class BarcodeLookupTask extends AsyncTask<String, Integer, Pair<String, E
         while ((respLine = in.readLine()) != null) {
             respBuilder.append(respLine);
         }
+        in.close();
+        httpClient.getConnectionManager().shutdown();
         // A cancelled task returns null. AsyncTask then calls onCancelled instead of
         // onPostExecute, so no callback receives it.
         if (isCancelled()) {
             return null;
         }
-        in.close();
-        httpClient.getConnectionManager().shutdown();
         return new Pair<String, Exception>(respBuilder.toString(), null);
     }
 

@@ -79,6 +79,7 @@ public class CatInitUpdateTask extends AsyncTask<Void, Void, Pair<String, Except
         {
             // the only task that also logs the stack trace before returning the error
             ex.printStackTrace();
+            httpClient.getConnectionManager().shutdown();
             return new Pair<>(null, ex);
         }
     }

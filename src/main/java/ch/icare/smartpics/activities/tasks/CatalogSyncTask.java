@@ -48,6 +48,7 @@ public class CatalogSyncTask extends AsyncTask<String, Void, Pair<String, Except
             HttpResponse resp = httpClient.execute(AppUtils.buildRequest(AppUtils.Endpoint.CATGETLOCKEDPRODUCTS.buildUrl(),
                     null, new UrlEncodedFormEntity(nvps, "UTF-8"), contextRef.get()), AppUtils.createAuthContext());
             if (resp.getStatusLine().getStatusCode() >= 400) {
+                httpClient.getConnectionManager().shutdown();
                 throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
                         "Http response error " + resp.getStatusLine().toString());
             }

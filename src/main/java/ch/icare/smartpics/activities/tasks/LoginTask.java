@@ -46,6 +46,7 @@ public class LoginTask extends AsyncTask<String, Integer, Pair<String, Exception
                     new UrlEncodedFormEntity(nvps, "UTF-8"), fragmentRef.get().getActivity()), AppUtils.createAuthContext());
             // Any value of 400 or more becomes an exception and is returned as a failure pair.
             if (resp.getStatusLine().getStatusCode() >= 400) {
+                httpClient.getConnectionManager().shutdown();
                 throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
                         "Http response error " + resp.getStatusLine().toString());
             }

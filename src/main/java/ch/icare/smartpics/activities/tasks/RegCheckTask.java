@@ -45,6 +45,7 @@ public class RegCheckTask extends AsyncTask<Void, Integer, Pair<String, Exceptio
             // The request is sent with no extra headers and no form body.
             HttpResponse resp = httpClient.execute(AppUtils.buildRequest(Endpoint.REGCHECK.buildUrl(), null, null, fragmentRef.get().getActivity()), AppUtils.createAuthContext());
             if (resp.getStatusLine().getStatusCode() >= 400) {
+                httpClient.getConnectionManager().shutdown();
                 throw new HttpResponseException(resp.getStatusLine().getStatusCode(),
                         "Http response error " + resp.getStatusLine().toString() + " Headers: " + resp.toString());
             }

@@ -58,6 +58,7 @@ public class RegisterTask extends AsyncTask<String, Integer, Pair<String, Except
             HttpResponse resp = httpClient.execute(AppUtils.buildRequest(Endpoint.REGISTER.buildUrl(), headers,
                     new UrlEncodedFormEntity(nvps, "UTF-8"), fragmentRef.get().getActivity()), AppUtils.createAuthContext());
             if (resp.getStatusLine().getStatusCode() >= 400) {
+                httpClient.getConnectionManager().shutdown();
                 throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
                         "Http response error " + resp.getStatusLine().toString());
             }

@@ -88,6 +88,7 @@ public class ResetPasswordTask extends AsyncTask<Void, Integer, Pair<String, Exc
             // as the error pair
             if (response.getStatusLine().getStatusCode() >= 400)
             {
+                httpClient.getConnectionManager().shutdown();
                 throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
             }
             else

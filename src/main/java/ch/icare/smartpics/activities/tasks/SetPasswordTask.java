@@ -96,6 +96,7 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Pair<String, Exc
             // a value of 400 or above becomes an exception and is returned as (null, exception)
             if (response.getStatusLine().getStatusCode() >= 400)
             {
+                httpClient.getConnectionManager().shutdown();
                 throw new cz.msebera.android.httpclient.client.HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
             }
             else
