@@ -29,12 +29,12 @@ import ch.icare.smartpics.R;
 import ch.icare.smartpics.activities.elements.BluebirdDecoder;
 import ch.icare.smartpics.activities.elements.ConfirmDialogFragment;
 import ch.icare.smartpics.activities.elements.DebouncedClickListener;
-import ch.icare.smartpics.activities.elements.DecoderListener;
+import ch.icare.smartpics.activities.elements.Decoder;
 import ch.icare.smartpics.activities.elements.IcareDecoder;
 import ch.icare.smartpics.activities.elements.OnDialogClickListener;
-import ch.icare.smartpics.activities.elements.ProductSyncListener;
 import ch.icare.smartpics.activities.elements.ProgressFragment;
 import ch.icare.smartpics.activities.elements.ResultCallback;
+import ch.icare.smartpics.activities.elements.ScanListener;
 import ch.icare.smartpics.activities.elements.SoundPlayer;
 import ch.icare.smartpics.db.ProductsContract;
 import ch.icare.smartpics.util.AppUtils;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Scanning screen. Decoded codes arrive through onProductSelected, lookup replies through
  * onResult, and every confirmation dialog reports back to onDialogClick by its fragment tag.
  */
-public class DecoderActivity extends AppCompatActivity implements OnDialogClickListener, ResultCallback, ProductSyncListener {
+public class DecoderActivity extends AppCompatActivity implements OnDialogClickListener, ResultCallback, ScanListener {
 
     private AppUtils.AppState state;
 
@@ -57,7 +57,7 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
     private String cause;
 
     private SharedPreferences preferences;
-    private DecoderListener decoder;
+    private Decoder decoder;
     private boolean confirmNeeded;
     private boolean confirmNotNeeded;
     private boolean soundEnabled;
@@ -79,7 +79,7 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
      * outside try mode. Every other case uses the camera decoder with the canvas and surface
      * views.
      */
-    private DecoderListener createDecoder(boolean isBlueBird, boolean laserEnabled, boolean isTry) {
+    private Decoder createDecoder(boolean isBlueBird, boolean laserEnabled, boolean isTry) {
         if (isBlueBird && laserEnabled && !isTry) {
             return new BluebirdDecoder(this, this);
         } else {
@@ -188,11 +188,11 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
 
     @Override
     public void onFinished() {
-        decoder.onFinish();
+        decoder.resumeDecoding();
     }
 
     @Override
-    public void onReady() {
+    public void onDecoderError() {
         Toast.makeText(this, R.string.camera_bug_message, Toast.LENGTH_LONG).show();
         finish();
     }
@@ -221,7 +221,7 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
      */
     @Override
     public void onDialogClick(String fragId, boolean isPositiveChoice, int choiceLabelRes) {
-        // The decoder was started before this dialog was shown, so it is resumed whether or not
+        // The decoder was stopped before this dialog was shown, so it is restarted whether or not
         // the switch was accepted. Only acceptance persists ISOFFLINE.
         if ("switchoffline_fragment".equals(fragId)) {
             if (choiceLabelRes == DialogInterface.BUTTON_POSITIVE) {
@@ -231,25 +231,25 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
                 pref.putBoolean(AppUtils.PrefKey.ISOFFLINE.name(), true);
                 pref.apply();
             }
-            decoder.onProgress(confirmNotNeeded ? 0 : 50);
+            decoder.restartDecoding(confirmNotNeeded ? 0 : 50);
         } else if ("nophotosneeded_fragment".equals(fragId)) {
-            decoder.onProgress(confirmNotNeeded ? 0 : 50);
+            decoder.restartDecoding(confirmNotNeeded ? 0 : 50);
         } else if ("photosneeded_fragment".equals(fragId)) {
             if (choiceLabelRes != DialogInterface.BUTTON_POSITIVE) {
-                decoder.onProgress(0);
+                decoder.restartDecoding(0);
             } else {
                 finishWithResult(false);
             }
         } else if ("nophotosneededbypass_fragment".equals(fragId)) {
             if (choiceLabelRes != DialogInterface.BUTTON_POSITIVE) {
-                decoder.onFinish();
+                decoder.resumeDecoding();
             } else {
                 // Records the code even though no photos are needed, with bypass set to YES.
                 finishWithResult(true);
             }
         } else if ("pending_fragment".equals(fragId)) {
             if (choiceLabelRes != DialogInterface.BUTTON_POSITIVE) {
-                decoder.onFinish();
+                decoder.resumeDecoding();
             } else {
                 // The code already has a row. Either return to the product list or reopen that
                 // row's photo list.
@@ -265,9 +265,9 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
                 finish();
             }
         } else if ("demoresult_fragment".equals(fragId)) {
-            decoder.onFinish();
+            decoder.resumeDecoding();
         } else if ("neterror_fragment".equals(fragId)) {
-            decoder.onFinish();
+            decoder.resumeDecoding();
         }
     }
 
@@ -276,7 +276,7 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
      * hardware decoder shows a trigger button instead.
      */
     @Override
-    public void onRelease() {
+    public void onDecoderReady() {
         LinearLayout baseLayout = (LinearLayout) findViewById(R.id.base_layout);
         TextView hint = (TextView) findViewById(R.id.textView_scanHint);
         Button btn = (Button) findViewById(R.id.button_trigger);
@@ -332,9 +332,9 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
                         onDialogClick("nophotosneeded_fragment", false, DialogInterface.BUTTON_POSITIVE);
                     }
                 } else {
-                    // The decoder is started before the dialog, and onDialogClick resumes or
-                    // finishes it once the user answers.
-                    decoder.onStart();
+                    // The decoder is stopped before the dialog, and onDialogClick restarts it or
+                    // finishes once the user answers.
+                    decoder.stopDecoding();
                     if (soundPlayer != null && soundEnabled) {
                         // A locally built reply always carries cause UNKNOWN, so it never plays
                         // the new-product sound.
@@ -361,7 +361,7 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
                 }
             } catch (Exception e) {
                 AppUtils.makeCenteredToast(this, getString(R.string.error)).show();
-                decoder.onFinish();
+                decoder.resumeDecoding();
                 e.printStackTrace();
             }
         } else if (result.second != null) {
@@ -433,9 +433,9 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
                     pref.putBoolean(AppUtils.PrefKey.ISOFFLINE.name(), false);
                     pref.apply();
                 } else {
-                    // The decoder is started before the confirmation, and onDialogClick resumes it
+                    // The decoder is stopped before the confirmation, and onDialogClick restarts it
                     // for either answer.
-                    decoder.onStart();
+                    decoder.stopDecoding();
                     DialogFragment switchOfflineDialog = ConfirmDialogFragment.newResourceDialog(R.string.dialog_switchoffline_title,
                             R.string.dialog_switchoffline_msg, R.string.button_ok, R.string.button_cancel, true);
                     switchOfflineDialog.show(getSupportFragmentManager(), "switchoffline_fragment");

@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * this element drives a bluebird scanner with the various methods required to set it up
  */
-public class BluebirdDecoder implements LifecycleObserver, DecoderListener
+public class BluebirdDecoder implements LifecycleObserver, Decoder
 {
     // bluebird decoder specific values
     private static final String ACTION_PREFIX = "kr.co.bluebird.android.bbapi.action.";
@@ -40,7 +40,7 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
     private static final String TAG = "BluebirdDecoder";
 
     // information and constants needed to drive bluebird decoder
-    private ProductSyncListener listener;
+    private ScanListener listener;
     private Context context;
     /**
      * requests carry a sequence number in EXTRA_INT_DATA3 that comes back in the callback: 100 for
@@ -63,9 +63,9 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
                 {
                     // the extra is read as raw bytes and turned into text with the platform
                     // default charset
-                    byte[] arrPassword = intent.getByteArrayExtra("EXTRA_BARCODE_DECODING_DATA");
-                    Log.d(TAG, "received data " + new String(arrPassword));
-                    if (arrPassword.length > 0)
+                    byte[] decodedData = intent.getByteArrayExtra("EXTRA_BARCODE_DECODING_DATA");
+                    Log.d(TAG, "received data " + new String(decodedData));
+                    if (decodedData.length > 0)
                     {
                         // data tagged with a handle other than the one stored from the open reply
                         // is ignored
@@ -79,7 +79,7 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
                             {
                                 case 0x01:
                                 case 0x05:
-                                    type = AppUtils.detectBarcodeType(new String(arrPassword));
+                                    type = AppUtils.detectBarcodeType(new String(decodedData));
                                     break;
                                 case 0x02:
                                     type = AppUtils.BarcodeType.UPCE;
@@ -100,7 +100,7 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
                             // OTHER codes are never passed to the listener
                             if (type != AppUtils.BarcodeType.OTHER)
                             {
-                                listener.onProductSelected(type, new String(arrPassword));
+                                listener.onProductSelected(type, new String(decodedData));
                             }
                         }
                     }
@@ -127,7 +127,7 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
                             applyDefaultParams();
                         }
                         // request initialization of scanning loop
-                        listener.onRelease();
+                        listener.onDecoderReady();
                     }
                     else if (seq >= 1000)
                     {
@@ -194,7 +194,7 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
      * @param context  : the context of this decoder
      * @param listener : the listener for the result of the decoder
      */
-    public BluebirdDecoder(Context context, ProductSyncListener listener)
+    public BluebirdDecoder(Context context, ScanListener listener)
     {
         this.context = context;
         this.listener = listener;
@@ -248,7 +248,7 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
      */
     private void open()
     {
-        // may run on a Timer thread from onProgress; compareAndSet keeps a second open from being
+        // may run on a Timer thread from restartDecoding; compareAndSet keeps a second open from being
         // sent while already opened
         Log.d(TAG, "open()");
         // setting up the open on boolean compare and set
@@ -327,12 +327,12 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
     /**
      * schedules a new opening of the bluebird decoder
      *
-     * @param progress : the delay in milliseconds before opening
+     * @param delay : the delay in milliseconds before opening
      */
     @Override
-    public void onProgress(int progress)
+    public void restartDecoding(int delay)
     {
-        // progress is the delay in milliseconds; every call creates a new Timer, ended by its task
+        // every call creates a new Timer, ended by its task
         final Timer timer = new Timer();
         // reopen the decoder for a new trial
         TimerTask task = new TimerTask()
@@ -346,7 +346,7 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
             }
         };
         // run it after the given delay
-        timer.schedule(task, progress);
+        timer.schedule(task, delay);
     }
 
     /**
@@ -368,20 +368,20 @@ public class BluebirdDecoder implements LifecycleObserver, DecoderListener
      * stops the decoding by closing the device
      */
     @Override
-    public void onStart()
+    public void stopDecoding()
     {
         Log.d(TAG, "stopDecoding()");
-        // this decoder closes the device here; reopening goes through onProgress
+        // this decoder closes the device here; reopening goes through restartDecoding
         close();
     }
 
     /**
-     * decoding restart request ; nothing to do for this decoder
+     * decoding resume request ; the device stays open, nothing to do for this decoder
      */
     @Override
-    public void onFinish()
+    public void resumeDecoding()
     {
-        Log.d(TAG, "restartDecoding()");
+        Log.d(TAG, "resumeDecoding()");
     }
 
     /**

@@ -24,10 +24,10 @@ import ch.icare.smartscan.ScanResult;
 /**
  * this element drives a cmos scanner with the various methods required to set it up
  */
-public class IcareDecoder implements LifecycleObserver, ResultListener, DecoderListener
+public class IcareDecoder implements LifecycleObserver, ResultListener, Decoder
 {
     // information and constants needed to drive cmos decoder
-    private ProductSyncListener listener;
+    private ScanListener listener;
     private Context context;
     private CameraScanner scanner;
     private CanvasDrawer canvasDrawer;
@@ -41,7 +41,7 @@ public class IcareDecoder implements LifecycleObserver, ResultListener, DecoderL
      * @param canvasDrawer: the drawer to draw a barcode rectancle around found barcodes
      * @param surfaceView   : the cmos (camera) view to display
      */
-    public IcareDecoder(Context context, ProductSyncListener listener, CanvasDrawer canvasDrawer, SurfaceView surfaceView)
+    public IcareDecoder(Context context, ScanListener listener, CanvasDrawer canvasDrawer, SurfaceView surfaceView)
     {
         this.context = context;
         this.listener = listener;
@@ -85,10 +85,10 @@ public class IcareDecoder implements LifecycleObserver, ResultListener, DecoderL
     /**
      * notifies the scanner to request scanning of the next frame
      *
-     * @param duration : not used by this decoder
+     * @param delay : not used by this decoder
      */
     @Override
-    public void onProgress(int duration)
+    public void restartDecoding(int delay)
     {
         // Let's try the next frame.
         scanner.requestDecode();
@@ -136,8 +136,7 @@ public class IcareDecoder implements LifecycleObserver, ResultListener, DecoderL
             @Override
             public void onError()
             {
-                // scanner errors are reported to the listener as onReady
-                listener.onReady();
+                listener.onDecoderError();
             }
         });
 
@@ -146,8 +145,7 @@ public class IcareDecoder implements LifecycleObserver, ResultListener, DecoderL
             @Override
             public void onScanRegion(Rect rect)
             {
-                // a found scan region is reported to the listener as onRelease
-                listener.onRelease();
+                listener.onDecoderReady();
             }
         });
     }
@@ -156,7 +154,7 @@ public class IcareDecoder implements LifecycleObserver, ResultListener, DecoderL
      * stops the decoding by going back to the preview
      */
     @Override
-    public void onStart()
+    public void stopDecoding()
     {
         // requires init to have created the scanner
         scanner.requestPreview();
@@ -166,7 +164,7 @@ public class IcareDecoder implements LifecycleObserver, ResultListener, DecoderL
      * restarts the decoding
      */
     @Override
-    public void onFinish()
+    public void resumeDecoding()
     {
         scanner.requestDecode();
     }
