@@ -20,7 +20,7 @@ import cz.msebera.android.httpclient.HttpResponse;
 
 import ch.icare.smartpics.db.DatabaseHelper;
 import ch.icare.smartpics.util.AppUtils;
-import ch.icare.smartpics.util.LookupRecord;
+import ch.icare.smartpics.util.UpdateProgress;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -240,18 +240,15 @@ public class UpdateService extends IntentService {
     }
 
     private void broadcastProgress(int value) {
-        // LookupRecord fields carry the progress: codeType stage, state error, pendingCount
-        // percent, missingCount current file, retries file count, timestamp next incremental id,
-        // flags next incremental size. Receivers of "intent_update" must read them in this
-        // mapping.
-        LookupRecord record = new LookupRecord();
-        record.codeType = status;
-        record.state = error;
-        record.pendingCount = value;
-        record.missingCount = currentFile;
-        record.retries = fileAmount;
-        record.timestamp = nextIncUpdateId;
-        record.flags = nextIncUpdateSize;
+        // The percent goes in progress; the other fields copy the service's state.
+        UpdateProgress record = new UpdateProgress();
+        record.stage = status;
+        record.error = error;
+        record.progress = value;
+        record.currentFile = currentFile;
+        record.fileAmount = fileAmount;
+        record.nextIncUpdateId = nextIncUpdateId;
+        record.nextIncUpdateSize = nextIncUpdateSize;
 
         Intent intent = new Intent("intent_update");
         intent.putExtra(AppUtils.ProgressField.UPDATESTATE.name(), record);

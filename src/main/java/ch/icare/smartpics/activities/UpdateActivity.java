@@ -43,7 +43,7 @@ import ch.icare.smartpics.util.AppUtils.ServerField;
 import ch.icare.smartpics.util.AppUtils.UpdateError;
 import ch.icare.smartpics.util.AppUtils.UpdateStage;
 import ch.icare.smartpics.util.AppUtils.UpdateType;
-import ch.icare.smartpics.util.LookupRecord;
+import ch.icare.smartpics.util.UpdateProgress;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -587,46 +587,46 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			LookupRecord record = intent.getParcelableExtra(ProgressField.UPDATESTATE
+			UpdateProgress record = intent.getParcelableExtra(ProgressField.UPDATESTATE
 					.name());
 			// ainit/default state is ignored
-			if (record == null || record.codeType == null) {
+			if (record == null || record.stage == null) {
 				return;
 			}
 			// file download progress
-			switch (record.codeType) {
+			switch (record.stage) {
 				case STARTING:
 					// indeterminate until the download reports progress
 					updateProgressBar(-1);
-					// STARTING shows record.retries as the total, while the later stages use
+					// STARTING shows record.fileAmount as the total, while the later stages use
 					// filesAmount.
-					updateProgressText(UpdateStage.DOWNLOADING, record.missingCount, record.retries);
+					updateProgressText(UpdateStage.DOWNLOADING, record.currentFile, record.fileAmount);
 					break;
 
 				case DOWNLOADING:
-					// pendingCount is used directly as the bar value. The full bar's maximum is
+					// progress is used directly as the bar value. The full bar's maximum is
 					// 100.
-					updateProgressBar(record.pendingCount);
-					updateProgressText(record.codeType,
-							record.missingCount, filesAmount);
+					updateProgressBar(record.progress);
+					updateProgressText(record.stage,
+							record.currentFile, filesAmount);
 					break;
 
 				case PROCESSING:
 					updateProgressBar(-1);
-					updateProgressText(record.codeType,
-							record.missingCount, filesAmount);
+					updateProgressText(record.stage,
+							record.currentFile, filesAmount);
 					break;
 
 				case EXTRACTING:
-					updateProgressBar(record.pendingCount);
-					updateProgressText(record.codeType, record.missingCount, filesAmount);
+					updateProgressBar(record.progress);
+					updateProgressText(record.stage, record.currentFile, filesAmount);
 					break;
 
 				case ENDING:
 					// one file done: remember the next one
-					currentFile = record.missingCount;
-					nextIncUpdateId = record.timestamp;
-					nextIncUpdateSize = record.flags;
+					currentFile = record.currentFile;
+					nextIncUpdateId = record.nextIncUpdateId;
+					nextIncUpdateSize = record.nextIncUpdateSize;
 					updateProgressBar(-1);  // = indeterminate
 					break;
 
@@ -643,10 +643,10 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 					AppUtils.removeFragment(UpdateActivity.this, "update_abort_fragment");
 
 					// NONE and UPDATEEND both count as success.
-					if (record.state != UpdateError.NONE
-							&& record.state != UpdateError.UPDATEEND) {
+					if (record.error != UpdateError.NONE
+							&& record.error != UpdateError.UPDATEEND) {
 						// A user abort leaves finished false and shows no dialog.
-						if (record.state == UpdateError.ABORTED) {
+						if (record.error == UpdateError.ABORTED) {
 							// Do not show dialog: update aborted.
 							// updateinfo remains
 							updateButtons();
@@ -662,7 +662,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 						updateLayout();
 						ConfirmDialogFragment consumationPopup;
 
-						switch (record.state) {
+						switch (record.error) {
 							case NETWORK:
 								consumationPopup = ConfirmDialogFragment.newStringMessageDialog(
 										R.string.dialog_failed_title,
