@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import cz.msebera.android.httpclient.auth.AuthScope;
 import cz.msebera.android.httpclient.auth.UsernamePasswordCredentials;
 import cz.msebera.android.httpclient.client.HttpClient;
@@ -17,6 +19,8 @@ import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.client.methods.HttpGet;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.db.DatabaseHelper;
 import ch.icare.smartpics.util.AppUtils;
@@ -252,7 +256,7 @@ public class UpdateService extends IntentService {
 
         Intent intent = new Intent("intent_update");
         intent.putExtra(AppUtils.ProgressField.UPDATESTATE.name(), record);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private boolean replaceDatabase(File newDB) {
@@ -329,19 +333,19 @@ public class UpdateService extends IntentService {
      * @throws JSONException JSON response parse error
      */
     private JSONObject sendUpdateEnd(long followUpId, String startDate, String endDate, int result) throws IOException, JSONException {
-        List<cz.msebera.android.httpclient.message.BasicNameValuePair> nameValuePairs = new ArrayList<>();
+        List<BasicNameValuePair> nameValuePairs = new ArrayList<>();
         // result is the code of the error the cycle ended with; follow-up id and dates come from
         // the current pass.
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDATEMODE.key, "" + updateMode.code));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_CURRENTUPDID.key, "" + currentUpdateId));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDFOLLOWUPID.key, "" + followUpId));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_LOADSTARTDATE.key, startDate));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_LOADENDDATE.key, endDate));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDFAILCAUSE.key, "" + result));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_UPDATEMODE.key, "" + updateMode.code));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_CURRENTUPDID.key, "" + currentUpdateId));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_UPDFOLLOWUPID.key, "" + followUpId));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_LOADSTARTDATE.key, startDate));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_LOADENDDATE.key, endDate));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_UPDFAILCAUSE.key, "" + result));
 
         HttpClient httpClient = AppUtils.createHttpClient();
         HttpResponse response = httpClient.execute(AppUtils.buildRequest(AppUtils.Endpoint.CATUPDATEEND.buildUrl(), null,
-                new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
+                new UrlEncodedFormEntity(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
         if (response.getStatusLine().getStatusCode() >= 400) { // error
             httpClient.getConnectionManager().shutdown();
             throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
@@ -368,21 +372,21 @@ public class UpdateService extends IntentService {
      * @throws JSONException JSON response parse error
      */
     private JSONObject requestUpdate(int index) throws IOException, JSONException {
-        List<cz.msebera.android.httpclient.message.BasicNameValuePair> nameValuePairs = new ArrayList<>();
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDATEMODE.key, "" + updateMode.code));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_CURRENTUPDID.key, "" + currentUpdateId));
+        List<BasicNameValuePair> nameValuePairs = new ArrayList<>();
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_UPDATEMODE.key, "" + updateMode.code));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_CURRENTUPDID.key, "" + currentUpdateId));
         // A full update asks for lastUpdateId with fullUpdateSize and a file count of 1; an
         // incremental one asks for nextIncUpdateId with nextIncUpdateSize and fileAmount.
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_REQUPDID.key, (updateMode == AppUtils.FileKind.FULL ? lastUpdateId : nextIncUpdateId) + ""));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_UPDSTARTDATE.key, formatNow("yyyy-MM-dd HH:mm:ss")));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_FILESIZE.key, (updateMode == AppUtils.FileKind.FULL ? fullUpdateSize : nextIncUpdateSize) + ""));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_FILENUMBER.key, index +""));
-        nameValuePairs.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.CAT_FILESAMOUNT.key, updateMode == AppUtils.FileKind.FULL ? "1" : fileAmount + ""));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_REQUPDID.key, (updateMode == AppUtils.FileKind.FULL ? lastUpdateId : nextIncUpdateId) + ""));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_UPDSTARTDATE.key, formatNow("yyyy-MM-dd HH:mm:ss")));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_FILESIZE.key, (updateMode == AppUtils.FileKind.FULL ? fullUpdateSize : nextIncUpdateSize) + ""));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_FILENUMBER.key, index +""));
+        nameValuePairs.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_FILESAMOUNT.key, updateMode == AppUtils.FileKind.FULL ? "1" : fileAmount + ""));
 
         // Kept in the field so cancel() can reach the client while a request is running.
         httpClient = AppUtils.createHttpClient();
         HttpResponse response = httpClient.execute(AppUtils.buildRequest(AppUtils.Endpoint.CATUPDATESTART.buildUrl(), null,
-                new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
+                new UrlEncodedFormEntity(nameValuePairs, "UTF-8"), getApplicationContext()), AppUtils.createAuthContext());
 
         if (response.getStatusLine().getStatusCode() >= 400) { // error
             httpClient.getConnectionManager().shutdown();

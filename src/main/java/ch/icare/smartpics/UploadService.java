@@ -20,12 +20,16 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.client.methods.HttpPost;
 import cz.msebera.android.httpclient.entity.AbstractHttpEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.db.PhotosContract;
 import ch.icare.smartpics.db.ProductsContract;
@@ -201,23 +205,23 @@ public class UploadService extends Service {
 		 * Issues a HTTP request for a new product flow.
 		 */
 		public void startFlow() throws Exception {
-			List<cz.msebera.android.httpclient.message.BasicNameValuePair> form = new ArrayList<cz.msebera.android.httpclient.message.BasicNameValuePair>();
+			List<BasicNameValuePair> form = new ArrayList<BasicNameValuePair>();
 
-			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_TN.key, flow));
-			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_BC.key, ean));
-			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_CODETYPE.key, productType.name()));
-			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_R.key, reason));
+			form.add(new BasicNameValuePair(AppUtils.RequestParam.PIC_TN.key, flow));
+			form.add(new BasicNameValuePair(AppUtils.RequestParam.PIC_BC.key, ean));
+			form.add(new BasicNameValuePair(AppUtils.RequestParam.PIC_CODETYPE.key, productType.name()));
+			form.add(new BasicNameValuePair(AppUtils.RequestParam.PIC_R.key, reason));
 			// Announces only the photos still to send, for example 5 photos with 2 sent gives 2
 			// versus 3.
-			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_A.key, "" + (photos.size() - sentCount)));
-			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_CHECKMODE.key, "" + checkMode.code));
-			form.add(new cz.msebera.android.httpclient.message.BasicNameValuePair(AppUtils.RequestParam.PIC_BYPASS.key, "" + bypassMode.code));
+			form.add(new BasicNameValuePair(AppUtils.RequestParam.PIC_A.key, "" + (photos.size() - sentCount)));
+			form.add(new BasicNameValuePair(AppUtils.RequestParam.PIC_CHECKMODE.key, "" + checkMode.code));
+			form.add(new BasicNameValuePair(AppUtils.RequestParam.PIC_BYPASS.key, "" + bypassMode.code));
 
 			HttpResponse response = httpClient.execute(
 				AppUtils.buildRequest(
 					AppUtils.Endpoint.STARTFLOW.buildUrl(),
 					null,
-					new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(form, "UTF-8"),
+					new UrlEncodedFormEntity(form, "UTF-8"),
 					UploadService.this.getApplicationContext()
 				),
 				AppUtils.createAuthContext()
@@ -458,14 +462,14 @@ public class UploadService extends Service {
 				// end of file reached - resize accordingly
 				byte[] tmp = new byte[read];
 				System.arraycopy(buffer, 0, tmp, 0, read);
-				body = new cz.msebera.android.httpclient.entity.ByteArrayEntity(tmp);
+				body = new ByteArrayEntity(tmp);
 			} else {
-				body = new cz.msebera.android.httpclient.entity.ByteArrayEntity(buffer);
+				body = new ByteArrayEntity(buffer);
 			}
 			body.setContentType("application/octet-stream");
 			body.setChunked(false);
 
-			List<cz.msebera.android.httpclient.Header> headers = new ArrayList<cz.msebera.android.httpclient.Header>();
+			List<Header> headers = new ArrayList<Header>();
 			headers.add(new BasicHeader("flowid", product.flowId));
 			headers.add(new BasicHeader("filename", file.getName()));
 			// number is the zero-based chunk index, and total is chunkCount. Both are sent with

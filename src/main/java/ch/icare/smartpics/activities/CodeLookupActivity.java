@@ -17,6 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.util.AppUtils;
 import ch.icare.smartpics.db.ProductsContract;
@@ -264,9 +266,9 @@ public class CodeLookupActivity extends SecureActivity
             public void afterTextChanged(Editable editable) {
                 if (validLengths.contains(editable.length())) {
                     if (AppUtils.isValidBarcode(editable.toString())) {
-                        codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.code_valid, null), null);
+                        codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourcesCompat.getDrawable(getResources(), R.drawable.code_valid, null), null);
                     } else {
-                        codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.code_invalid, null), null);
+                        codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, ResourcesCompat.getDrawable(getResources(), R.drawable.code_invalid, null), null);
                     }
                 } else {
                     codeInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import ch.icare.smartpics.R;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 /**
  * Login screen. Handles password entry, password reset requests and shows the app's version.
  */
-public class ConnectionActivity extends androidx.appcompat.app.AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
+public class ConnectionActivity extends AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
     private Button loginButton;
     private TextView forgotPasswordView;
     private EditText passwordField;

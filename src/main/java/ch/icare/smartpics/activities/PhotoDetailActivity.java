@@ -17,6 +17,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.activities.elements.BitmapMemoryCache;
@@ -37,7 +40,7 @@ import java.io.File;
  * Full-screen pager over the photos of one product. The product id is the last path segment of the
  * intent data URI. The photo rows come from a loader and are swapped into the pager adapter.
  */
-public class PhotoDetailActivity extends SecureActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnDialogClickListener, ExtendedViewPager.PageChangeListener {
+public class PhotoDetailActivity extends SecureActivity implements LoaderManager.LoaderCallbacks<Cursor>, OnDialogClickListener, ExtendedViewPager.PageChangeListener {
 
 	private BitmapMemoryCache imageLoader;
 	private ExtendedViewPager viewPager;
@@ -125,15 +128,15 @@ public class PhotoDetailActivity extends SecureActivity implements androidx.load
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri productUri = getIntent().getData();
 		// Same selection and "_id ASC" order as PhotoListActivity. That keeps a grid position
 		// passed in "extra_image" pointing at the same photo here.
-		return new androidx.loader.content.CursorLoader(this, PhotosContract.CONTENT_URI, PROJECTION, "product_id=?", new String[] { productUri.getLastPathSegment() }, "_id ASC");
+		return new CursorLoader(this, PhotosContract.CONTENT_URI, PROJECTION, "product_id=?", new String[] { productUri.getLastPathSegment() }, "_id ASC");
 	}
 
 	@Override
-	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// A cursor that is already closed is ignored.
 		if (data.isClosed())
 			return;
@@ -153,7 +156,7 @@ public class PhotoDetailActivity extends SecureActivity implements androidx.load
 	}
 
 	@Override
-	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// While this is null, onDialogClick deletes nothing until the next load delivers a cursor.
 		cursor = null;
 		// This is called when the last Cursor provided to h()
@@ -183,7 +186,7 @@ public class PhotoDetailActivity extends SecureActivity implements androidx.load
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 
 		// init the content view
 		setContentView(R.layout.pager_imagedetail);
@@ -216,7 +219,7 @@ public class PhotoDetailActivity extends SecureActivity implements androidx.load
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Get ActionBar and set the custom view with its done and discard buttons.
-		androidx.appcompat.app.ActionBar bar = getSupportActionBar();
+		ActionBar bar = getSupportActionBar();
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setDisplayShowTitleEnabled(false);
 

@@ -1,6 +1,9 @@
 package ch.icare.smartpics.activities;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -37,7 +40,7 @@ import java.util.Calendar;
  * Thumbnail grid of one product's photos. The product is the intent data URI, and its last path
  * segment is the product id.
  */
-public class PhotoListActivity extends SecureActivity implements OnDialogClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
+public class PhotoListActivity extends SecureActivity implements OnDialogClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 	/**
 	 * Every click updates this, even a dropped one. As a result, taps less than 1000 ms apart keep
 	 * being ignored.
@@ -49,7 +52,7 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 	private BitmapMemoryCache imageLoader;
 
 	@Override
-	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (cursor.isClosed())
 			return;
 
@@ -70,14 +73,14 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 	}
 
 	@Override
-	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// Lets go of the cursor the loader is about to close.
 		this.adapter.swapCursor(null);
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new androidx.loader.content.CursorLoader(this, PhotosContract.CONTENT_URI, PROJECTION, "product_id=?", new String[] { productUri.getLastPathSegment() }, "_id ASC");
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(this, PhotosContract.CONTENT_URI, PROJECTION, "product_id=?", new String[] { productUri.getLastPathSegment() }, "_id ASC");
 	}
 
 	@Override
@@ -166,7 +169,7 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 		invalidateOptionsMenu();
 
 		// Prepare the Loader. Either re-connect with an existing one, or start a new one.
-		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 
 		final FloatingActionButton fab = findViewById(R.id.fab_send);
 		fab.setOnClickListener(new DebouncedClickListener() {

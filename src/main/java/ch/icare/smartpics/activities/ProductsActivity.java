@@ -18,6 +18,10 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.UploadService;
 import ch.icare.smartpics.activities.elements.ConfirmDialogFragment;
@@ -40,7 +44,7 @@ import java.util.List;
  * Lists all products and can send every product that has enough photos. Upload progress arrives as
  * broadcasts while the activity is resumed.
  */
-public class ProductsActivity extends SecureActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, OnDialogClickListener {
+public class ProductsActivity extends SecureActivity implements LoaderManager.LoaderCallbacks<Cursor>, OnDialogClickListener {
 	private ProductCursorAdapter productAdapter;
 	private ListView listView;
 	private static final String[] PROJECTION = { "_id", "code", "done" };
@@ -81,7 +85,7 @@ public class ProductsActivity extends SecureActivity implements androidx.loader.
 	}
 
 	@Override
-	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (cursor.isClosed())
 			return;
 		// An empty product list closes the activity.
@@ -97,7 +101,7 @@ public class ProductsActivity extends SecureActivity implements androidx.loader.
 	}
 
 	@Override
-	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		productAdapter.swapCursor(null);
 	}
 
@@ -125,8 +129,8 @@ public class ProductsActivity extends SecureActivity implements androidx.loader.
 	}
 
 	@Override
-	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		return new androidx.loader.content.CursorLoader(this, ProductsContract.CONTENT_URI, PROJECTION, null, null, "_id ASC");
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(this, ProductsContract.CONTENT_URI, PROJECTION, null, null, "_id ASC");
 
 	}
 
@@ -165,7 +169,7 @@ public class ProductsActivity extends SecureActivity implements androidx.loader.
 			cursor.close();
 
 		// Prepare the Loader. Either re-connect with an existing one, or start a new one.
-		androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 
 		setContentView(R.layout.activity_products);
 

@@ -19,6 +19,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import ch.icare.smartpics.R;
@@ -39,7 +41,7 @@ import org.json.JSONObject;
  * Simple form to collect user info for registration.
  * Depending on the user state returned by the server, continues to SetPasswordActivity or ConnectionActivity.
  */
-public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
+public class RegisterActivity extends AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
     private Button registerButton;
     private EditText usernameField, passwordField;
     private boolean formValid;
@@ -222,8 +224,8 @@ public class RegisterActivity extends androidx.appcompat.app.AppCompatActivity i
         legalTextView.setText(Html.fromHtml(getString(R.string.legal_agree,
                 "<a href=\"npp" + getString(R.string.url_legal) + "\">", "</a>")));
         // change link color
-        legalTextView.setLinkTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.nielsen_hyperlink));
-        legalTextView.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.black));
+        legalTextView.setLinkTextColor(ContextCompat.getColor(this, R.color.nielsen_hyperlink));
+        legalTextView.setTextColor(ContextCompat.getColor(this, R.color.black));
         // make it clickable
         legalTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }

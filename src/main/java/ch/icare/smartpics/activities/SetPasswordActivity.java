@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import ch.icare.smartpics.R;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * Activity for setting the password on the server, then logging in
  * needs to start async task to wait for server results
  */
-public class SetPasswordActivity extends androidx.appcompat.app.AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
+public class SetPasswordActivity extends AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
     private Button setPasswordButton;
     private EditText tmpPasswordField;
     private EditText newPasswordField;

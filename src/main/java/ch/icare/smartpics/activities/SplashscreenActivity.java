@@ -8,10 +8,12 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Window;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import ch.icare.smartpics.R;
 import ch.icare.smartpics.util.AppUtils.PrefKey;
 
-public class SplashscreenActivity extends androidx.appcompat.app.AppCompatActivity {
+public class SplashscreenActivity extends AppCompatActivity {
     private Handler handler;
 
     @Override

@@ -1,6 +1,9 @@
 package ch.icare.smartpics.util;
 
+import cz.msebera.android.httpclient.conn.scheme.LayeredSocketFactory;
 import cz.msebera.android.httpclient.conn.scheme.SocketFactory;
+import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.params.HttpParams;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -15,7 +18,7 @@ import javax.net.ssl.SSLSocket;
 /**
  * Socket factory creating SSL sockets from a lazily initialised TLS context.
  */
-public class TrustAllSocketFactory implements SocketFactory, cz.msebera.android.httpclient.conn.scheme.LayeredSocketFactory
+public class TrustAllSocketFactory implements SocketFactory, LayeredSocketFactory
 {
     private SSLContext sslContext = null;
 
@@ -88,11 +91,11 @@ public class TrustAllSocketFactory implements SocketFactory, cz.msebera.android.
     @SuppressWarnings("deprecation")
 	@Override
     public Socket connectSocket(Socket sock, String host, int port,
-            InetAddress localHost, int localPort, cz.msebera.android.httpclient.params.HttpParams params)
+            InetAddress localHost, int localPort, HttpParams params)
             throws IOException
     {
-        int connTimeout = cz.msebera.android.httpclient.params.HttpConnectionParams.getConnectionTimeout(params);
-        int soTimeout = cz.msebera.android.httpclient.params.HttpConnectionParams.getSoTimeout(params);
+        int connTimeout = HttpConnectionParams.getConnectionTimeout(params);
+        int soTimeout = HttpConnectionParams.getSoTimeout(params);
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
         // Without a passed socket, a new unconnected one from e() is used. A passed socket must be
         // an SSLSocket or the cast throws ClassCastException.

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import androidx.viewpager.widget.ViewPager;
+
 /**
  * this is a viewpager which is extended with a basic listener on page change
  */
-public class ExtendedViewPager extends androidx.viewpager.widget.ViewPager
+public class ExtendedViewPager extends ViewPager
 {
     /**
      * public and never read inside this class

@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
@@ -160,7 +161,7 @@ public class BarcodeLookupTask extends AsyncTask<String, Integer, Pair<String, E
         // pair.
         if (resp.getStatusLine().getStatusCode() >= 400) {
             httpClient.getConnectionManager().shutdown();
-            throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(), "Http response error " + resp.getStatusLine().toString());
+            throw new HttpResponseException(resp.getStatusLine().getStatusCode(), "Http response error " + resp.getStatusLine().toString());
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));
         StringBuilder respBuilder = new StringBuilder();

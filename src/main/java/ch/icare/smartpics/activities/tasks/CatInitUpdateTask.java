@@ -8,6 +8,8 @@ import android.util.Pair;
 
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
@@ -53,11 +55,11 @@ public class CatInitUpdateTask extends AsyncTask<Void, Void, Pair<String, Except
             // call http endpoint
             String reqUrl = AppUtils.Endpoint.CATINITUPDATE.buildUrl();
             HttpResponse response = httpClient.execute(AppUtils.buildRequest(reqUrl, null,
-                    new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(encodedParams, "UTF-8"), context), AppUtils.createAuthContext());
+                    new UrlEncodedFormEntity(encodedParams, "UTF-8"), context), AppUtils.createAuthContext());
             // a value of 400 or above is thrown and comes back as (null, exception)
             if (response.getStatusLine().getStatusCode() >= 400)
             {
-                throw new cz.msebera.android.httpclient.client.HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
             }
             else
             {

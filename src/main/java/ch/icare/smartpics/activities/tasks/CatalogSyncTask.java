@@ -11,6 +11,7 @@ import android.util.Pair;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
@@ -49,7 +50,7 @@ public class CatalogSyncTask extends AsyncTask<String, Void, Pair<String, Except
                     null, new UrlEncodedFormEntity(nvps, "UTF-8"), contextRef.get()), AppUtils.createAuthContext());
             if (resp.getStatusLine().getStatusCode() >= 400) {
                 httpClient.getConnectionManager().shutdown();
-                throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
+                throw new HttpResponseException(resp.getStatusLine().getStatusCode(),
                         "Http response error " + resp.getStatusLine().toString());
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));

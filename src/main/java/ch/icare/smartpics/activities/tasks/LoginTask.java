@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
@@ -47,7 +48,7 @@ public class LoginTask extends AsyncTask<String, Integer, Pair<String, Exception
             // Any value of 400 or more becomes an exception and is returned as a failure pair.
             if (resp.getStatusLine().getStatusCode() >= 400) {
                 httpClient.getConnectionManager().shutdown();
-                throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
+                throw new HttpResponseException(resp.getStatusLine().getStatusCode(),
                         "Http response error " + resp.getStatusLine().toString());
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));

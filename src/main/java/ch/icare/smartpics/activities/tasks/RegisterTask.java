@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.message.BasicHeader;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
@@ -59,7 +60,7 @@ public class RegisterTask extends AsyncTask<String, Integer, Pair<String, Except
                     new UrlEncodedFormEntity(nvps, "UTF-8"), fragmentRef.get().getActivity()), AppUtils.createAuthContext());
             if (resp.getStatusLine().getStatusCode() >= 400) {
                 httpClient.getConnectionManager().shutdown();
-                throw new cz.msebera.android.httpclient.client.HttpResponseException(resp.getStatusLine().getStatusCode(),
+                throw new HttpResponseException(resp.getStatusLine().getStatusCode(),
                         "Http response error " + resp.getStatusLine().toString());
             }
             BufferedReader in = new BufferedReader(new InputStreamReader(resp.getEntity().getContent()));

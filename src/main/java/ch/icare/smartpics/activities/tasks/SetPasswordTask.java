@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import cz.msebera.android.httpclient.client.HttpClient;
 import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.HttpResponseException;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
 import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import ch.icare.smartpics.activities.elements.ResultCallback;
@@ -92,12 +94,12 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Pair<String, Exc
             String reqUrl = AppUtils.Endpoint.SETPWD.buildUrl();
             // call http endpoint
             HttpResponse response = httpClient.execute(AppUtils.buildRequest(reqUrl, null,
-                    new cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity(encodedParams, "UTF-8"), fragmentRef.get().getActivity()), AppUtils.createAuthContext());
+                    new UrlEncodedFormEntity(encodedParams, "UTF-8"), fragmentRef.get().getActivity()), AppUtils.createAuthContext());
             // a value of 400 or above becomes an exception and is returned as (null, exception)
             if (response.getStatusLine().getStatusCode() >= 400)
             {
                 httpClient.getConnectionManager().shutdown();
-                throw new cz.msebera.android.httpclient.client.HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
+                throw new HttpResponseException(response.getStatusLine().getStatusCode(), "Http response error " + response.getStatusLine().toString());
             }
             else
             {
