@@ -113,11 +113,11 @@ public class CodeLookupActivity extends SecureActivity
     private void performLookup() {
         this.code = codeInput.getText().toString();
         this.codeType = AppUtils.detectBarcodeType(code);
-        Pair productState = AppUtils.lookupProductState(this, code);
+        Pair<Long, Boolean> productState = AppUtils.lookupProductState(this, code);
         AppUtils.ConnectionMode connectionMode = AppUtils.getConnectionMode(this);
         if (productState != null) {
             // Process code if it is already pending
-            pendingFromProducts = (Boolean) productState.second;
+            pendingFromProducts = productState.second;
             pendingId = String.valueOf(productState.first);
             ConfirmDialogFragment.newStringTitleDialog(code, R.string.dialog_already_msg, R.string.button_ok, 0, true)
                     .show(getSupportFragmentManager(), "pending_fragment");

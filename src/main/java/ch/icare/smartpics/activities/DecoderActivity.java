@@ -161,12 +161,12 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
      * server, and its reply comes back through onResult.
      */
     private void lookupCode() {
-        Pair productState = AppUtils.lookupProductState(this, code);
+        Pair<Long, Boolean> productState = AppUtils.lookupProductState(this, code);
         AppUtils.ConnectionMode connectionMode = AppUtils.getConnectionMode(this);
         if (productState != null) {
             // first identifies the existing row and is appended to the content Uri later. second
             // chooses between going back to the list and reopening that row.
-            pendingGoToPrev = (Boolean) productState.second;
+            pendingGoToPrev = productState.second;
             pendingCode = String.valueOf(productState.first);
             alreadyDialog = ConfirmDialogFragment.newStringTitleDialog(code, R.string.dialog_already_msg, R.string.button_ok, 0, true);
             alreadyDialog.show(getSupportFragmentManager(), "pending_fragment");

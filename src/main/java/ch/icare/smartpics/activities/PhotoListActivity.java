@@ -65,10 +65,9 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 		// The send button needs at least MINPHOTO photos (default 5). For example, 4 photos with
 		// the default keeps it hidden.
 		boolean doneCount = cursor.getCount() >= sharedPref.getInt(PrefKey.MINPHOTO.name(), 5);
-		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The stored ordinal indexes AppState.values() directly, so a stored value outside that
 		// range throws.
-		AppState state = AppState.values()[sharedPrefs.getInt(PrefKey.STATE.name(), AppState.PWDSET.ordinal())];
+		AppState state = AppState.values()[sharedPref.getInt(PrefKey.STATE.name(), AppState.PWDSET.ordinal())];
 		findViewById(R.id.fab_send).setVisibility(doneCount && state != AppState.OUTAGE ? View.VISIBLE : View.GONE);
 	}
 

@@ -144,7 +144,6 @@ public class ProductsActivity extends SecureActivity implements LoaderManager.Lo
 			// No products yet: go straight on to the decoder for a new product
 			if (gonext) {
 				cursor.close();
-				PreferenceManager.getDefaultSharedPreferences(this);
 
 				Intent intent = new Intent(ProductsActivity.this, DecoderActivity.class);
 				startActivity(intent);

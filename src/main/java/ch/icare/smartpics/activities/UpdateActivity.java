@@ -214,7 +214,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 				f.show(getSupportFragmentManager(), "get_locked_products_fragment");
 			} else {
 				// Catalog not ready: skip loading locked products and go straight on.
-				onResult(new Pair<>((String) null, null));
+				onResult(new Pair<>(null, null));
 			}
 		}
 	}
@@ -426,8 +426,8 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 		finished = false;
 
 		// Get update parameters
-		long updateSize = incremental ? (long) totalIncSize
-				: (long) fullUpdateSize;
+		long updateSize = incremental ? totalIncSize
+				: fullUpdateSize;
 
 		// check if there is enough space to download update file(s)
 		storagePath = chooseCacheDir(updateSize);
@@ -469,7 +469,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 	 * mobile network.<br>
 	 */
 	private boolean isNetworkAllowed() {
-		long updateSize = incremental ? (long) totalIncSize : (long) fullUpdateSize;
+		long updateSize = incremental ? totalIncSize : fullUpdateSize;
 		// wifi or mobile network?
 		return updateSize < cellMaxSize || isOnWifi();
 	}

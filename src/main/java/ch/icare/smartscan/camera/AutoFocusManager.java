@@ -14,7 +14,7 @@ import java.util.Collection;
  */
 @SuppressWarnings("ALL")
 final class AutoFocusManager implements Camera.AutoFocusCallback {
-    private static final Collection<String> FOCUS_MODES = new ArrayList(2);
+    private static final Collection<String> FOCUS_MODES = new ArrayList<>(2);
     private final boolean useAutoFocus;
     private final Camera camera;
     private AutoFocusTask autoFocusTask;
@@ -23,7 +23,7 @@ final class AutoFocusManager implements Camera.AutoFocusCallback {
 
     AutoFocusManager(Camera camera) {
         this.camera = camera;
-        taskRunner = ((FocusModeSelector) new FocusModeFactory().build());
+        taskRunner = new FocusModeFactory().build();
         String currentFocusMode = camera.getParameters().getFocusMode();
         this.useAutoFocus = FOCUS_MODES.contains(currentFocusMode);
         start();

@@ -26,7 +26,7 @@ final class CameraConfigurationManager {
             return new Point(size.width, size.height);
         }
 
-        List<Camera.Size> sizes = new ArrayList(sizeArray);
+        List<Camera.Size> sizes = new ArrayList<>(sizeArray);
         // Sorted by descending pixel count, so on ties the larger size wins and the fallback is
         // the largest supported size.
         Collections.sort(sizes, new PreviewSizeComparator(this));

@@ -10,7 +10,6 @@ import android.util.Log;
 import android.util.Pair;
 import android.view.SurfaceHolder;
 
-import ch.icare.smartscan.camera.open.CameraOpener;
 import ch.icare.smartscan.camera.open.CameraOpenerFactory;
 
 import java.io.IOException;
@@ -149,15 +148,15 @@ public class CameraManager {
         if (theCamera == null) {
             Pair<Integer, Camera> camOpenerResult;
             if (rotation < 0) {
-                camOpenerResult = ((CameraOpener) new CameraOpenerFactory().build()).openDefault();
+                camOpenerResult = new CameraOpenerFactory().build().openDefault();
 
             } else {
-                camOpenerResult = ((CameraOpener) new CameraOpenerFactory().build()).open(cameraId);
+                camOpenerResult = new CameraOpenerFactory().build().open(cameraId);
 
             }
-            cameraId = ((Integer) camOpenerResult.first).intValue();
+            cameraId = camOpenerResult.first;
 
-            theCamera = (Camera) camOpenerResult.second;
+            theCamera = camOpenerResult.second;
             camera = theCamera;
             // On a null camera the field stays null, so isOpen remains false.
             if (theCamera == null) {

@@ -60,7 +60,6 @@ class FitWidthImageView extends AppCompatImageView {
             return;
         }
 
-        Matrix imgMatrix = imageMatrix;
         int imgOriginalWidth = drawable.getIntrinsicWidth();
         int imgOriginalHeight = drawable.getIntrinsicHeight();
 
@@ -73,11 +72,11 @@ class FitWidthImageView extends AppCompatImageView {
 
         // continuing that example, -100 scaled by 3 is -300, then +200 leaves the left edge at
         // -100 px
-        imgMatrix.setTranslate(-imgOriginalWidth / 4.0f, 0);
-        imgMatrix.postScale(scale, scale, 0, 0);
-        imgMatrix.postTranslate(redundantXSpace / 4, 0);
+        imageMatrix.setTranslate(-imgOriginalWidth / 4.0f, 0);
+        imageMatrix.postScale(scale, scale, 0, 0);
+        imageMatrix.postTranslate(redundantXSpace / 4, 0);
         // the matrix takes effect only when the view's scale type is MATRIX
-        setImageMatrix(imgMatrix);
+        setImageMatrix(imageMatrix);
     }
 
     /**

@@ -53,7 +53,7 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Pair<String, Exc
         JSONObject jobj = new JSONObject(result.first);
         // getBoolean throws JSONException when the field is missing or not a boolean, and this
         // turns the whole call into an error
-        Boolean isSuccess = jobj.getBoolean(AppUtils.ServerField.RESULT.key);
+        boolean isSuccess = jobj.getBoolean(AppUtils.ServerField.RESULT.key);
         if (isSuccess)
         {
             Context context = fragmentRef.get().getActivity();
@@ -81,7 +81,7 @@ public class SetPasswordTask extends AsyncTask<String, Integer, Pair<String, Exc
             // a second argument is optional and anything after it is ignored
             String pwdtmp = params.length > 1 ? params[1] : null;
             // http request params
-            ArrayList encodedParams = new ArrayList<>();
+            ArrayList<BasicNameValuePair> encodedParams = new ArrayList<>();
             encodedParams.add(new BasicNameValuePair(AppUtils.RequestParam.PWD.key, pwd));
             // the temporary password field is sent only when a second argument was given
             if (pwdtmp != null)
