@@ -232,16 +232,15 @@ public class CameraScanner implements SurfaceHolder.Callback {
         }
         else {
             holder.addCallback(this);
-            // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which camera preview required on older
-            // Android versions.
-            holder.setType(3);
+            // Camera preview required push buffers on older Android versions.
+            holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         beepManager.loadBeep();
     }
 
     public void requestPreview() {
         if (decodeHandler != null) {
-            decodeHandler.sendEmptyMessage(9);
+            decodeHandler.sendEmptyMessage(DecodeHandler.MSG_PREVIEW);
         }
     }
 
@@ -268,7 +267,7 @@ public class CameraScanner implements SurfaceHolder.Callback {
      */
     public void requestDecode() {
         if (decodeHandler != null) {
-            decodeHandler.sendEmptyMessage(7);
+            decodeHandler.sendEmptyMessage(DecodeHandler.MSG_DECODE);
         }
     }
 

@@ -1,6 +1,7 @@
 package ch.icare.smartpics.activities;
 
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -146,10 +147,10 @@ public class CodeLookupActivity extends SecureActivity
 
     @Override
     public void onDialogClick(String returnTag, boolean removeDialog, int returnValue) {
-        // onResult passes -1 when a confirmation is skipped, taking the same branch as -1 from the
-        // dialog.
+        // onResult passes BUTTON_POSITIVE when a confirmation is skipped, taking the same branch as
+        // the dialog's positive button.
         if ("photosneeded_fragment".equals(returnTag)) {
-            if (returnValue != -1) {
+            if (returnValue != DialogInterface.BUTTON_POSITIVE) {
                 openDecoder(true);
             } else {
                 finishWithRecord(false);
@@ -158,14 +159,14 @@ public class CodeLookupActivity extends SecureActivity
             // Always opens the decoder, whatever the returned value.
             openDecoder(true);
         } else if ("nophotosneededbypass_fragment".equals(returnTag)) {
-            if (returnValue != -1) {
+            if (returnValue != DialogInterface.BUTTON_POSITIVE) {
                 openDecoder(true);
             } else {
                 finishWithRecord(true);
             }
         } else if ("pending_fragment".equals(returnTag)) {
             Intent intent;
-            if (returnValue != -1) {
+            if (returnValue != DialogInterface.BUTTON_POSITIVE) {
                 openDecoder(true);
             } else {
                 // Returns to the products list, or opens the photo list of the existing record.
@@ -207,7 +208,7 @@ public class CodeLookupActivity extends SecureActivity
                                     .show(getSupportFragmentManager(), "nophotosneeded_fragment");
                         }
                     } else {
-                        onDialogClick("nophotosneeded_fragment", false, -1);
+                        onDialogClick("nophotosneeded_fragment", false, DialogInterface.BUTTON_POSITIVE);
                     }
                 } else {
                     if (soundPlayer != null && soundEnabled) {
@@ -227,7 +228,7 @@ public class CodeLookupActivity extends SecureActivity
                         ConfirmDialogFragment.newStringTitleDialog(code, R.string.dialog_need_msg, R.string.button_takephotos, R.string.button_cancel, true)
                                 .show(getSupportFragmentManager(), "photosneeded_fragment");
                     } else {
-                        onDialogClick("photosneeded_fragment", false, -1);
+                        onDialogClick("photosneeded_fragment", false, DialogInterface.BUTTON_POSITIVE);
                     }
                 }
             } catch (Exception e) {

@@ -585,7 +585,6 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
 
     private final class ImageSaver implements Runnable {
         final byte[] jpegData;
-        final static int STABLE_ORIENTATION = 0;
 
         public ImageSaver(byte[] jpeg) {
             jpegData = jpeg;
@@ -624,8 +623,7 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
                 }
 
                 ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-                // 0 is ExifInterface.ORIENTATION_UNDEFINED and is used when the tag is absent.
-                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, STABLE_ORIENTATION);
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                 int imageSize = 720;
                 Bitmap img = AppUtils.decodeSampledBytes(jpegData, imageSize);
                 Bitmap oriented = AppUtils.orientBitmap(img, orientation, imageSize);

@@ -92,7 +92,7 @@ public class PhotoDetailActivity extends SecureActivity implements LoaderManager
 		// Always report the page as changed so that the pages are recreated when the data changes
 		@Override
 		public int getItemPosition(Object object) {
-			return -2;
+			return POSITION_NONE;
 		}
 
 		/**

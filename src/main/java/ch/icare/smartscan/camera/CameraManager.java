@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 import android.util.Pair;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import ch.icare.smartscan.camera.open.CameraOpenerFactory;
@@ -64,21 +65,21 @@ public class CameraManager {
     public int getDisplayOrientation() {
         int degrees = 0;
         switch (displayRotation) {
-            case 1:
+            case Surface.ROTATION_90:
                 degrees = 90;
                 break;
-            case 2:
+            case Surface.ROTATION_180:
                 degrees = 180;
                 break;
-            case 3:
+            case Surface.ROTATION_270:
                 degrees = 270;
         }
 
         int displayOffset;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo);
-            if (cameraInfo.facing == 1) {
+            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 displayOffset = (360 - (cameraInfo.orientation + degrees) % 360) % 360;
             } else {
                 displayOffset = (cameraInfo.orientation - degrees + 360) % 360;
@@ -111,15 +112,15 @@ public class CameraManager {
             // Rotations 0 and 2 swap axes and flip vertically. Requested 1920x1080, preview
             // 1280x720, rect (54,656,1026,1263) gives top 36, bottom 684, left 437, right 842.
             switch (displayRotation) {
-                case 0:
-                case 2:
+                case Surface.ROTATION_0:
+                case Surface.ROTATION_180:
                     previewRect.top = cameraResolution.y - (int) ((float) (framingRect.right * cameraResolution.y) / screenResolution.y);
                     previewRect.bottom = cameraResolution.y - (int) ((float) (framingRect.left * cameraResolution.y) / screenResolution.y);
                     previewRect.left = (int) ((float) (framingRect.top * cameraResolution.x) / screenResolution.x);
                     previewRect.right = (int) ((float) (framingRect.bottom * cameraResolution.x) / screenResolution.x);
                     break;
-                case 1:
-                case 3:
+                case Surface.ROTATION_90:
+                case Surface.ROTATION_270:
                     previewRect.top = (int) ((float) (framingRect.top * cameraResolution.y) / screenResolution.y);
                     previewRect.bottom = (int) ((float) (framingRect.bottom * cameraResolution.y) / screenResolution.y);
                     previewRect.left = (int) ((float) (framingRect.left * cameraResolution.x) / screenResolution.x);
@@ -243,12 +244,12 @@ public class CameraManager {
 
             // The requested resolution is stored landscape first
             switch (displayRotation) {
-                case 0:
-                case 2:
+                case Surface.ROTATION_0:
+                case Surface.ROTATION_180:
                     isRatioInverted = false;
                     break;
-                case 1:
-                case 3:
+                case Surface.ROTATION_90:
+                case Surface.ROTATION_270:
                     isRatioInverted = true;
                     break;
                 default:

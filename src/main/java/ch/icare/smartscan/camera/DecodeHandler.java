@@ -29,8 +29,8 @@ import java.util.Map;
  * the main thread; a miss asks for the next frame.
  */
 public final class DecodeHandler extends Handler {
-    private static final int MSG_DECODE = 7;
-    private static final int MSG_PREVIEW = 9;
+    public static final int MSG_DECODE = 7;
+    public static final int MSG_PREVIEW = 9;
     private static final int MSG_FRAME = 1;
     /** Decode-mode bits and the formats they stand for. */
     private static final int[] MODE_BITS = {8192, 16384, 32768, 65536, 131072, 262144};

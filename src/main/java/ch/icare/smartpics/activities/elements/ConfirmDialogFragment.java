@@ -171,8 +171,7 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -2 is DialogInterface.BUTTON_NEGATIVE.
-        boolean isCancel = which == -2;
+        boolean isCancel = which == DialogInterface.BUTTON_NEGATIVE;
         if (this.listener != null) {
             this.listener.onDialogClick(getTag(), isCancel, which);
         }
@@ -191,10 +190,10 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
         // by hand, and the click is mapped to the same codes: -1 for OK, -2 for cancel.
         dialog.dismiss();
         boolean isCancel = false;
-        int which = -1;
+        int which = DialogInterface.BUTTON_POSITIVE;
         if (v.getId() == R.id.button_cancel) {
             isCancel =true;
-            which = -2;
+            which = DialogInterface.BUTTON_NEGATIVE;
         }
         if (this.listener != null) {
             this.listener.onDialogClick(getTag(), isCancel, which);
