@@ -98,9 +98,9 @@ public class AboutActivity extends AppCompatActivity {
     private static final class UnregisterTask extends AsyncTask<Void, Void, Boolean> {
         private Context context;
 
-        UnregisterTask(Context appContext) {
+        UnregisterTask(Context context) {
             // Receives the activity itself, which the toast uses after the request.
-            this.context = appContext;
+            this.context = context;
         }
 
         @Override

@@ -146,11 +146,11 @@ public class CodeLookupActivity extends SecureActivity
     }
 
     @Override
-    public void onDialogClick(String returnTag, boolean removeDialog, int returnValue) {
+    public void onDialogClick(String returnTag, boolean cancel, int which) {
         // onResult passes BUTTON_POSITIVE when a confirmation is skipped, taking the same branch as
         // the dialog's positive button.
         if ("photosneeded_fragment".equals(returnTag)) {
-            if (returnValue != DialogInterface.BUTTON_POSITIVE) {
+            if (which != DialogInterface.BUTTON_POSITIVE) {
                 openDecoder(true);
             } else {
                 finishWithRecord(false);
@@ -159,14 +159,14 @@ public class CodeLookupActivity extends SecureActivity
             // Always opens the decoder, whatever the returned value.
             openDecoder(true);
         } else if ("nophotosneededbypass_fragment".equals(returnTag)) {
-            if (returnValue != DialogInterface.BUTTON_POSITIVE) {
+            if (which != DialogInterface.BUTTON_POSITIVE) {
                 openDecoder(true);
             } else {
                 finishWithRecord(true);
             }
         } else if ("pending_fragment".equals(returnTag)) {
             Intent intent;
-            if (returnValue != DialogInterface.BUTTON_POSITIVE) {
+            if (which != DialogInterface.BUTTON_POSITIVE) {
                 openDecoder(true);
             } else {
                 // Returns to the products list, or opens the photo list of the existing record.

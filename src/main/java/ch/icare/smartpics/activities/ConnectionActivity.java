@@ -115,7 +115,7 @@ public class ConnectionActivity extends AppCompatActivity implements TextWatcher
     }
 
     @Override
-    public void onDialogClick(String dialogTag, boolean isChoice, int which) {
+    public void onDialogClick(String dialogTag, boolean cancel, int which) {
         // Any button on the error dialog triggers the shake.
         if (dialogTag.equals("loginerror_fragment")) {
             passwordField.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
@@ -212,25 +212,25 @@ public class ConnectionActivity extends AppCompatActivity implements TextWatcher
 
                     case CATINITUPDATE:
                         // Receive the server's update information
-                        final JSONObject timeBody = new JSONObject(result.first);
-                        if (timeBody.optBoolean(AppUtils.ServerField.RESULT.key, false)) {
+                        final JSONObject updateBody = new JSONObject(result.first);
+                        if (updateBody.optBoolean(AppUtils.ServerField.RESULT.key, false)) {
                             // Server responded ok. Continue to update process
                             AppUtils.removeFragment(this, "progress_fragment");
                             final Intent intent = new Intent(this, UpdateActivity.class);
                             // Only the update status has a default (a full update). Every other
                             // field uses getLong or getInt and throws if it is absent, which leads
                             // to the toast with no navigation.
-                            intent.putExtra(AppUtils.ServerField.UPDATESTATUS.name(), timeBody.optInt(AppUtils.ServerField.UPDATESTATUS.key, AppUtils.UpdateType.FULL.code));
+                            intent.putExtra(AppUtils.ServerField.UPDATESTATUS.name(), updateBody.optInt(AppUtils.ServerField.UPDATESTATUS.key, AppUtils.UpdateType.FULL.code));
                             // Extras are keyed by the enum name(), while the JSON uses .key, so
                             // UpdateActivity must read them by name().
-                            intent.putExtra(AppUtils.ServerField.LASTUPDATEID.name(), timeBody.getLong(AppUtils.ServerField.LASTUPDATEID.key));
-                            intent.putExtra(AppUtils.ServerField.NEXTINCUPDATEID.name(), timeBody.getLong(AppUtils.ServerField.NEXTINCUPDATEID.key));
-                            intent.putExtra(AppUtils.ServerField.FULLUPDATESIZE.name(), timeBody.getInt(AppUtils.ServerField.FULLUPDATESIZE.key));
-                            intent.putExtra(AppUtils.ServerField.TOTALINCSIZE.name(), timeBody.getInt(AppUtils.ServerField.TOTALINCSIZE.key));
-                            intent.putExtra(AppUtils.ServerField.NEXTINCUPDATESIZE.name(), timeBody.getInt(AppUtils.ServerField.NEXTINCUPDATESIZE.key));
-                            intent.putExtra(AppUtils.ServerField.FILESAMOUNT.name(), timeBody.getInt(AppUtils.ServerField.FILESAMOUNT.key));
+                            intent.putExtra(AppUtils.ServerField.LASTUPDATEID.name(), updateBody.getLong(AppUtils.ServerField.LASTUPDATEID.key));
+                            intent.putExtra(AppUtils.ServerField.NEXTINCUPDATEID.name(), updateBody.getLong(AppUtils.ServerField.NEXTINCUPDATEID.key));
+                            intent.putExtra(AppUtils.ServerField.FULLUPDATESIZE.name(), updateBody.getInt(AppUtils.ServerField.FULLUPDATESIZE.key));
+                            intent.putExtra(AppUtils.ServerField.TOTALINCSIZE.name(), updateBody.getInt(AppUtils.ServerField.TOTALINCSIZE.key));
+                            intent.putExtra(AppUtils.ServerField.NEXTINCUPDATESIZE.name(), updateBody.getInt(AppUtils.ServerField.NEXTINCUPDATESIZE.key));
+                            intent.putExtra(AppUtils.ServerField.FILESAMOUNT.name(), updateBody.getInt(AppUtils.ServerField.FILESAMOUNT.key));
                             // Falls back to 2048 when the server omits this field.
-                            intent.putExtra(AppUtils.ServerField.UPDATECELLMAXSIZE.name(), timeBody.optLong(AppUtils.ServerField.UPDATECELLMAXSIZE.key, 2048L));
+                            intent.putExtra(AppUtils.ServerField.UPDATECELLMAXSIZE.name(), updateBody.optLong(AppUtils.ServerField.UPDATECELLMAXSIZE.key, 2048L));
                             startActivity(intent);
                             finish();
                         } else {

@@ -220,11 +220,11 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
      * if a confirmation had been accepted.
      */
     @Override
-    public void onDialogClick(String fragId, boolean isPositiveChoice, int choiceLabelRes) {
+    public void onDialogClick(String fragId, boolean cancel, int which) {
         // The decoder was stopped before this dialog was shown, so it is restarted whether or not
         // the switch was accepted. Only acceptance persists ISOFFLINE.
         if ("switchoffline_fragment".equals(fragId)) {
-            if (choiceLabelRes == DialogInterface.BUTTON_POSITIVE) {
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 updateOfflineButton(true);
                 offline = true;
                 SharedPreferences.Editor pref = preferences.edit();
@@ -235,20 +235,20 @@ public class DecoderActivity extends AppCompatActivity implements OnDialogClickL
         } else if ("nophotosneeded_fragment".equals(fragId)) {
             decoder.restartDecoding(confirmNotNeeded ? 0 : 50);
         } else if ("photosneeded_fragment".equals(fragId)) {
-            if (choiceLabelRes != DialogInterface.BUTTON_POSITIVE) {
+            if (which != DialogInterface.BUTTON_POSITIVE) {
                 decoder.restartDecoding(0);
             } else {
                 finishWithResult(false);
             }
         } else if ("nophotosneededbypass_fragment".equals(fragId)) {
-            if (choiceLabelRes != DialogInterface.BUTTON_POSITIVE) {
+            if (which != DialogInterface.BUTTON_POSITIVE) {
                 decoder.resumeDecoding();
             } else {
                 // Records the code even though no photos are needed, with bypass set to YES.
                 finishWithResult(true);
             }
         } else if ("pending_fragment".equals(fragId)) {
-            if (choiceLabelRes != DialogInterface.BUTTON_POSITIVE) {
+            if (which != DialogInterface.BUTTON_POSITIVE) {
                 decoder.resumeDecoding();
             } else {
                 // The code already has a row. Either return to the product list or reopen that

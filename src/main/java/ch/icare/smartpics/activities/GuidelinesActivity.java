@@ -33,8 +33,8 @@ public class GuidelinesActivity extends SecureActivity {
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
         setContentView(R.layout.activity_guidelines);
-        WebView quidelines = (WebView) findViewById(R.id.webView_guidelines);
-        quidelines.loadDataWithBaseURL(null, getString(R.string.guidelines), "text/html", "utf-8", null);
+        WebView guidelines = (WebView) findViewById(R.id.webView_guidelines);
+        guidelines.loadDataWithBaseURL(null, getString(R.string.guidelines), "text/html", "utf-8", null);
         // The flag is cleared only when the screen opens with a row, so following scans skip this
         // screen.
         if (getIntent().getData() != null) {

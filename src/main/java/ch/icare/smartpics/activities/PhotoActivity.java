@@ -247,7 +247,7 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
         finish();
     }
 
-    private void initCamera2() {
+    private void initCamera() {
         Log.d(TAG, "initCamera()");
         // Any camera still held is released before Camera.open is called again.
         releaseCamera();
@@ -309,17 +309,17 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
     }
 
     private void showShutterEffect() {
-        final View a = findViewById(R.id.view_shutter);
-        a.setVisibility(View.VISIBLE);
+        final View shutterView = findViewById(R.id.view_shutter);
+        shutterView.setVisibility(View.VISIBLE);
         // Fades the shutter view from opaque to clear over 300 ms, then hides it.
         AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
         alphaAnimation.setDuration(300);
         alphaAnimation.setFillAfter(true);
-        a.startAnimation(alphaAnimation);
+        shutterView.startAnimation(alphaAnimation);
         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
-                a.setVisibility(View.GONE);
+                shutterView.setVisibility(View.GONE);
             }
 
             @Override
@@ -801,7 +801,7 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
         }
         if (camera != null) {
             // The camera is released on every pause so others can use it; onResume opens it again
-            // through initCamera2.
+            // through initCamera.
             camera.release();
             camera = null;
             cameraPreview.setVisibility(View.INVISIBLE);
@@ -822,7 +822,7 @@ public class PhotoActivity extends SecureActivity implements LoaderManager.Loade
     protected void onResume() {
         super.onResume();
         if (camera == null) {
-            initCamera2();
+            initCamera();
         }
         // Created here, on the main thread, so messages from the saver thread are handled on the
         // main thread.

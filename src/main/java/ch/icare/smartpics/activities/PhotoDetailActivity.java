@@ -76,7 +76,7 @@ public class PhotoDetailActivity extends SecureActivity implements LoaderManager
 			ExtendedViewPager pager = (ExtendedViewPager) container;
 			// The cast only holds while this adapter is attached to an ExtendedViewPager, as set
 			// up in onCreate.
-			pager.pageAdapter = (PhotoDetailFragment) object;
+			pager.currentFragment = (PhotoDetailFragment) object;
 		}
 
 		@Override
@@ -159,7 +159,7 @@ public class PhotoDetailActivity extends SecureActivity implements LoaderManager
 	public void onLoaderReset(Loader<Cursor> loader) {
 		// While this is null, onDialogClick deletes nothing until the next load delivers a cursor.
 		cursor = null;
-		// This is called when the last Cursor provided to h()
+		// This is called when the last Cursor provided to onLoadFinished()
 		// above is about to be closed.  We need to make sure we are no
 		// longer using it.
 	}
@@ -258,7 +258,7 @@ public class PhotoDetailActivity extends SecureActivity implements LoaderManager
 	}
 
 	@Override
-	public void onDialogClick(String tag, boolean longClick, int which) {
+	public void onDialogClick(String tag, boolean cancel, int which) {
 		// Only the positive button of the delete dialog removes anything.
 		if ("delete_dialog".equals(tag) && which == Dialog.BUTTON_POSITIVE) {
 			if (cursor != null && cursor.moveToPosition(currentPosition)) {

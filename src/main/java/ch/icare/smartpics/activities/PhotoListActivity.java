@@ -212,7 +212,7 @@ public class PhotoListActivity extends SecureActivity implements OnDialogClickLi
 	}
 
 	@Override
-	public void onDialogClick(String tag, boolean longClick, int which) {
+	public void onDialogClick(String tag, boolean cancel, int which) {
 		if (tag.equals("confirmupload_fragment") && which == Dialog.BUTTON_POSITIVE) {
 			ContentValues values = new ContentValues();
 			// The product is marked done, with its send time, before the upload service starts.

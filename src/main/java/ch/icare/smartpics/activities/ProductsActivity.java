@@ -106,7 +106,7 @@ public class ProductsActivity extends SecureActivity implements LoaderManager.Lo
 	}
 
 	@Override
-	public void onDialogClick(String tag, boolean longClick, int which) {
+	public void onDialogClick(String tag, boolean cancel, int which) {
 		// The tag is not checked. The only dialog this activity shows is "sendall_fragment".
 		if (which == Dialog.BUTTON_POSITIVE) {
 			// Queried again at confirm time, so the list reflects the photos present when the user

@@ -43,17 +43,17 @@ import org.json.JSONObject;
  */
 public class RegisterActivity extends AppCompatActivity implements TextWatcher, OnDialogClickListener, ResultCallback {
     private Button registerButton;
-    private EditText usernameField, passwordField;
+    private EditText usernameField, regKeyField;
     private boolean formValid;
     private CheckBox agreeBox;
 
     /**
-     * Sends the typed username and password to the register endpoint. onResult removes the
+     * Sends the typed username and registration key to the register endpoint. onResult removes the
      * fragment by the same "progress_fragment" tag, so the two tags must stay identical.
      */
     private void submitRegistration() {
         ProgressFragment progressFragment = ProgressFragment.newInstance(Endpoint.REGISTER, null,
-                usernameField.getText().toString(), passwordField.getText().toString());
+                usernameField.getText().toString(), regKeyField.getText().toString());
         progressFragment.show(getSupportFragmentManager(), "progress_fragment");
     }
 
@@ -78,7 +78,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher, 
      * input counts as filled.
      */
     private boolean isFormValid() {
-        return usernameField.length() > 0 && passwordField.length() > 0 && agreeBox.isChecked();
+        return usernameField.length() > 0 && regKeyField.length() > 0 && agreeBox.isChecked();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher, 
     }
 
     @Override
-    public void onDialogClick(String tag, boolean isPositive, int which) {
+    public void onDialogClick(String tag, boolean cancel, int which) {
         // do nothing
     }
 
@@ -164,7 +164,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher, 
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         // All views of the activity share one window token, so this hides the keyboard whichever
         // field has focus.
-        imm.hideSoftInputFromWindow(passwordField.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(regKeyField.getWindowToken(), 0);
         super.onBackPressed();
     }
 
@@ -174,12 +174,12 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher, 
         setContentView(R.layout.activity_register);
 
         usernameField = (EditText) findViewById(R.id.editText_username);
-        passwordField = (EditText) findViewById(R.id.editText_reg);
+        regKeyField = (EditText) findViewById(R.id.editText_reg);
         usernameField.addTextChangedListener(this);
-        passwordField.addTextChangedListener(this);
+        regKeyField.addTextChangedListener(this);
 
         // Submit on the keyboard's done action when the form is valid
-        passwordField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+        regKeyField.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {

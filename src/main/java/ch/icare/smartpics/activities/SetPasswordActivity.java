@@ -92,7 +92,7 @@ public class SetPasswordActivity extends AppCompatActivity implements TextWatche
     }
 
     @Override
-    public void onDialogClick(String tag, boolean isPositive, int which) {
+    public void onDialogClick(String tag, boolean cancel, int which) {
         // do nothing
     }
 
@@ -144,15 +144,15 @@ public class SetPasswordActivity extends AppCompatActivity implements TextWatche
                             long catUpdateId = jo.optLong(ServerField.CATLASTUPD.key, 0);
                             long currUpdateId = PreferenceManager.getDefaultSharedPreferences(SetPasswordActivity.this)
                                     .getLong(PrefKey.CURRENTUPDATEID.name(), 0);
-                            ConnectionMode online = AppUtils.getConnectionMode(this);
+                            ConnectionMode connectionMode = AppUtils.getConnectionMode(this);
                             // An update is only requested in OFFLINEWCAT mode when the ids differ.
                             // For example, a server id of 42 against a stored 41 starts
                             // CATINITUPDATE with an empty argument.
-                            if (catUpdateId != currUpdateId && online == ConnectionMode.OFFLINEWCAT) {
+                            if (catUpdateId != currUpdateId && connectionMode == ConnectionMode.OFFLINEWCAT) {
                                 // Catalog needs update
                                 progressFragment.startTask(Endpoint.CATINITUPDATE, "");
                             } else {
-                                if (online == ConnectionMode.OFFLINEWCAT) {
+                                if (connectionMode == ConnectionMode.OFFLINEWCAT) {
                                     // Show Recent Products
                                     AppUtils.removeFragment(this, "progress_fragment");
                                     // The old fragment is removed before a new one is shown under

@@ -56,10 +56,10 @@ public class StartActivity extends AppCompatActivity implements OnDialogClickLis
     private AppUtils.AppState appState;
     private FirebaseCrashlytics crashlytics;
     private boolean actionPending;
-    private boolean tryScanPending;
+    private boolean startPending;
     private Button startButton;
 
-    private static final String[] photoProjection = new String[]{
+    private static final String[] productProjection = new String[]{
             "_id",
             "code",
             "done",
@@ -97,7 +97,7 @@ public class StartActivity extends AppCompatActivity implements OnDialogClickLis
                 actionPending = true;
                 // Both buttons share request code 42, and onRequestPermissionsResult tells them
                 // apart by this flag: false resumes the try-scan path, true the start path.
-                tryScanPending = false;
+                startPending = false;
                 if (ContextCompat.checkSelfPermission(StartActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(StartActivity.this, new String[]{Manifest.permission.CAMERA}, 42);
                 } else {
@@ -111,18 +111,18 @@ public class StartActivity extends AppCompatActivity implements OnDialogClickLis
         // In outage no uploads are started; the stored state index must stay within
         // AppState.values(), so the enum order must not change.
         if (this.appState != AppUtils.AppState.OUTAGE) {
-            Intent updateIntent;
+            Intent uploadIntent;
             // Upload the done products
-            Cursor cursor = getContentResolver().query(ProductsContract.CONTENT_URI, photoProjection, "done=?", new String[]{"1"}, "sent_at ASC");
+            Cursor cursor = getContentResolver().query(ProductsContract.CONTENT_URI, productProjection, "done=?", new String[]{"1"}, "sent_at ASC");
             // The query can return null; then nothing is uploaded.
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     do {
                         // One UploadService start per done product, oldest sent_at first; the data
                         // URI is the products URI with the id appended, e.g. ".../17".
-                        updateIntent = new Intent(StartActivity.this, UploadService.class);
-                        updateIntent.setData(Uri.withAppendedPath(ProductsContract.CONTENT_URI, cursor.getString(cursor.getColumnIndex("_id"))));
-                        startService(updateIntent);
+                        uploadIntent = new Intent(StartActivity.this, UploadService.class);
+                        uploadIntent.setData(Uri.withAppendedPath(ProductsContract.CONTENT_URI, cursor.getString(cursor.getColumnIndex("_id"))));
+                        startService(uploadIntent);
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
@@ -145,7 +145,7 @@ public class StartActivity extends AppCompatActivity implements OnDialogClickLis
         if (requestCode == 42) {
             // An empty grantResults, as from an interrupted request, counts as denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (tryScanPending) {
+                if (startPending) {
                     routeByState();
                 } else {
                     openDecoder();
@@ -210,7 +210,7 @@ public class StartActivity extends AppCompatActivity implements OnDialogClickLis
             public void onSafeClick(View view) {
                 if (actionPending) return;
                 actionPending = true;
-                tryScanPending = true;
+                startPending = true;
                 // Failures are only logged to Crashlytics, and actionPending then stays set until
                 // the next resume.
                 try {
@@ -229,7 +229,7 @@ public class StartActivity extends AppCompatActivity implements OnDialogClickLis
         if (this.appState == AppUtils.AppState.OUTAGE) return;
 
         // Collect unfinished products that have no photos
-        Cursor cursor = getContentResolver().query(ProductsContract.CONTENT_URI, photoProjection, "done=?", new String[]{"0"}, null);
+        Cursor cursor = getContentResolver().query(ProductsContract.CONTENT_URI, productProjection, "done=?", new String[]{"0"}, null);
         // Collects ids of unfinished products as "id," entries for one bulk delete.
         StringBuilder toRemove = new StringBuilder();
         String product;
@@ -372,7 +372,7 @@ public class StartActivity extends AppCompatActivity implements OnDialogClickLis
     }
 
     @Override
-    public void onDialogClick(String tag, boolean okClicked, int requestCode) {
+    public void onDialogClick(String tag, boolean cancel, int which) {
     }
 
     @Override

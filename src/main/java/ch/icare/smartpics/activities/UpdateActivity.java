@@ -119,7 +119,7 @@ public class UpdateActivity extends AppCompatActivity implements OnDialogClickLi
 	};
 
 	@Override // implements OnDialogClickListener
-	public void onDialogClick(final String tag, final boolean positive,
+	public void onDialogClick(final String tag, final boolean cancel,
 							  final int buttonNum) {
 		clickPending = false;
 		// Local state is reset at once, without waiting for the service's FINISHED broadcast. If

@@ -97,7 +97,7 @@ public class TrustAllSocketFactory implements SocketFactory, LayeredSocketFactor
         int connTimeout = HttpConnectionParams.getConnectionTimeout(params);
         int soTimeout = HttpConnectionParams.getSoTimeout(params);
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
-        // Without a passed socket, a new unconnected one from e() is used. A passed socket must be
+        // Without a passed socket, a new unconnected one from createSocket() is used. A passed socket must be
         // an SSLSocket or the cast throws ClassCastException.
         SSLSocket sslSocket = (SSLSocket)((sock != null) ? sock : createSocket());
         // Binds only when a local host or a positive port is given. A negative port with a host

@@ -14,7 +14,7 @@ public class ExtendedViewPager extends ViewPager
     /**
      * public and never read inside this class
      */
-    public PhotoDetailFragment pageAdapter;
+    public PhotoDetailFragment currentFragment;
     // page listener
     private PageChangeListener pageChangeListener;
 

@@ -13,20 +13,20 @@ import ch.icare.smartpics.activities.PhotoDetailActivity;
 import com.github.chrisbanes.photoview.PhotoView;
 
 /**
- * Shows one photo. resId and tagId come from the fragment arguments.
+ * Shows one photo. Its file name and photo id come from the fragment arguments.
  */
 public class PhotoDetailFragment extends Fragment {
 
-    public String resId;
-    public String tagId;
+    public String filename;
+    public String photoId;
     private PhotoView photoView;
 
-    public static PhotoDetailFragment newInstance(String photoId, String tag) {
+    public static PhotoDetailFragment newInstance(String filename, String photoId) {
 
         PhotoDetailFragment frag = new PhotoDetailFragment();
         Bundle args = new Bundle();
-        args.putString("resId", photoId);
-        args.putString("tagId", tag);
+        args.putString("resId", filename);
+        args.putString("tagId", photoId);
         frag.setArguments(args);
         return frag;
     }
@@ -38,16 +38,16 @@ public class PhotoDetailFragment extends Fragment {
             PhotoDetailActivity activity = (PhotoDetailActivity) getActivity();
             // Image loading is left to PhotoDetailActivity. In any other host the view stays
             // empty.
-            activity.loadImage(resId, photoView);
+            activity.loadImage(filename, photoView);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without arguments, both ids stay null.
-        resId = getArguments() != null ? getArguments().getString("resId") : null;
-        tagId = getArguments() != null ? getArguments().getString("tagId") : null;
+        // Without arguments, both stay null.
+        filename = getArguments() != null ? getArguments().getString("resId") : null;
+        photoId = getArguments() != null ? getArguments().getString("tagId") : null;
     }
 
     @Override
@@ -55,8 +55,8 @@ public class PhotoDetailFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_photodetail, container, false);
         photoView = view.findViewById(R.id.extendedImageView_image);
-        // The tag joins tag and photo id with a space. Missing arguments produce "null null".
-        photoView.setTag(tagId + " " + resId);
+        // The tag joins photo id and file name with a space. Missing arguments produce "null null".
+        photoView.setTag(photoId + " " + filename);
         return view;
     }
 

@@ -39,7 +39,7 @@ public class ProductCursorAdapter extends CursorAdapter {
         ImageView caret = view.findViewById(R.id.imageView_caret);
         String pId = cursor.getString(cursor.getColumnIndex("_id"));
         boolean done = cursor.getInt(cursor.getColumnIndex("done")) != 0;
-        Cursor pl = context.getContentResolver().query(
+        Cursor photos = context.getContentResolver().query(
                 PhotosContract.CONTENT_URI,
                 new String[]{"_id", "filename"},
                 "product_id=?",
@@ -48,14 +48,14 @@ public class ProductCursorAdapter extends CursorAdapter {
         );
         int pictures = 0;
         String path = "";
-        if (pl != null) {
-            if(pl.moveToFirst()) {
+        if (photos != null) {
+            if(photos.moveToFirst()) {
                 // The thumbnail is the earliest photo by created_at with ".tmb" appended. With no
                 // photos, the path stays empty.
-                path = pl.getString(pl.getColumnIndex("filename"))+".tmb";
-                pictures = pl.getCount();
+                path = photos.getString(photos.getColumnIndex("filename"))+".tmb";
+                pictures = photos.getCount();
             }
-            pl.close();
+            photos.close();
         }
         code.setText(cursor.getString(cursor.getColumnIndex("code")));
         // Cleared first so a recycled row does not show the previous image while loading.
@@ -67,7 +67,7 @@ public class ProductCursorAdapter extends CursorAdapter {
         if(done){
             view.setEnabled(false);
             caret.setVisibility(View.INVISIBLE);
-            Cursor ol = context.getContentResolver().query(
+            Cursor sentPhotos = context.getContentResolver().query(
                     PhotosContract.CONTENT_URI,
                     new String[]{"_id", "filename"},
                     "product_id=? AND sent=?",
@@ -76,10 +76,10 @@ public class ProductCursorAdapter extends CursorAdapter {
             );
             String progress = context.getString(
                     R.string.progress,
-                    (ol.getCount() < pictures) ? ol.getCount() + 1 : pictures,
+                    (sentPhotos.getCount() < pictures) ? sentPhotos.getCount() + 1 : pictures,
                     pictures);
             msg.setText(progress);
-            ol.close();
+            sentPhotos.close();
         } else {
             view.setEnabled(true);
             caret.setVisibility(View.VISIBLE);

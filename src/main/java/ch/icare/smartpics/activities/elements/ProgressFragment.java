@@ -157,7 +157,7 @@ public class ProgressFragment extends DialogFragment implements ResultCallback, 
 
     @Override
     public void onResult(Pair<String, Exception> payload) {
-        // Results arriving after y0 has cleared the listener are dropped.
+        // Results arriving after onDetach has cleared the listener are dropped.
         if (listener != null) {
             listener.onResult(payload);
         }
