@@ -3,6 +3,6 @@ package ch.icare.smartscan;
 /**
  * Called when opening the camera fails.
  */
-public abstract interface ErrorListener {
-    public abstract void onError();
+public interface ErrorListener {
+    void onError();
 }

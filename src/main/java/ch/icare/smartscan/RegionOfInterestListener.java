@@ -5,6 +5,6 @@ import android.graphics.Rect;
 /**
  * Receives the framing rectangle whenever the scanner sets or derives it.
  */
-public abstract interface RegionOfInterestListener {
-    public abstract void setRegionOfInterest(Rect rect);
+public interface RegionOfInterestListener {
+    void setRegionOfInterest(Rect rect);
 }

@@ -5,6 +5,6 @@ import android.graphics.Rect;
 /**
  * Receives the framing rectangle after each camera initialization.
  */
-public abstract interface ScanRegionListener {
-    public abstract void onScanRegion(Rect rect);
+public interface ScanRegionListener {
+    void onScanRegion(Rect rect);
 }

@@ -2,8 +2,8 @@ package ch.icare.smartscan.camera;
 
 import android.hardware.Camera;
 
-import ch.icare.smartscan.camera.common.executor.FocusModeFactory;
-import ch.icare.smartscan.camera.common.executor.FocusModeSelector;
+import ch.icare.smartscan.camera.common.executor.AsyncTaskRunner;
+import ch.icare.smartscan.camera.common.executor.AsyncTaskRunnerFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -19,11 +19,11 @@ final class AutoFocusManager implements Camera.AutoFocusCallback {
     private final Camera camera;
     private AutoFocusTask autoFocusTask;
     boolean active;
-    private final FocusModeSelector taskRunner;
+    private final AsyncTaskRunner taskRunner;
 
     AutoFocusManager(Camera camera) {
         this.camera = camera;
-        taskRunner = new FocusModeFactory().build();
+        taskRunner = new AsyncTaskRunnerFactory().build();
         String currentFocusMode = camera.getParameters().getFocusMode();
         this.useAutoFocus = FOCUS_MODES.contains(currentFocusMode);
         start();

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 /**
  * Runs the autofocus tasks in parallel with the app's other tasks.
  */
-public class FocusModeSelector {
+public class AsyncTaskRunner {
 
     public void execute(AsyncTask<Object, Object, Object> task) {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -3,9 +3,9 @@ package ch.icare.smartscan.camera.common.executor;
 /**
  * Builds the autofocus task runner.
  */
-public class FocusModeFactory {
+public class AsyncTaskRunnerFactory {
 
-    public FocusModeSelector build() {
-        return new FocusModeSelector();
+    public AsyncTaskRunner build() {
+        return new AsyncTaskRunner();
     }
 }
