@@ -5,10 +5,9 @@ import android.hardware.Camera;
 import java.util.Comparator;
 
 /**
- * Raw Comparator that casts to Camera.Size; other element types throw ClassCastException. The
- * constructor argument is unused.
+ * Orders camera sizes. The constructor argument is unused.
  */
-class PreviewSizeComparator implements Comparator {
+class PreviewSizeComparator implements Comparator<Camera.Size> {
     PreviewSizeComparator(CameraConfigurationManager cameraConfigurationManager) {
     }
 
@@ -30,8 +29,8 @@ class PreviewSizeComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object arg1, Object arg2) {
-        return compareSizes((Camera.Size) arg1, (Camera.Size) arg2);
+    public int compare(Camera.Size arg1, Camera.Size arg2) {
+        return compareSizes(arg1, arg2);
     }
 
 }

@@ -3,11 +3,11 @@ package ch.icare.smartpics.activities.elements;
 import android.util.Pair;
 
 /**
- * onResult pairs an input with its exception. onFinished ends the run.
+ * onResult pairs a response with its exception. onFinished ends the run.
  */
 public interface ResultCallback {
     /**
-     * @param result Pair of (input,exception)
+     * @param result Pair of (response,exception)
      */
     void onResult(Pair<String, Exception> result);
 

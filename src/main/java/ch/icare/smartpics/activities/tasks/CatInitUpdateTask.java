@@ -44,9 +44,9 @@ public class CatInitUpdateTask extends AsyncTask<Void, Void, Pair<String, Except
         Context context = contextRef.get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // when no update id has been stored yet, 0 is sent
-        Long curUpdateId = prefs.getLong(AppUtils.PrefKey.CURRENTUPDATEID.name(), 0);
+        long curUpdateId = prefs.getLong(AppUtils.PrefKey.CURRENTUPDATEID.name(), 0);
         // http request params
-        ArrayList encodedParams = new ArrayList<>();
+        ArrayList<BasicNameValuePair> encodedParams = new ArrayList<>();
         // the long is sent as its decimal text, e.g. 42 becomes "42"
         encodedParams.add(new BasicNameValuePair(AppUtils.RequestParam.CAT_CURRENTUPDATEID.key, curUpdateId + ""));
         HttpClient httpClient = AppUtils.createHttpClient();

@@ -50,7 +50,7 @@ public class ResetPasswordTask extends AsyncTask<Void, Integer, Pair<String, Exc
         JSONObject jobj = new JSONObject(result.first);
         // getBoolean throws JSONException when the field is missing or not a boolean;
         // doInBackground catches it and returns it as the error, even though the body was read
-        Boolean isSuccess = jobj.getBoolean(AppUtils.ServerField.RESULT.key);
+        boolean isSuccess = jobj.getBoolean(AppUtils.ServerField.RESULT.key);
         if (isSuccess)
         {
             // the fragment must still be reachable here, because this runs on the background
